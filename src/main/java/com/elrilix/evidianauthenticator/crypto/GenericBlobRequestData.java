@@ -1,0 +1,130 @@
+package com.elrilix.evidianauthenticator.crypto;
+
+import com.elrilix.evidianauthenticator.exception.GenericErrorException;
+import com.elrilix.evidianauthenticator.exception.RequestException;
+import com.elrilix.evidianauthenticator.manager.ModelManager;
+
+public abstract class GenericBlobRequestData 
+{
+
+	protected int mRequestType;
+	protected Blob mBlobData;
+	protected boolean mIsResponseData = false;
+    protected int mGlobalVersion = 1;
+    int mDataVersion = 1;
+	
+	public GenericBlobRequestData(int requestType) 
+	{
+		mRequestType = requestType;
+	}
+	
+	public GenericBlobRequestData() 
+	{
+	}
+	
+	static public GenericBlobRequestData createRequestDataFromBlob(Blob requestData) throws RequestException
+	{
+		GenericBlobRequestData data = null;
+		int category = 0;
+		requestData.reinitOffset();
+        try 
+        {
+            requestData.readWORD();
+            requestData.readWORD();
+            category = requestData.readDWORD();
+        }        
+        catch (BlobException e) 
+        {
+        	// invalid blob condition 
+            throw new RequestException(-2130624506);
+        }
+        //build an instance of the GenericBlobRequestData
+        if ((category & 0xffff0000) == 0x00030000)
+        {
+        	data = new UserAuthGenericBlobRequestData(category);
+        }
+    	else
+    	{
+    		throw new RequestException(-2130624506);
+    	}
+
+        // decode category specific code.
+		data.attachData(requestData);
+		
+		return data;
+	}
+
+	public abstract int getRequestCode();
+	public abstract void executeClientSideRequest(ModelManager modelManager) throws RequestException, GenericErrorException;
+	
+	public UserAuthGenericBlobRequestData getUserAuthGenericBlobRequestData()
+	{
+		return null;
+	}
+	
+	public void setIsResponseData(boolean isResponseData)
+	{
+		mIsResponseData = isResponseData;
+	}
+	
+	public boolean IsResponseData() 
+	{
+		return mIsResponseData;
+	}
+
+	public void attachData(Blob data) 
+	{
+		if (mBlobData == null)
+		{
+			mBlobData = new Blob();
+		} 
+		mBlobData.attachBytes(data.detachBytes());
+		
+		if ( mBlobData.isEmpty() == true )
+			return;        
+		
+		try 
+        {
+            readBlob();
+        } 
+        catch (BlobException e) 
+        {
+	        e.printStackTrace();
+        }
+	}
+	
+	public Blob detachData()
+	{
+		return new Blob(mBlobData.detachBytes());
+	}
+	
+	public Blob getData()
+	{
+		return mBlobData;
+	}
+	
+	
+	public void writeBlob() throws BlobException 
+    {
+		GenericBlobRequestData data = this;
+        mBlobData.reinitOffset();
+        data.mBlobData.writeWORD(mGlobalVersion); // WTYPE
+        data.mBlobData.writeWORD(mDataVersion); // WVERSION
+        data.mBlobData.writeDWORD(data.mRequestType); // DWCATEGORY
+    }
+    
+    public void readBlob() throws BlobException 
+    {
+    	GenericBlobRequestData data = this;
+        data.mBlobData.reinitOffset();
+        data.mGlobalVersion = data.mBlobData.readWORD(); // WTYPE
+        data.mDataVersion = data.mBlobData.readWORD(); // WVERSION
+        data.mRequestType = data.mBlobData.readDWORD(); // DWREQUEST
+	}
+
+	protected int getNeededBlobLen() 
+    {
+        return 8;
+    }
+
+}
