@@ -17,7 +17,7 @@ unpack() {  # unpack <aar dir> <classes dir>
     [ -e "$aar" ] || continue
     dir=${aar%.aar}
     rm -rf "$dir" && mkdir -p "$dir"
-    unzip -q -o "$aar" -d "$dir"
+    unzip -qq -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$2"
     done

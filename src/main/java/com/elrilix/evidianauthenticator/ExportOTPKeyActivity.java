@@ -440,11 +440,9 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
             if (exportKey != null) {
                 String encPwdB64 = null;
                 try {
-                    encPwdB64 = CryptoManager.encryptSSOPwd(exportKey, plainData);
-
-                    // The result of encryptSSOPwd is Base64-encoded once more as a whole. NO_WRAP
-                    // keeps the shared text on a single line.
-                    byte[] data = encPwdB64.getBytes();
+                    // The encrypted Blob's bytes are Base64-encoded once, as the import decodes
+                    // them. NO_WRAP keeps the shared text on a single line.
+                    byte[] data = CryptoManager.encryptSSOPwd(exportKey, plainData).getBytes();
                     encPwdB64 = new String(android.util.Base64.encode(data, Base64.NO_WRAP), "UTF-8");
 
                     returnval = encPwdB64;
