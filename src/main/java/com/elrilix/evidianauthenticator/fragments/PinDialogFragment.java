@@ -637,7 +637,6 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
             if (!pinone.equals(pintwo)) {
                 // wrong pin
                 vibratePhone();
-                return false;
             }
             return checkAskCreateMasterPin();
         }
@@ -885,13 +884,14 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
                         authenticatorContext.getSettingsSaved().setBadPinTries(0, context);
                     }
                 } else {
+                    // deleteInput resets the error, so it runs before the message is set
+                    deleteInput();
                     kdb_input.setError(getString(R.string.error_wrong_pin));
                     // store BAD Pin
                     int ntry = authenticatorContext.getSettingsSaved().getBadPinTries();
                     authenticatorContext.getSettingsSaved().setBadPinTries(ntry + 1, context);
                     authenticatorContext.getSettingsSaved().setLastBadPin(System.currentTimeMillis(), context);
                     vibratePhone();
-                    deleteInput();
                     return false;
                 }
             } catch (Exception e) {
@@ -935,9 +935,9 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
         } else {
             // check if pin are same ?
             if (!pinone.equals(pintwo)) {
+                deleteInput();
                 kdb_input.setError(getString(R.string.error_pin_donotmatch));
                 ok = false;
-                deleteInput();
             } else {
                 try {
                     authenticatorContext.setNewMasterPin(CryptoManager.getSHA256FromString(pinone));

@@ -1,0 +1,53 @@
+package com.elrilix.evidianauthenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.elrilix.evidianauthenticator.fragments.PinDialogFragment;
+
+import org.junit.Test;
+
+public class LaunchTest extends AppDriver {
+
+    @Test
+    public void firstLaunchShowsTheSlidesThenCreatesTheMasterPin() {
+        Activity welcome = launch();
+        assertTrue(welcome instanceof WelcomeActivity);
+        assertEquals(1, shadowOf(welcome.getApplication()).getBroadcastIntents().size());
+
+        ViewPager pager = welcome.findViewById(R.id.view_pager);
+        Button next = welcome.findViewById(R.id.btn_next);
+        LinearLayout dots = welcome.findViewById(R.id.layoutDots);
+        next.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        int active = welcome.getResources().getIntArray(R.array.array_dot_active)[1];
+        assertEquals(active, ((TextView) dots.getChildAt(1)).getCurrentTextColor());
+        next.performClick();
+        assertEquals(welcome.getString(R.string.start), next.getText().toString());
+        assertEquals(View.GONE, welcome.findViewById(R.id.btn_skip).getVisibility());
+        next.performClick();
+
+        Activity main = follow(welcome);
+        assertTrue(main instanceof AuthenticatorActivity);
+        PinDialogFragment pin = pinDialog(main);
+        enterPin(pin, "12");
+        TextView input = pin.getDialog().findViewById(R.id.kdb_input);
+        assertEquals(main.getString(R.string.error_pin_length), String.valueOf(input.getError()));
+        enterPin(pin, "1234");
+        enterPin(pin, "4321");
+        assertEquals(main.getString(R.string.error_pin_donotmatch), String.valueOf(input.getError()));
+        enterPin(pin, "1234");
+        assertNull(pinDialog(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_start_account).getVisibility());
+    }
+}
