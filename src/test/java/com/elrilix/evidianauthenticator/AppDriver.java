@@ -96,4 +96,14 @@ public abstract class AppDriver {
 
     private static final int[] KEYS = {R.id.kbd_0, R.id.kbd_1, R.id.kbd_2, R.id.kbd_3, R.id.kbd_4,
             R.id.kbd_5, R.id.kbd_6, R.id.kbd_7, R.id.kbd_8, R.id.kbd_9};
+
+    /** First launch as a user goes through it: Skip on the welcome, master PIN "1234" twice. */
+    protected AuthenticatorActivity firstLaunch() {
+        Activity welcome = launch();
+        welcome.findViewById(R.id.btn_skip).performClick();
+        AuthenticatorActivity main = (AuthenticatorActivity) follow(welcome);
+        enterPin(pinDialog(main), "1234");
+        enterPin(pinDialog(main), "1234");
+        return main;
+    }
 }

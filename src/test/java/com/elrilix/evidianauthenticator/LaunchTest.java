@@ -16,7 +16,13 @@ import android.widget.TextView;
 import com.elrilix.evidianauthenticator.fragments.PinDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
+/** The app's own classes are instrumented so that its clock is the host's, which the tests move on. */
+@Config(instrumentedPackages = "com.elrilix.evidianauthenticator")
 public class LaunchTest extends AppDriver {
 
     @Test
@@ -46,6 +52,31 @@ public class LaunchTest extends AppDriver {
         enterPin(pin, "1234");
         enterPin(pin, "4321");
         assertEquals(main.getString(R.string.error_pin_donotmatch), String.valueOf(input.getError()));
+        enterPin(pin, "1234");
+        assertNull(pinDialog(main));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_start_account).getVisibility());
+    }
+
+    @Test
+    public void laterLaunchAsksThePinAndWaitsAfterRepeatedWrongOnes() throws Exception {
+        firstLaunch().finish();
+        clearSingletons();
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+
+        Activity main = launch();
+        assertTrue(main instanceof AuthenticatorActivity);
+        PinDialogFragment pin = pinDialog(main);
+        TextView input = pin.getDialog().findViewById(R.id.kdb_input);
+        TextView message = pin.getDialog().findViewById(R.id.message);
+        assertEquals(main.getString(R.string.pin_required), message.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            enterPin(pin, "9999");
+            assertEquals(main.getString(R.string.error_wrong_pin), String.valueOf(input.getError()));
+        }
+        enterPin(pin, "1234");
+        String wait = main.getString(R.string.error_try_again_delay);
+        assertTrue(message.getText().toString().startsWith(wait.substring(0, wait.indexOf("%s"))));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         enterPin(pin, "1234");
         assertNull(pinDialog(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_start_account).getVisibility());
