@@ -106,4 +106,15 @@ public abstract class AppDriver {
         enterPin(pinDialog(main), "1234");
         return main;
     }
+
+    /** The texts a view shows, joined by new lines. */
+    protected static String texts(android.view.View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
 }
