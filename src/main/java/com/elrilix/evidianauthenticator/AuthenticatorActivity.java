@@ -1057,7 +1057,7 @@ public class AuthenticatorActivity extends AppCompatActivity
     }
 
     public void SwitchToAccountFragmentAndRefresh(){
-        mFragment = FragmentAccounts.newInstance(1);
+        mFragment = mFragmentAccounts = FragmentAccounts.newInstance(1);
         getSupportFragmentManager().beginTransaction().replace(R.id.recycler_view_container,mFragment).commit();
         mToolbar.setSubtitle(this.getResources().getString(R.string.menu_account));
         mNavigationView.setCheckedItem(R.id.nav_account);
@@ -1506,6 +1506,7 @@ public class AuthenticatorActivity extends AppCompatActivity
 				&& event.getRepeatCount() == 0) {
             if(DEBUG)Log.d("AUTHAPP", "onKeyDown Called");
 			onBackPressed();
+			return true;
 		}
         return super.onKeyDown(keyCode, event);
 	}
@@ -1571,9 +1572,7 @@ public class AuthenticatorActivity extends AppCompatActivity
 
     public void startDetailViewOnAccount(int position, View view) {
 
-        // Adapter positions are one ahead of the account list. Position 1 maps to the first
-        // account.
-        Account account = (Account) DatabaseService.getInstance().getAllAccounts().get(position-1);
+        Account account = ((AccountSubItem) mAdapter.getItem(position)).getAccount();
 
 
         // Only account types 3 and 5 open the OTP key screen. Other types do nothing.

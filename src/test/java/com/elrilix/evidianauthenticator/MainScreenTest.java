@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.CharacterStyle;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -185,5 +186,62 @@ public class MainScreenTest extends AppDriver {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(shown + 1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void afterAnEnrolmentTheNewAccountListTakesTheFilters() {
+        AuthenticatorActivity main = withAccounts();
+        main.getDialogDismissHandler().sendEmptyMessage(14);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_filter_account_push));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, rows(main).size());
+    }
+
+    @Test
+    public void tappingAFoundRowOpensItsOwnAccount() {
+        AuthenticatorActivity main = withAccounts();
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bob", false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        rows(main).get(0).performClick();
+        long id = shadowOf(main).getNextStartedActivity().getLongExtra("AUTHENTICATOR.EXTRA_OTPAUTH_ACCOUNTID", -1);
+        assertEquals("bob", main.getModelManager().getAccountByID(id).accountName);
+    }
+
+    @Test
+    public void notificationRowsOpenTheirLinkAndAreSwipedAwayOneByOne() {
+        com.elrilix.evidianauthenticator.manager.ModelManager model = new com.elrilix.evidianauthenticator.manager.ModelManager(context);
+        for (int i = 0; i < 2; i++) {
+            Event event = new Event();
+            event.type = 2;
+            event.msg = "Notice " + i;
+            event.actionurl = "https://portal.example/n" + i;
+            model.insertEvent(event);
+        }
+        AuthenticatorActivity main = firstLaunch();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View second = rows(main).get(1);
+        String url = ((TextView) second.findViewById(R.id.event_notif_url)).getText().toString();
+        second.findViewById(R.id.open_notif_url).performClick();
+        assertEquals(url, shadowOf(main).getNextStartedActivity().getDataString());
+
+        swipeAway(main, second);
+        java.util.List<View> rows = rows(main);
+        assertEquals(1, rows.size());
+        assertTrue(!url.equals(((TextView) rows.get(0).findViewById(R.id.event_notif_url)).getText().toString()));
+    }
+
+    @Test
+    public void backClosesTheOpenSearchOnly() {
+        AuthenticatorActivity main = firstLaunch();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
+        ShadowLooper.idleMainLooper();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!main.isFinishing());
     }
 }

@@ -47,6 +47,10 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
         oathIssuerIcons = OathIssuerIcons.getInstance();
     }
 
+    public Account getAccount() {
+        return account;
+    }
+
     public AccountSubItem(String id, Account inputaccount) {
         super(id);
         oathIssuerIcons = OathIssuerIcons.getInstance();

@@ -166,7 +166,7 @@ public class DatabaseService {
         //For each allevents we create new subitem and add them to section newExpandableEventSectionItem
         //but we only show new createdSubItem on screen
         for (int i = 0; i < onepageEvents.size(); i++) {
-            EventSubItem sectionItem = createEventSubItem(onepageEvents.get(i), 0, m_fragment, false);
+            EventSubItem sectionItem = createEventSubItem(onepageEvents.get(i), startposition + i, m_fragment, false);
             // This requires a header already built by one of the create…EventSections methods,
             // since new sub-items are appended to the existing header.
             expandableEventItem.addSubItem(sectionItem);
@@ -249,17 +249,17 @@ public class DatabaseService {
         boolean isfirst = true;
         // Add one subItem per event
         for (int i = 0; i < onepageevents.size(); i++) {
-            EventSubItem subItem = createEventSubItem(onepageevents.get(i), section, m_fragment, isfirst);
+            EventSubItem subItem = createEventSubItem(onepageevents.get(i), i, m_fragment, isfirst);
             expandableEventItem.addSubItem(subItem);
             isfirst = false;
         }
         return expandableEventItem;
     }
 
-    private EventSubItem createEventSubItem(Event e, int section, FragmentEvents m_fragment, boolean isfirst) {
+    private EventSubItem createEventSubItem(Event e, int index, FragmentEvents m_fragment, boolean isfirst) {
 
-        // The id joins the header id and the section, so for section 0 it reads "EH0-SB0".
-        EventSubItem subItem = new EventSubItem(expandableEventItem.getId() + "-SB" + section, e);
+        // The id joins the header id and the event's index in the loaded list, as for accounts.
+        EventSubItem subItem = new EventSubItem(expandableEventItem.getId() + "-SB" + index, e);
         // For type 1 the title depends on authtype. An authtype not listed here leaves the title
         // unset. All other types use notiftype instead.
         if (e.type == 1) {

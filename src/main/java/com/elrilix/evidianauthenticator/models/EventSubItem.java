@@ -618,7 +618,7 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
             view_notif_url = (LinearLayout) view.findViewById(R.id.view_notif_url);
             event_notif_url = (TextView) view.findViewById(R.id.event_notif_url);
             open_notif_url = (ImageView) view.findViewById(R.id.open_notif_url);
-
+            open_notif_url.setOnClickListener(this);
 
         }
 
