@@ -256,7 +256,8 @@ public class AddOTPKeyActivity extends AppCompatActivity
 
 	/**
 	 * Copies only non-empty values into the form, so missing parts of an incoming account leave
-	 * those fields for the user to fill. The account is kept so edit mode updates the same object.
+	 * those fields for the user to fill. The account is kept so OK saves the same object, with the
+	 * parts the form does not show (an otpauth counter and digits).
 	 */
 	private void updateField(Account account)
 	{
@@ -414,7 +415,7 @@ public class AddOTPKeyActivity extends AppCompatActivity
 
 				if( mode==NEW_KEY )
 				{
-					createOrEditKey(null);
+					createOrEditKey(incommingAccount);
 				}
 				else if( mode==EDIT_KEY )
 				{

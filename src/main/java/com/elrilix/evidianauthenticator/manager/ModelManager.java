@@ -13,6 +13,7 @@ import com.elrilix.evidianauthenticator.models.db.DataSource;
 import com.elrilix.evidianauthenticator.models.db.EncryptedKey;
 import com.elrilix.evidianauthenticator.models.db.Event;
 import com.elrilix.evidianauthenticator.models.db.PushMsg;
+import com.elrilix.evidianauthenticator.utils.MainUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -280,7 +281,7 @@ public class ModelManager {
 		}
 
 		String filter = "(userid=" + DatabaseUtils.sqlEscapeString(user);
-		filter += " AND issuer=" + DatabaseUtils.sqlEscapeString(String.valueOf(issuer));
+		filter += " AND issuer=" + DatabaseUtils.sqlEscapeString(MainUtil.JsonEscape(String.valueOf(issuer)));
 		filter += " )";
 
 		Resources res = null;
