@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
 import com.elrilix.evidianauthenticator.fragments.PinDialogFragment;
+import com.elrilix.evidianauthenticator.manager.ModelManager;
 import com.elrilix.evidianauthenticator.models.DatabaseService;
+import com.elrilix.evidianauthenticator.models.db.Account;
 import com.elrilix.evidianauthenticator.oath.OathIssuerIcons;
 
 import org.junit.Before;
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 
 /**
  * Runs the app as its host would for the job tests: launches activities from their intents,
@@ -96,4 +101,46 @@ public abstract class AppDriver {
 
     private static final int[] KEYS = {R.id.kbd_0, R.id.kbd_1, R.id.kbd_2, R.id.kbd_3, R.id.kbd_4,
             R.id.kbd_5, R.id.kbd_6, R.id.kbd_7, R.id.kbd_8, R.id.kbd_9};
+
+    /** Starts the app past the slides, creates the master PIN "1234" and returns the main screen. */
+    protected AuthenticatorActivity unlockedMain() {
+        context.getSharedPreferences("AuthenticatorActivity", Context.MODE_PRIVATE).edit().putBoolean("firstTime", false).commit();
+        Activity main = launch();
+        PinDialogFragment pin = pinDialog(main);
+        enterPin(pin, "1234");
+        enterPin(pin, "1234");
+        return (AuthenticatorActivity) main;
+    }
+
+    /** Hands the finished activity's result to the one that started it, as the host does. */
+    protected void returnTo(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle(200);
+    }
+
+    /** Runs the main looper for the given time (the list loads after 80 ms, the TOTP task ticks). */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Stores an OTP account (type 5 TOTP, 3 HOTP) with the key JBSWY3DPEHPK3PXP. */
+    protected void insertOtp(long type, String issuer, String user, long counter) {
+        Account account = new Account();
+        account.type = type;
+        account.issuer = account.serverName = issuer;
+        account.accountName = account.mUserID = user;
+        account.secret = "JBSWY3DPEHPK3PXP";
+        account.counter = counter;
+        ModelManager db = new ModelManager(context);
+        db.insertAccount(account);
+        db.close();
+    }
+
+    /** The stored accounts, newest first. */
+    protected List<Account> accounts() {
+        ModelManager db = new ModelManager(context);
+        List<Account> accounts = db.getAllAccounts(null);
+        db.close();
+        return accounts;
+    }
 }
