@@ -1,0 +1,57 @@
+package com.elrilix.evidianauthenticator;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elrilix.evidianauthenticator.manager.ModelManager;
+import com.elrilix.evidianauthenticator.models.db.Account;
+import com.elrilix.evidianauthenticator.models.db.PushMsg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Rows written through ModelManager/DataSource are read back as they were written. */
+@RunWith(RobolectricTestRunner.class)
+public class ModelManagerTest {
+
+    private final ModelManager db = new ModelManager(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void accountWithSpecialCharactersComesBackIdentical() {
+        Account account = new Account();
+        account.type = 5;
+        account.comment = "say \"hi\" & it's a\\b\nsecond line &#38;";
+        account.issuer = account.serverName = "DOMAIN\\user";
+        account.accountName = account.mUserID = "O'Neil & Co";
+        account.secret = "JBSWY3DPEHPK3PXP";
+        long id = db.insertAccount(account).id;
+
+        Account read = db.getAccountByID(id);
+        assertEquals(account.comment, read.comment);
+        assertEquals(account.issuer, read.issuer);
+        assertEquals(account.serverName, read.serverName);
+        assertEquals(account.accountName, read.accountName);
+        assertEquals(account.mUserID, read.mUserID);
+        assertEquals(account.secret, read.secret);
+    }
+
+    @Test
+    public void pushMessageComesBackIdentical() {
+        PushMsg msg = new PushMsg();
+        msg.msg = "Allow \"login\" from C:\\temp & more?\nyes";
+        msg.title = "L'accès";
+        msg.token = "tok/+=";
+        msg.imgurl = "https://img.example/a?b=1&c=2";
+        msg.authid = "auth-1";
+        msg.type = PushMsg.MSGNOTIF;
+        db.insertPushMsg(msg, null);
+
+        PushMsg read = db.getPushMsgByToken(null, "tok/+=");
+        assertEquals(msg.msg, read.msg);
+        assertEquals(msg.title, read.title);
+        assertEquals(msg.imgurl, read.imgurl);
+        assertEquals(msg.authid, read.authid);
+        assertEquals(msg.type, read.type);
+    }
+}
