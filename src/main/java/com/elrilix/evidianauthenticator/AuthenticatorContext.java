@@ -43,6 +43,8 @@ import com.elrilix.evidianauthenticator.models.Storage;
 import com.elrilix.evidianauthenticator.net.RESTClient;
 import com.elrilix.evidianauthenticator.utils.SecurityUtil;
 
+import org.bouncycastle.util.encoders.DecoderException;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -380,7 +382,7 @@ public class AuthenticatorContext
 					{
 						data = CommonTools.base64decode(blobString);
 					}
-					catch (IllegalArgumentException e)
+					catch (IllegalArgumentException | DecoderException e)
 					{
 						throw new InvalidCodeException("Content is not a valid Base64 string");
 					}

@@ -96,4 +96,54 @@ public abstract class AppDriver {
 
     private static final int[] KEYS = {R.id.kbd_0, R.id.kbd_1, R.id.kbd_2, R.id.kbd_3, R.id.kbd_4,
             R.id.kbd_5, R.id.kbd_6, R.id.kbd_7, R.id.kbd_8, R.id.kbd_9};
+
+    /** Skips the slides of the first launch and creates the master PIN 1234; returns the accounts screen. */
+    protected AuthenticatorActivity firstLaunch() {
+        Activity welcome = launch();
+        welcome.findViewById(R.id.btn_skip).performClick();
+        AuthenticatorActivity main = (AuthenticatorActivity) follow(welcome);
+        enterPin(pinDialog(main), "1234");
+        enterPin(pinDialog(main), "1234");
+        return main;
+    }
+
+    /** Lets time pass on the main looper until the condition holds; network answers arrive from other threads. */
+    protected void await(String what, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The arguments (title, message, message2) of the newest message dialog, or null. */
+    protected android.os.Bundle dialog(Activity activity) {
+        android.app.Fragment f = activity.getFragmentManager().findFragmentByTag(MessageDialogFragment.TAG);
+        return f instanceof MessageDialogFragment && f.isAdded() ? f.getArguments() : null;
+    }
+
+    /** Whether a shown view of the activity has a text that contains the given one. */
+    protected boolean shows(Activity activity, String text) {
+        ShadowLooper.idleMainLooper();
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (!view.isShown())
+            return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
 }

@@ -270,7 +270,7 @@ public class Event extends ListItem {
 		// The literal text "null" counts as a missing key. A date that fails to parse becomes the
 		// time of parsing rather than an error.
 		if (epochTime!=null && !epochTime.equals("null")) {
-			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
@@ -286,7 +286,7 @@ public class Event extends ListItem {
 			epochTime = jsonEvent.getString("enddate");
 		}catch (JSONException jse) {};
 		if (epochTime!=null && !epochTime.equals("null")) {
-			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {

@@ -1,0 +1,70 @@
+package com.elrilix.evidianauthenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+import authserver.AuthServer;
+
+public class QrEntryTest extends ServerDriver {
+
+    @Test
+    public void scannedEnrolmentCodeShowsTheConfirmationCode() {
+        AuthenticatorActivity main = firstLaunch();
+        AuthServer.QrCode code = server.createQrEnrolment("carol", "Carol", 1);
+        scan(main, code.scans()[0]);
+        assertEquals("carol", dialog(main).getString("message"));
+        assertTrue(server.checkQrEnrolCode(code.id, dialog(main).getString("message2")));
+    }
+
+    @Test
+    public void scannedLoginCodeShowsTheOtp() {
+        AuthenticatorActivity main = firstLaunch();
+        AuthServer.QrCode enrol = server.createQrEnrolment("dave", "Dave", 1);
+        scan(main, enrol.scans()[0]);
+        assertTrue(server.checkQrEnrolCode(enrol.id, dialog(main).getString("message2")));
+        pressOk(main);
+        AuthServer.QrCode login = server.createQrLogin(enrol.enrolment.authid, 1);
+        scan(main, login.scans()[0]);
+        assertTrue(server.checkQrLoginOtp(login.id, dialog(main).getString("message2")));
+    }
+
+    @Test
+    public void twoPartCodeAsksToScanTheNext() {
+        AuthenticatorActivity main = firstLaunch();
+        AuthServer.QrCode code = server.createQrEnrolment("erin", "Erin", 2);
+        scan(main, code.scans()[0]);
+        assertEquals(main.getString(R.string.msg_scan_next), dialog(main).getString("message"));
+        pressOk(main);
+        assertEquals(ScanCaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        scan(main, code.scans()[1]);
+        assertTrue(server.checkQrEnrolCode(code.id, dialog(main).getString("message2")));
+    }
+
+    @Test
+    public void rqrLinkWithOnePart() {
+        firstLaunch();
+        AuthServer.QrCode code = server.createQrEnrolment("frank", "Frank", 1);
+        Activity main = open(code.link());
+        assertTrue(server.checkQrEnrolCode(code.id, dialog(main).getString("message2")));
+    }
+
+    @Test
+    public void rqrLinkWithTwoParts() {
+        firstLaunch();
+        AuthServer.QrCode code = server.createQrEnrolment("grace", "Grace", 2);
+        Activity main = open(code.link());
+        assertTrue(server.checkQrEnrolCode(code.id, dialog(main).getString("message2")));
+    }
+
+    @Test
+    public void codeThatIsNotBase64ShowsTheError() {
+        AuthenticatorActivity main = firstLaunch();
+        scan(main, "http://www.vendor.example/iam/qrentry?not*base64*at*all");
+        assertEquals(main.getString(R.string.error_code_not_supported), dialog(main).getString("message"));
+    }
+}
