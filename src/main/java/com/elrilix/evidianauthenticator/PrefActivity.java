@@ -1095,7 +1095,7 @@ public class PrefActivity extends AppCompatActivity  {
                         // warn that only one tag is recorded
                         didplayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_one),0);
 
-                    editNFCTag(NFCrecords.size()-1);
+                    editNFCTag(NFCrecords.size());
                 } else
                         Toast.makeText(this, getString(R.string.fragment_nfc_tag_read_already), Toast.LENGTH_LONG).show();
                 return;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
@@ -96,4 +97,35 @@ public abstract class AppDriver {
 
     private static final int[] KEYS = {R.id.kbd_0, R.id.kbd_1, R.id.kbd_2, R.id.kbd_3, R.id.kbd_4,
             R.id.kbd_5, R.id.kbd_6, R.id.kbd_7, R.id.kbd_8, R.id.kbd_9};
+
+    /** Launches the app, skips the welcome slides and creates the master PIN; returns the accounts screen. */
+    protected Activity unlockedWithNewPin(String digits) {
+        Activity welcome = launch();
+        welcome.findViewById(R.id.btn_skip).performClick();
+        Activity main = follow(welcome);
+        enterPin(pinDialog(main), digits);
+        enterPin(pinDialog(main), digits);
+        return main;
+    }
+
+    /** Taps an item of the main screen's drawer. */
+    protected void drawer(Activity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog shown last under the app's dialog tag, or null. */
+    protected AlertDialog shownDialog(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment shown = (android.app.DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(MessageDialogFragment.TAG);
+        return shown == null ? null : (AlertDialog) shown.getDialog();
+    }
+
+    /** Relaunches the app as after a pause longer than the PIN grace period. */
+    protected Activity relaunchLater() throws Exception {
+        context.getSharedPreferences("ElrilixAuthenticatorPref", 0).edit().putLong("lastGoodPin", 0).commit();
+        clearSingletons();
+        return launch();
+    }
 }
