@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
@@ -104,12 +105,7 @@ public abstract class AppDriver {
 
     /** First launch as a user goes through it: Skip on the welcome, master PIN "1234" twice. */
     protected AuthenticatorActivity firstLaunch() {
-        Activity welcome = launch();
-        welcome.findViewById(R.id.btn_skip).performClick();
-        AuthenticatorActivity main = (AuthenticatorActivity) follow(welcome);
-        enterPin(pinDialog(main), "1234");
-        enterPin(pinDialog(main), "1234");
-        return main;
+        return (AuthenticatorActivity) unlockedWithNewPin("1234");
     }
 
     /** The texts a view shows, joined by new lines. */
@@ -193,5 +189,36 @@ public abstract class AppDriver {
                 if (shows(((android.view.ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /** Launches the app, skips the welcome slides and creates the master PIN; returns the accounts screen. */
+    protected Activity unlockedWithNewPin(String digits) {
+        Activity welcome = launch();
+        welcome.findViewById(R.id.btn_skip).performClick();
+        Activity main = follow(welcome);
+        enterPin(pinDialog(main), digits);
+        enterPin(pinDialog(main), digits);
+        return main;
+    }
+
+    /** Taps an item of the main screen's drawer. */
+    protected void drawer(Activity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The dialog shown last under the app's dialog tag, or null. */
+    protected AlertDialog shownDialog(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment shown = (android.app.DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag(MessageDialogFragment.TAG);
+        return shown == null ? null : (AlertDialog) shown.getDialog();
+    }
+
+    /** Relaunches the app as after a pause longer than the PIN grace period. */
+    protected Activity relaunchLater() throws Exception {
+        context.getSharedPreferences("ElrilixAuthenticatorPref", 0).edit().putLong("lastGoodPin", 0).commit();
+        clearSingletons();
+        return launch();
     }
 }
