@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elrilix.evidianauthenticator.fragments.FragmentAccounts;
 import com.elrilix.evidianauthenticator.fragments.FragmentEvents;
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
 import com.elrilix.evidianauthenticator.models.db.Event;
@@ -41,6 +42,10 @@ public class MainScreenTest extends AppDriver {
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.recycler_view_container) instanceof FragmentEvents);
         assertEquals(drawer.findItem(R.id.nav_iamnotif).getTitle(), toolbar.getSubtitle());
+
+        drawer.performIdentifierAction(R.id.nav_account, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.recycler_view_container) instanceof FragmentAccounts);
 
         drawer.performIdentifierAction(R.id.nav_scan, 0);
         assertEquals(ScanCaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
