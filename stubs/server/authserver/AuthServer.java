@@ -1,3 +1,4 @@
+// Replacement for the authentication server the app talks to, which can't be had here.
 package authserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Part of the replacement authentication server (the real one can't be had here); see AuthServer.
 package authserver;
 
 import java.io.ByteArrayOutputStream;

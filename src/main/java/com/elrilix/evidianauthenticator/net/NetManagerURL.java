@@ -52,7 +52,7 @@ public class NetManagerURL {
                 } catch (InterruptedException e) {
                     return;
                 } catch (RuntimeException e) {
-                    Log.e("AUTHENTICATOR", "request failed in its callback", e);
+                    Log.e("ELRILIX", "request failed in its callback", e);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class NetManagerURL {
                 }
             }
         } catch (IOException e) {
-            Log.w("AUTHENTICATOR", "server not reachable: " + e);
+            Log.w("ELRILIX", "server not reachable: " + e);
             resp.code = CODE_NOT_REACHABLE;
         } finally {
             if (cnx != null)
