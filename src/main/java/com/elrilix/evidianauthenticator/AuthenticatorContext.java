@@ -404,7 +404,7 @@ public class AuthenticatorContext
 						// basic check
 						if (count > MAX_STEP_COUNT || count <= 0)
 						{
-							throw new IllegalArgumentException();
+							throw new InvalidCodeException("bad part count");
 						}
 						// The array is sized by the count of the first part seen and kept until
 						// the full code is assembled.
@@ -420,7 +420,7 @@ public class AuthenticatorContext
 						// basic check
 						if (index2 >= count)
 						{
-							throw new IllegalArgumentException();
+							throw new InvalidCodeException("bad part index");
 						}
 
 						// Parts must arrive in order. Example with count 3: after part 0,
@@ -476,9 +476,8 @@ public class AuthenticatorContext
 					}
 					catch (BlobException e)
 					{
-						// Truncated headers end up as the same unchecked IllegalArgumentException
-						// as the range checks above.
-						throw new IllegalArgumentException();
+						// A truncated header is a malformed code, as the range checks above.
+						throw new InvalidCodeException("truncated header");
 					}
 
 					byte[] enc = null;

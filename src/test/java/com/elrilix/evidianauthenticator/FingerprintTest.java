@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -102,12 +103,17 @@ public class FingerprintTest extends AppDriver {
         Security.removeProvider("AndroidKeyStore");
     }
 
-    @Test
-    public void pinDialogTakesAMatchingFingerAndRefusesAWrongOne() throws Exception {
+    private ShadowFingerprintManager sensorWithAFinger() {
         ShadowFingerprintManager sensor = Shadow.extract(context.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        return sensor;
+    }
+
+    @Test
+    public void pinDialogTakesAMatchingFingerAndRefusesAWrongOne() throws Exception {
+        ShadowFingerprintManager sensor = sensorWithAFinger();
         Activity main = unlockedWithNewPin("1234");
         drawer(main, R.id.nav_settings);
         Activity pref = follow(main);
@@ -127,6 +133,30 @@ public class FingerprintTest extends AppDriver {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(pinDialog(again));
         assertEquals(View.GONE, again.findViewById(R.id.fragment_accounts_overlay).getVisibility());
+    }
+
+    @Test
+    public void aNewPinIsTypedOnTheKeypadWithTheFingerprintOn() throws Exception {
+        sensorWithAFinger();
+        context.getSharedPreferences("AuthenticatorActivity", 0).edit().putBoolean("prefFingerPrint", true).commit();
+        Activity main = unlockedWithNewPin("1234");
+        drawer(main, R.id.nav_settings);
+        Activity pref = follow(main);
+        pref.findViewById(R.id.pref_change_pin_layout).performClick();
+        shownDialog(pref).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog ask = pinDialog(pref).getDialog();
+        assertEquals(View.GONE, ask.findViewById(R.id.kbd_line1).getVisibility());
+        ask.findViewById(R.id.open_keyboard).performClick();
+        enterPin(pinDialog(pref), "1234");
+        assertEquals(View.VISIBLE, pinDialog(pref).getDialog().findViewById(R.id.kbd_line1).getVisibility());
+        enterPin(pinDialog(pref), "5678");
+        enterPin(pinDialog(pref), "5678");
+        shadowOf(pref).clickMenuItem(android.R.id.home);
+
+        Activity again = relaunchLater();
+        pinDialog(again).getDialog().findViewById(R.id.open_keyboard).performClick();
+        enterPin(pinDialog(again), "5678");
+        assertNull(pinDialog(again));
     }
 
     @Test

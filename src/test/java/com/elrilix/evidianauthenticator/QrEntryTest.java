@@ -1,6 +1,7 @@
 package com.elrilix.evidianauthenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +63,14 @@ public class QrEntryTest extends ServerDriver {
     }
 
     @Test
-    public void codeThatIsNotBase64ShowsTheError() {
+    public void malformedCodesShowTheErrorAndTheAppGoesOn() {
         AuthenticatorActivity main = firstLaunch();
-        scan(main, "http://www.vendor.example/iam/qrentry?not*base64*at*all");
-        assertEquals(main.getString(R.string.error_code_not_supported), dialog(main).getString("message"));
+        // not Base64; a header with part count 0; a header whose part index is not below the count
+        for (String code : new String[] {"not*base64*at*all", "BAAAAAAAAAA=", "BAICAAAAAAA="}) {
+            scan(main, "http://www.vendor.example/iam/qrentry?" + code);
+            assertEquals(main.getString(R.string.error_code_not_supported), dialog(main).getString("message"));
+            pressOk(main);
+            assertFalse(main.isFinishing());
+        }
     }
 }

@@ -456,7 +456,8 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
 
     private void startFingerAuth() {
         SharedPreferences prefs = activity.getSharedPreferences(AuthenticatorActivity.class.getSimpleName(), Context.MODE_MULTI_PROCESS);
-        useFingerPrint = prefs.getBoolean("prefFingerPrint", false);
+        // A finger answers a PIN request only: creating or confirming a PIN needs the keypad.
+        useFingerPrint = asktype == PIN_ASK_PIN && prefs.getBoolean("prefFingerPrint", false);
         if (!useFingerPrint) {
             kbd_fingerprint_img.setVisibility(View.GONE);
             return;

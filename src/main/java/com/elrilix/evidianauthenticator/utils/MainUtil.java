@@ -9,17 +9,18 @@ public class MainUtil {
 
 	/**
 	 * Makes a value safe to place between the quotes (double or single) of a hand-built JSON
-	 * string and to store in the database. '&amp;', quotes, backslash and control characters become
-	 * "&amp;#N;" (N decimal), so the output holds no backslash escape and org.json decoding leaves
-	 * it unchanged: UnEscapeJson gives the original text back after the database or after an
-	 * export/import. A null value gives "".
+	 * string and to store in the database. Quotes, backslash, control characters and an '&amp;'
+	 * that starts "&amp;#" become "&amp;#N;" (N decimal); any other '&amp;' stays, as a URI needs
+	 * it. The output holds no backslash escape and org.json decoding leaves it unchanged:
+	 * UnEscapeJson gives the original text back after the database or after an export/import.
+	 * A null value gives "".
 	 */
 	public static String JsonEscape(String s) {
 		if (s == null) return "";
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '&' || c == '"' || c == '\'' || c == '\\' || c < 0x20) {
+			if ((c == '&' && s.startsWith("#", i + 1)) || c == '"' || c == '\'' || c == '\\' || c < 0x20) {
 				sb.append("&#").append((int) c).append(';');
 			} else {
 				sb.append(c);
