@@ -215,6 +215,12 @@ public abstract class AppDriver {
         return shown == null ? null : (AlertDialog) shown.getDialog();
     }
 
+    /** Presses OK on the shown dialog. */
+    protected void confirm(Activity activity) {
+        shownDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shownDialog(activity);
+    }
+
     /** Relaunches the app as after a pause longer than the PIN grace period. */
     protected Activity relaunchLater() throws Exception {
         context.getSharedPreferences("ElrilixAuthenticatorPref", 0).edit().putLong("lastGoodPin", 0).commit();

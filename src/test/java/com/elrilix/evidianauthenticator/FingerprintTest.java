@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -143,7 +142,7 @@ public class FingerprintTest extends AppDriver {
         drawer(main, R.id.nav_settings);
         Activity pref = follow(main);
         pref.findViewById(R.id.pref_change_pin_layout).performClick();
-        shownDialog(pref).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm(pref);
         Dialog ask = pinDialog(pref).getDialog();
         assertEquals(View.GONE, ask.findViewById(R.id.kbd_line1).getVisibility());
         ask.findViewById(R.id.open_keyboard).performClick();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -49,11 +48,6 @@ public class SettingsTest extends AppDriver {
     private void leave(Activity pref) {
         shadowOf(pref).clickMenuItem(android.R.id.home);
         assertTrue(pref.isFinishing());
-    }
-
-    private void confirm(Activity pref) {
-        shownDialog(pref).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shownDialog(pref);
     }
 
     @Test
