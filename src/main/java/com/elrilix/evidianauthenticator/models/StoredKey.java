@@ -134,8 +134,8 @@ public class StoredKey {
         StringBuffer decryptUserID = new StringBuffer();
 
         // A CryptoException from decryption falls back to parsing the bytes as an unencrypted
-        // protected layer. That is the form getDataToBeStored writes when its own encryption
-        // fails. A BlobException after a successful decrypt is not caught here.
+        // protected layer, so records already stored in that form stay readable. A BlobException
+        // after a successful decrypt is not caught here.
         if (doDecrypt) {
             boolean storedReprensationAvailable = true;
             try {
@@ -305,7 +305,7 @@ public class StoredKey {
      * Builds the outer record. It requires mEnrollmentDate, mUserID and mBlobKeyData to be set,
      * and it overwrites mKeyProtectionType on this object.
      */
-    public byte[] getDataToBeStored(CryptoManager cryptoManager, DeviceIDManager deviceIDManager) throws PasswordCanceledException, InternalErrorException, DeviceUncompatibilityException {
+    public byte[] getDataToBeStored(CryptoManager cryptoManager, DeviceIDManager deviceIDManager) throws PasswordCanceledException, InternalErrorException, DeviceUncompatibilityException, CryptoException {
         byte[] blobRet = null;
         ICommonSymetricKey key = null;
         ICommonSymetricKey encryptKey = cryptoManager.mStorageKey;
@@ -316,7 +316,7 @@ public class StoredKey {
         // card keys are only considered for personal keys
         if (mKeyUsage == KEY_USAGE_PERSONAL) {
             otCardKey = ctx.getProtectionChecker().getOtCardKey();
-            if (null != otCardKey)
+            if (null == otCardKey)
                 myIDCardKey = ctx.getProtectionChecker().getMyIDCardKey();
         }
 
@@ -344,7 +344,7 @@ public class StoredKey {
             }
         } catch (CryptoException e) {
             CommonTools.Log(Log.VERBOSE,"getDataToBeStored encryption error");
-            blobRet = blobKey.getBytes();
+            throw e;
         }
 
         // 9: version byte and enrollment time; then key usage, protection type and device ID type bytes
