@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.elrilix.evidianauthenticator.device.DeviceSecuritySummary;
 import com.elrilix.evidianauthenticator.manager.ModelManager;
+import com.elrilix.evidianauthenticator.models.SettingsSaved;
 import com.elrilix.evidianauthenticator.models.db.Event;
 import com.elrilix.evidianauthenticator.services.NotificationMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -116,6 +117,12 @@ public class SettingsTest extends AppDriver {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(pref).receiveResult(started, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri));
+    }
+
+    @Test
+    public void lastGoodFingerprintTimeOutlivesTheSettingsReload() {
+        new SettingsSaved("token", context).setLastGoodBio(1714570200000L, context);
+        assertEquals(1714570200000L, new SettingsSaved("token", context).getLastGoodBio());
     }
 
     @Test

@@ -185,7 +185,7 @@ public class SettingsSaved {
      */
     private boolean saveSettings(Context context) {
 
-        setAuthProtection(this.version,context);
+        setVersion(this.version,context);
         setAuthProtection(this.authProtection,context);
         setLastGoodPin(this.lastGoodPin,context);
         setLastBadPin(this.lastBadPin,context);
