@@ -132,29 +132,29 @@ public class Account extends ListItem
 		if (!onlysecurefields) {
 			str += "{";
 			str += "\"id\":" + this.id;
-			str += ",\"authid\":\"" + this.authid + "\"";
-			str += ",\"gcmid\":\"" + this.gcmid + "\"";
+			str += ",\"authid\":\"" + MainUtil.JsonEscape(this.authid) + "\"";
+			str += ",\"gcmid\":\"" + MainUtil.JsonEscape(this.gcmid) + "\"";
 			str += ",\"name\":\"" + MainUtil.JsonEscape(this.name) + "\"";
 			str += ",\"comment\":\"" + MainUtil.JsonEscape(this.comment) + "\"";
 			str += ",\"accountname\":\"" + MainUtil.JsonEscape(this.accountName) + "\"";
 			str += ",\"servername\":\"" + MainUtil.JsonEscape(this.serverName) + "\"";
 			str += ",\"servicename\":\"" + MainUtil.JsonEscape(this.serviceName) + "\"";
-			str += ",\"enrolementurl\":\"" + this.enrolementURL + "\"";
-			sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			str += ",\"enrolementurl\":\"" + MainUtil.JsonEscape(this.enrolementURL) + "\"";
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			str += ",\"creationdate\":\"" + sdf.format(this.creationDate) + "\"";
 			str += ",\"lastusagedate\":\"" + sdf.format(this.lastUsageDate) + "\"";
 			str += ",\"type\":" + this.type;
 			str += ",\"key\":\"" + MainUtil.JsonEscape(this.key) + "\"";
 			str += ",\"usepin\":" + this.usepin;
-			str += ",\"storagelabel\":\"" + this.mStorageLabel + "\"";
-			str += ",\"keyid\":\"" + this.mKeyID + "\"";
-			str += ",\"enrollmentdate\":" + sdf.format(this.mEnrollmentDate) + "";
-			str += ",\"muserid\":\"" + this.mUserID + "\"";
+			str += ",\"storagelabel\":\"" + MainUtil.JsonEscape(this.mStorageLabel) + "\"";
+			str += ",\"keyid\":\"" + MainUtil.JsonEscape(this.mKeyID) + "\"";
+			str += ",\"enrollmentdate\":" + (this.mEnrollmentDate == null ? "null" : "\"" + sdf.format(this.mEnrollmentDate) + "\"");
+			str += ",\"muserid\":\"" + MainUtil.JsonEscape(this.mUserID) + "\"";
 			str += ",\"keyusage\":" + this.mKeyUsage + "";
 			str += ",\"keytype\":" + this.mKeyType + "";
 			str += ",\"keyprotectiontype\":" + this.mKeyProtectionType + "";
 			str += ",\"imgurl\":\"" + MainUtil.JsonEscape(this.imgurl) + "\"";
-			str += ",\"issuerid\":" + this.issuerid;
 		} else {
 			str += "{";
 			str += "\"accountname\":\"" + MainUtil.JsonEscape(this.mUserID) + "\",";
@@ -180,13 +180,13 @@ public class Account extends ListItem
 			return false;
 		
 		try {
-			this.authid = obj.getString("authid");
+			this.authid = MainUtil.UnEscapeJson(obj.getString("authid"));
 		} catch(JSONException e) {
 			this.authid = "";
 		}
 
 		try {
-			this.gcmid = obj.getString("gcmid");
+			this.gcmid = MainUtil.UnEscapeJson(obj.getString("gcmid"));
 		} catch(JSONException e) {
 			this.gcmid = "";
 		}
@@ -222,12 +222,12 @@ public class Account extends ListItem
 		}
 
 		try {
-			this.enrolementURL = obj.getString("enrolementurl");
+			this.enrolementURL = MainUtil.UnEscapeJson(obj.getString("enrolementurl"));
 		} catch(JSONException e) {
 			this.enrolementURL = "";
 		}
 
-		// Dates are parsed as UTC with "yyyy-MM-dd hh:mm:ss". When the date is absent, the current
+		// Dates are parsed as UTC with "yyyy-MM-dd HH:mm:ss". When the date is absent, the current
 		// value is kept. When it is present but unparsable, the date becomes the time of parsing.
 		String strDate = null;
 		try{
@@ -236,7 +236,7 @@ public class Account extends ListItem
 		// org.json returns a JSON null from getString as the text "null", so this check also keeps
 		// the current date in that case.
 		if(strDate!=null && !strDate.equals("null")) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date lastDate = new Date();
 			try{
@@ -253,7 +253,7 @@ public class Account extends ListItem
 			strDate = obj.getString("lastusagedate");
 		} catch(JSONException e) {}
 		if(strDate!=null && !strDate.equals("null")) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date lastDate = new Date();
 			try{
@@ -284,13 +284,13 @@ public class Account extends ListItem
 		}
 
 		try {
-			this.mStorageLabel = obj.getString("storagelabel");
+			this.mStorageLabel = MainUtil.UnEscapeJson(obj.getString("storagelabel"));
 		} catch(JSONException e) {
 			this.mStorageLabel = "";
 		}
 
 		try {
-			this.mKeyID = obj.getString("keyid");
+			this.mKeyID = MainUtil.UnEscapeJson(obj.getString("keyid"));
 		} catch(JSONException e) {
 			this.mKeyID = "";
 		}
@@ -300,7 +300,7 @@ public class Account extends ListItem
 			strDate = obj.getString("enrollmentdate");
 		} catch(JSONException e) {}
 		if(strDate!=null && !strDate.equals("null")) {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date lastDate = new Date();
 			try{
@@ -314,7 +314,7 @@ public class Account extends ListItem
 		
 		try {
 			// The URI built by getOtpauthURI depends on muserid.
-			this.mUserID = obj.getString("muserid");
+			this.mUserID = MainUtil.UnEscapeJson(obj.getString("muserid"));
 		} catch(JSONException e) {
 			this.mUserID = "";
 		}

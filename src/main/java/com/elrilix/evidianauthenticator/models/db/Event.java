@@ -187,27 +187,30 @@ public class Event extends ListItem {
 	}
 
 	/**
-	 * Builds the JSON text by hand. Numbers and issuccess are written unquoted. Dates use
-	 * "yyyy-MM-dd hh:mm:ss" in the default time zone. id is written, but setFromJSON never reads
-	 * it back.
+	 * Builds the JSON text by hand. Numbers and issuccess are written unquoted. Dates are in UTC,
+	 * as setFromJSON reads them: "yyyy-MM-dd HH:mm:ss", and the ISO form for datecreate. id is
+	 * written, but setFromJSON never reads it back.
 	 */
 	public String toJSON() {
 		String json = "{" +
 				"\"id\":"+id;
-		json = json + ",\"authid\":\"" + authid + "\"";
-		json = json + ",\"gcmid\":\"" + gcmid + "\"";
+		json = json + ",\"authid\":\"" + MainUtil.JsonEscape(authid) + "\"";
+		json = json + ",\"gcmid\":\"" + MainUtil.JsonEscape(gcmid) + "\"";
 		json = json + ",\"type\":" + type;
 		json = json + ",\"name\":\"" + MainUtil.JsonEscape(name) + "\"";
 		json = json + ",\"accountname\":\"" + MainUtil.JsonEscape(accountName) + "\"";
 		json = json + ",\"comment\":\"" + MainUtil.JsonEscape(comment) + "\"";
 		json = json + ",\"servername\":\"" + MainUtil.JsonEscape(serverName) + "\"";
 		json = json + ",\"servicename\":\"" + MainUtil.JsonEscape(serviceName) + "\"";
-		json = json + ",\"url\":\"" + url + "\"";
+		json = json + ",\"url\":\"" + MainUtil.JsonEscape(url) + "\"";
 
-		SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		dt_afw.setTimeZone(TimeZone.getTimeZone("UTC"));
+		SimpleDateFormat dt_iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		dt_iso.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		json = json + ",\"eventdate\":\""+dt_afw.format(eventDate)+"\"";
-		json = json + ",\"datecreate\":\""+dt_afw.format(datecreate)+"\"";
+		json = json + ",\"datecreate\":\""+dt_iso.format(datecreate)+"\"";
 		json = json + ",\"enddate\":\""+dt_afw.format(endDate)+"\"";
 		json = json + ",\"authtype\":"+authtype;
 		json = json + ",\"usepin\":"+usepin;
@@ -239,10 +242,10 @@ public class Event extends ListItem {
 		if (jsonEvent==null) return false;
 
 		try{
-			authid = jsonEvent.getString("authid");
+			authid = MainUtil.UnEscapeJson(jsonEvent.getString("authid"));
 		}catch (JSONException jse) {authid = "";};
 		try{
-			gcmid = jsonEvent.getString("gcmid");
+			gcmid = MainUtil.UnEscapeJson(jsonEvent.getString("gcmid"));
 		}catch (JSONException jse) {gcmid = "";};
 		try{
 			name = MainUtil.UnEscapeJson(jsonEvent.getString("name"));
@@ -260,7 +263,7 @@ public class Event extends ListItem {
 			serviceName = MainUtil.UnEscapeJson(jsonEvent.getString("servicename"));
 		}catch (JSONException jse) {serviceName = "";};
 		try{
-			url = jsonEvent.getString("url");
+			url = MainUtil.UnEscapeJson(jsonEvent.getString("url"));
 		}catch (JSONException jse) {url = "";};
 
 		String epochTime = null;

@@ -65,19 +65,21 @@ public class PushMsg {
 	}
 	
 	/**
-	 * Strings are single-quoted. creationdate uses a 12-hour hour field in the default time zone.
+	 * Strings are single-quoted. creationdate is written in UTC with a 24-hour hour field, as
+	 * setFromJSON reads it.
 	 */
 	public String toJSON() {
 		String json="{";
 		json = json + "'id':"+id;
-		json = json + ",'imgurl':'"+imgurl+"'";
+		json = json + ",'imgurl':'"+MainUtil.JsonEscape(imgurl)+"'";
 		json = json + ",'title':'" + MainUtil.JsonEscape(title) + "'";
 		json = json + ",'msg':'"+MainUtil.JsonEscape(msg)+"'";
-		json = json + ",'token':'"+token+"'";
+		json = json + ",'token':'"+MainUtil.JsonEscape(token)+"'";
 		json = json + ",'type':"+type;
 		json = json + ",'authid':'"+MainUtil.JsonEscape(authid)+"'";
 
-		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		dt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		json = json + ",'creationdate':'"+dt.format(creationDate)+"'";
 
 	    return json+"}";				
@@ -92,10 +94,10 @@ public class PushMsg {
 			return false;
 
 		try{
-			token = pushmsgJSON.getString("token");
+			token = MainUtil.UnEscapeJson(pushmsgJSON.getString("token"));
 		}catch (JSONException jse) {token = "";};
 		try{
-			imgurl = pushmsgJSON.getString("imgurl");
+			imgurl = MainUtil.UnEscapeJson(pushmsgJSON.getString("imgurl"));
 		}catch (JSONException jse) {imgurl = "";};
 		try{
 			msg = MainUtil.UnEscapeJson(pushmsgJSON.getString("msg"));
@@ -111,7 +113,7 @@ public class PushMsg {
 			epochTime = pushmsgJSON.getString("creationdate");
 		}catch (JSONException jse) {};
 		if (epochTime!=null && !epochTime.equals("null")) {
-			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
