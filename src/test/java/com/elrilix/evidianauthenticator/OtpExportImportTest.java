@@ -71,6 +71,16 @@ public class OtpExportImportTest extends AppDriver {
     }
 
     @Test
+    public void pastedJsonWithABrokenEntryImportsTheOthersOnly() {
+        Activity in = open(settings(), R.id.pref_import_layout);
+        ((EditText) in.findViewById(R.id.import_text)).setText("{\"accounts\":[\"broken\","
+                + "{\"type\":5,\"accountname\":\"alice\",\"issuer\":\"Acme\",\"secret\":\"JBSWY3DPEHPK3PXP\"}]}");
+        in.findViewById(R.id.btn_ok_import).performClick();
+        assertEquals(in.getString(R.string.import_one_account), closeResult(in));
+        assertEquals(1, accounts().size());
+    }
+
+    @Test
     public void protectedExportImportsBackIntoAnEmptiedApp() {
         insertOtp(3, "Example", "bob", 7);
         Activity pref = settings();

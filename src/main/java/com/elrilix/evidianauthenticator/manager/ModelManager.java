@@ -111,6 +111,7 @@ public class ModelManager {
 				account.setFromJSON(curObj, res);
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			
 			// Imported accounts use their issuer as server name and their account name as user id.
@@ -543,7 +544,7 @@ public class ModelManager {
 	//for the moment no test if token is still valid
 	public Event getAuthEventByToken(Resources res, String token) {
 
-		if (token == null || token == "")
+		if (token == null || token.equals(""))
 			return null;
 
 		String filter = "type=1 AND token="
