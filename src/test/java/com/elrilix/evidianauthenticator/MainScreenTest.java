@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.elrilix.evidianauthenticator.fragments.FragmentAccounts;
 import com.elrilix.evidianauthenticator.fragments.FragmentEvents;
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
+import com.elrilix.evidianauthenticator.models.DatabaseService;
 import com.elrilix.evidianauthenticator.models.db.Event;
 
 import org.junit.Test;
@@ -174,6 +175,22 @@ public class MainScreenTest extends AppDriver {
         list.scrollToPosition(first - 1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(list.getAdapter().getItemCount() > first);
+    }
+
+    @Test
+    public void loadingMoreAfterTheWholeEventListAddsNothing() {
+        com.elrilix.evidianauthenticator.manager.ModelManager model = new com.elrilix.evidianauthenticator.manager.ModelManager(context);
+        for (int i = 0; i < 2; i++) {
+            Event event = new Event();
+            event.type = 2;
+            model.insertEvent(event);
+        }
+        AuthenticatorActivity main = firstLaunch();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        ShadowLooper.idleMainLooper();
+        FragmentEvents events = (FragmentEvents) main.getSupportFragmentManager().findFragmentById(R.id.recycler_view_container);
+        DatabaseService.getInstance().createAllEventSectionsDatabase(events, main.getResources(), true);
+        assertEquals(0, DatabaseService.getInstance().loadEventSectionDatabase(events, main.getResources()).size());
     }
 
     @Test

@@ -102,12 +102,12 @@ public class DatabaseService {
         if (!force && allevents != null && allevents.size() != 0) return;
 
         mEventItems.clear();
-        // When left at -1, the next scroll load starts again from offset 0 and resets the visible
-        // list.
         lastEventIndex = -1;
         allevents = AuthenticatorActivity.getInstance().getModelManager().getAllEvents(resources);
         // Add the first Expandable Header EventHeaderItem
         mEventItems.add(newExpandableEventSectionItem(0, true, allevents, m_fragment));
+        // Every event is loaded, so a scroll load asks for the ones after them.
+        lastEventIndex = allevents.size() - 1;
     }
 
     public void createEventSectionsDatabase(FragmentEvents m_fragment, Resources resources, boolean force,
