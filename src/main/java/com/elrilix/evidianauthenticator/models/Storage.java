@@ -87,10 +87,8 @@ public class Storage {
 		// The cast is within int range since len is at most 1024 here. The data is read with a
 		// single read call.
 		byte[] data = new byte[(int)len];
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			fis.read(data);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			throw new NoDataException();
 		}
@@ -155,10 +153,8 @@ public class Storage {
 			
 		
 		byte[] data = new byte[(int)len];
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			fis.read(data);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			throw new NoDataException();
 		}
@@ -181,10 +177,8 @@ public class Storage {
 	public boolean setOtCardEncryptedData(String storageLabel, byte[] data) throws IOException {
 		File userDir = GetUserDir(storageLabel);
 		File file = new File(userDir, OTCARD_DATA_FILENAME);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			CommonTools.Log(Log.VERBOSE, OTCARD_DATA_FILENAME + ": FileNotFoundException");
 			return false;
@@ -212,10 +206,8 @@ public class Storage {
 			
 		
 		byte[] data = new byte[(int)len];
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			fis.read(data);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			throw new NoDataException();
 		}
@@ -234,10 +226,8 @@ public class Storage {
 	public boolean setMyIDCardEncryptedData(String storageLabel, byte[] data) throws IOException {
 		File userDir = GetUserDir(storageLabel);
 		File file = new File(userDir, MYIDCARD_DATA_FILENAME);
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			CommonTools.Log(Log.VERBOSE, MYIDCARD_DATA_FILENAME + ": FileNotFoundException");
 			return false;
@@ -611,11 +601,9 @@ public class Storage {
 			throw new InternalErrorException();
 		}
 
-		try {
-			// Mode 0 is MODE_PRIVATE, which replaces any previous globaldata content.
-			FileOutputStream fos = mContext.openFileOutput(GLOBALDATA_FILENAME, 0);
+		// Mode 0 is MODE_PRIVATE, which replaces any previous globaldata content.
+		try (FileOutputStream fos = mContext.openFileOutput(GLOBALDATA_FILENAME, 0)) {
 			fos.write(blob.getBytes());
-			fos.close();
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -645,12 +633,8 @@ public class Storage {
 		if (!file.exists())
 			return;
 		byte[] data = new byte[(int)file.length()];
-		try {
-			FileInputStream fis;
-			fis = new FileInputStream(file);
-
+		try (FileInputStream fis = new FileInputStream(file)) {
 			fis.read(data);
-			fis.close();
 		} catch (IOException e) {
 			return;
 		}

@@ -262,12 +262,12 @@ public class DataSource {
         // read back as "not 0".
         values.put("issuccess", e.issuccess.booleanValue());
         values.put("levelalert", e.levelalert);
-        values.put("geoip", e.geoip);
-        values.put("ip", e.ip);
-        values.put("displaylogin", e.displaylogin);
-        values.put("useragent", e.useragent);
-        values.put("actionurl", e.actionurl);
-        values.put("imgurl", e.imgurl);
+        values.put("geoip", MainUtil.JsonEscape(e.geoip));
+        values.put("ip", MainUtil.JsonEscape(e.ip));
+        values.put("displaylogin", MainUtil.JsonEscape(e.displaylogin));
+        values.put("useragent", MainUtil.JsonEscape(e.useragent));
+        values.put("actionurl", MainUtil.JsonEscape(e.actionurl));
+        values.put("imgurl", MainUtil.JsonEscape(e.imgurl));
         values.put("notiftype", e.notiftype);
         values.put("msginfo", MainUtil.JsonEscape(e.msginfo));
         values.put("isnew", e.isnew);
