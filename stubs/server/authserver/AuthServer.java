@@ -319,9 +319,9 @@ public class AuthServer {
             throw new IllegalArgumentException("user is required");
         checkParts(parts);
         String name = prettyName == null || prettyName.isEmpty() ? userId : prettyName;
-        // the app reads string lengths as signed bytes
-        if (userId.getBytes(StandardCharsets.UTF_8).length > 127 || name.getBytes(StandardCharsets.UTF_8).length > 127)
-            throw new IllegalArgumentException("user and name must be at most 127 bytes");
+        // the app reads string lengths from one byte
+        if (userId.getBytes(StandardCharsets.UTF_8).length > 255 || name.getBytes(StandardCharsets.UTF_8).length > 255)
+            throw new IllegalArgumentException("user and name must be at most 255 bytes");
         Enrolment e = new Enrolment(userId, name, network, parts);
         enrolments.put(e.authid, e);
         return e;

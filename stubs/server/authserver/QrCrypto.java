@@ -59,12 +59,12 @@ final class QrCrypto {
         Out blob16(byte[] v) { return word(v.length).bytes(v); }
         Out mini(byte[] v) { return check(v.length).b(v.length).bytes(v); }
 
-        /** string8: the app reads lengths as signed bytes, so at most 127 bytes. */
+        /** string8: one length byte, so at most 255 bytes. */
         Out str(String v) { return mini(v.getBytes(StandardCharsets.UTF_8)); }
 
         private Out check(int len) {
-            if (len > 127)
-                throw new IllegalArgumentException("field longer than 127 bytes");
+            if (len > 255)
+                throw new IllegalArgumentException("field longer than 255 bytes");
             return this;
         }
 

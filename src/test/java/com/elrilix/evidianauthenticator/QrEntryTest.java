@@ -23,6 +23,15 @@ public class QrEntryTest extends ServerDriver {
     }
 
     @Test
+    public void scannedEnrolmentCodeOfAUserNamedByALongDn() {
+        AuthenticatorActivity main = firstLaunch();
+        String dn = "cn=Carol Anne Example-Smith,ou=Accounts Payable,ou=Finance,ou=Paris,ou=France,ou=Europe,ou=Employees,dc=corporate,dc=example,dc=com";
+        AuthServer.QrCode code = server.createQrEnrolment(dn, "Carol", 1);
+        scan(main, code.scans()[0]);
+        assertEquals(dn, dialog(main).getString("message"));
+    }
+
+    @Test
     public void scannedLoginCodeShowsTheOtp() {
         AuthenticatorActivity main = firstLaunch();
         AuthServer.QrCode enrol = server.createQrEnrolment("dave", "Dave", 1);

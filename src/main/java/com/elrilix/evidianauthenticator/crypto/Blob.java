@@ -243,7 +243,7 @@ public class Blob {
 	}
 
 	public byte[] readMiniBytes() throws BlobException {
-		final int size = this.readByte();
+		final int size = this.readByte() & 0xff;
 		if (size > 255) {
 			throw new BlobException();
 		}
@@ -257,7 +257,7 @@ public class Blob {
 	}
 
 	public String readString() throws BlobException {
-		final int size = this.readByte();
+		final int size = this.readByte() & 0xff;
 		if (size > 255) {
 			throw new BlobException();
 		}
@@ -359,7 +359,7 @@ public class Blob {
 	 * One count byte, then that many strings, each with an 8-bit length.
 	 */
 	public String[] readStringList() throws BlobException {
-		final int count = this.readByte();
+		final int count = this.readByte() & 0xff;
 		final String[] result = new String[count];
 		for (int i = 0; i < count; ++i) {
 			result[i] = this.readString();
