@@ -598,7 +598,8 @@ public class Blob {
 		paddedSize = getPaddedLength(size);
 
 		// The padding must be present in the buffer. Only size bytes are returned, but the cursor
-		// moves past the padding too.
+		// moves past the padding too. A negative size pads to 0, so it is checked on its own.
+		this.checkOffset(size);
 		this.checkOffset(paddedSize);
 		final byte[] bytes = new byte[size];
 		System.arraycopy(this.mBlob, this.mOffset, bytes, 0, size);
@@ -664,8 +665,8 @@ public class Blob {
 
 	public void writeBlobPadded(final byte[] data) throws BlobException {
 		final int size = data.length;
-		// Same up-front check for the 4-byte header.
-		this.checkOffset(size + 4);
+		// Same up-front check for the 4-byte header, with the padding.
+		this.checkOffset(getPaddedLength(size) + 4);
 		this.writeDWORD(size);
 		this.writeBytesPadded(data);
 	}
