@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -166,5 +169,16 @@ public class FingerprintTest extends AppDriver {
         CompoundButton finger = follow(main).findViewById(R.id.pref_fingerprint_switch);
         assertFalse(finger.isChecked());
         assertFalse(finger.isEnabled());
+    }
+
+    @Test
+    public void withoutFingerprintServiceTheSecuritySummaryCloses() {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity main = unlockedWithNewPin("1234");
+        drawer(main, R.id.nav_securitysummary);
+        confirm(main);
+        assertNull(shownDialog(main));
+        assertFalse(main.isFinishing());
     }
 }

@@ -71,6 +71,10 @@ public class FingerprintChecker {
         this.activity = activity;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             fingerprintManager = (FingerprintManager) this.activity.getSystemService(Context.FINGERPRINT_SERVICE);
+            if (fingerprintManager == null) {
+                Log.d("ELRILIX", "isSystemFingerPrintEnrolled : no fingerprintManager");
+                return false;
+            }
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 Log.d("ELRILIX", "isSystemFingerPrintEnrolled : no permission");
                 return false;
@@ -92,7 +96,7 @@ public class FingerprintChecker {
                 Log.d("ELRILIX", "isSystemFingerPrintKeyguardSecure : no permission");
                 return false;
             }
-            Log.d("ELRILIX", "isSystemFingerPrintKeyguardSecure : " + fingerprintManager.isHardwareDetected());
+            Log.d("ELRILIX", "isSystemFingerPrintKeyguardSecure : " + (fingerprintManager != null && fingerprintManager.isHardwareDetected()));
             return keyguardManager.isKeyguardSecure();
         } else {
             return false;
@@ -121,7 +125,7 @@ public class FingerprintChecker {
             fingerprintManager =
                     (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 Log.d("ELRILIX", "Your device doesn't support fingerprint authentication ");
                 return false;
             }
@@ -170,7 +174,7 @@ public class FingerprintChecker {
             fingerprintManager =
                     (FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
 
-            if (!fingerprintManager.isHardwareDetected()) {
+            if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 Log.d("ELRILIX", "Your device doesn't support fingerprint authentication ");
                 return false;
             }
