@@ -94,6 +94,14 @@ public class OtpAccountsTest extends AppDriver {
     }
 
     @Test
+    public void scannedCodeWithNonNumericDigitsIsRefused() {
+        AuthenticatorActivity main = firstLaunch();
+        main.findViewById(R.id.btn_scan2).performClick();
+        Activity add = scanResult(main, "otpauth://totp/bob?secret=" + KEY + "&digits=six");
+        assertEquals(add.getString(R.string.otp_code_error_bad_qrcode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void linkOrShortcutScanOpensTheFilledForm() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(LINK));
         link.setClassName(context, context.getPackageManager().resolveActivity(link, 0).activityInfo.name);

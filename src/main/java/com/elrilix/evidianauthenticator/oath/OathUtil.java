@@ -125,10 +125,15 @@ public class OathUtil {
             Log.e("AUTHENTICATOR", "oathParseSecret: Missing user id in uri"); return null;
         }
 
-        // An absent or empty digits value leaves the Account default in place.
+        // An absent or empty digits value leaves the Account default in place, and a non-numeric
+        // one rejects the whole URI.
         String digits = uri.getQueryParameter("digits");
         if (digits != null && (!digits.equals(""))) {
-            account.digits=Integer.parseInt(digits);
+            try {
+                account.digits=Integer.parseInt(digits);
+            } catch (NumberFormatException e) {
+                Log.e("AUTHENTICATOR", "oathParseSecret: Invalid digits in uri"); return null;
+            }
         }
 
         account.issuer = uri.getQueryParameter("issuer");
