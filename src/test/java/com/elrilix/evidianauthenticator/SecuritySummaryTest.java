@@ -54,11 +54,16 @@ public class SecuritySummaryTest extends AppDriver {
             assertEquals(main.getString(R.string.security_failed_msg),
                     ((TextView) summary.findViewById(R.id.message_error)).getText().toString());
             for (int ok : OK) {
-                boolean noScreenLock = ok == R.id.security_devicesecurity_ok;
-                assertEquals(noScreenLock ? View.GONE : View.VISIBLE, summary.findViewById(ok).getVisibility());
+                boolean failed = ok == R.id.security_devicesecurity_ok || ok == R.id.security_servercnx_ok || ok == R.id.security_servercert_ok;
+                assertEquals(failed ? View.GONE : View.VISIBLE, summary.findViewById(ok).getVisibility());
             }
             assertEquals(main.getString(R.string.security_is_device_protected_err),
                     ((TextView) summary.findViewById(R.id.security_devicesecurity_err_msg)).getText().toString());
+            // the server's connection and certificate are not checked here, so they do not pass
+            assertEquals(main.getString(R.string.security_connexion_err),
+                    ((TextView) summary.findViewById(R.id.security_servercnx_err_msg)).getText().toString());
+            assertEquals(main.getString(R.string.security_server_certificate_err),
+                    ((TextView) summary.findViewById(R.id.security_servercert_err_msg)).getText().toString());
             summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
             AlertDialog shown = shownDialog(main);

@@ -123,10 +123,6 @@ public class DeviceSecuritySummary {
 		security_servercert_ok = false;
 		security_servercert_err_msg = aActivity.getResources().getString(R.string.security_server_certificate_err);
 
-		// Server checks are not performed: both are reported as successful
-		security_servercert_ok = true;
-		security_servercnx_ok = true;
-
 		// check NFC
 		if (NFCUtil.hasNFC(aActivity.getBaseContext()) && NFCUtil.isNFCEnabled(aActivity.getBaseContext())) {
 			SharedPreferences settings = aActivity.getSharedPreferences(AuthenticatorActivity.class.getSimpleName(),
