@@ -119,7 +119,7 @@ public class CryptoManager
 		catch (DeviceUncompatibilityException e)
 		{
 			CommonTools.Log(Log.WARN, "Unable to load device cyphering object !");
-			mStorageKey = new CommonSymetricKey(ICommonSymetricKey.gKey);
+			throw e;
 		}
 	}
 	
