@@ -78,8 +78,8 @@ public class RESTClient implements RestCallBack {
         if ((isPinned == false) && (isMainRest == true)) {
             // this is not ok - display error message
             String message = context.getResources().getString(R.string.network_certificate_error);
-            if (main != null)
-                main.displayMessageAndResult(message, "");
+            if (context instanceof MainInterface)
+                ((MainInterface) context).displayMessageAndResult(message, "");
         }
     }
 
