@@ -202,7 +202,7 @@ public class AddOTPKeyActivity extends AppCompatActivity
 			}
 			else
 			{
-				Log.d("ELRILIX","AddOTPKeyActivity add EXTRA_OTPAUTH_URL="+uri);
+				Log.d("ELRILIX","AddOTPKeyActivity add EXTRA_OTPAUTH_URL");
 				if( uri!=null && !uri.equals("") )
 				{
 					Uri oathuri = Uri.parse(uri);

@@ -105,12 +105,12 @@ public class SplashActivity extends AppCompatActivity {
 				if (data == null){
 					target = new Intent(SplashActivity.this, WelcomeActivity.class);
 				}else {
-					Log.d("ELRILIX", "Data Received =" + data);
+					Log.d("ELRILIX", "Data Received");
 					target = new Intent(SplashActivity.this, AuthenticatorActivity.class);
 					// A link replayed from recent history opens the authenticator without the URL,
 					// so the same URL is not handled twice.
 					if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-						Log.d("ELRILIX", "Data Received =" + data + " but not used as started from recent history");
+						Log.d("ELRILIX", "Data Received but not used as started from recent history");
 					} else {
 						target.putExtra("AUTHENTICATOR.EXTRA_URL", data.toString());
 						getIntent().removeExtra("AUTHENTICATOR.EXTRA_URL");

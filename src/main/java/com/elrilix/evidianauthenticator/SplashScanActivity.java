@@ -51,7 +51,7 @@ public class SplashScanActivity extends AppCompatActivity {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         Log.d("ELRILIX", "onActivityResult requestCode="+requestCode);
         Log.d("ELRILIX", "onActivityResult itwasme="+ itwasme);
-        Log.d("ELRILIX", "onActivityResult result="+ scanResult);
+        Log.d("ELRILIX", "onActivityResult hasResult="+ (scanResult != null));
         itwasme = false;
 
         if (scanResult != null) {
@@ -61,7 +61,8 @@ public class SplashScanActivity extends AppCompatActivity {
                 Log.d("ELRILIX", "SplashScanActivity Cancelled scan");
                 finish();
             } else {
-                Log.d("ELRILIX", "SplashScanActivity Scanned:" + scanResult.getContents());
+                // the scanned code may hold an OTP secret, only its size is logged
+                Log.d("ELRILIX", "SplashScanActivity Scanned length=" + scanResult.getContents().length());
                 // handle scan result
                 startAuthenticator(scanResult.getContents());
             }

@@ -28,6 +28,7 @@ import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -119,6 +120,8 @@ public class OtpAccountsTest extends AppDriver {
         Intent next = shadowOf(splashScan).getNextStartedActivity();
         assertEquals(AuthenticatorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(LINK, next.getStringExtra("AUTHENTICATOR.EXTRA_URL"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains(KEY));
     }
 
     @Test
