@@ -122,6 +122,11 @@ public class AddOTPKeyActivity extends AppCompatActivity
 		{
 			e.printStackTrace();
 		}
+		if( authenticatorContext==null )
+		{
+			finish();
+			return;
+		}
 
 		authenticatorContext.getProtectionChecker().onStart(this);
 

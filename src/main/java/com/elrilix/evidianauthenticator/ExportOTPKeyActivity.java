@@ -99,6 +99,10 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
         } catch (DeviceUncompatibilityException e) {
             e.printStackTrace();
         }
+        if (authenticatorContext == null) {
+            finish();
+            return;
+        }
         authenticatorContext.getProtectionChecker().onStart(this);
         hardfinger = false;
 
@@ -267,8 +271,13 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
                     export_confirm_password.setError(null);
                 }
                 // When a password is requested, a failure in key derivation or encryption makes
-                // this an empty string, and that empty string is still shared.
+                // this an empty string, which is not shared: the error stays on the screen.
                 String generatedData = generateData();
+                if (export_password_checkbox.isChecked() && generatedData.equals(""))
+                {
+                    export_password.setError(getString(R.string.error_internal));
+                    return;
+                }
                 // the exported data may hold OTP secrets, only its size is logged
                 Log.d("ELRILIX", "GeneratedData length="+generatedData.length());
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);

@@ -91,6 +91,10 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
         } catch (DeviceUncompatibilityException e) {
             e.printStackTrace();
         }
+        if (authenticatorContext==null) {
+            finish();
+            return;
+        }
         authenticatorContext.getProtectionChecker().onStart(this);
         // FingerprintChecker is only built on API 23 and up. Any exception while building it
         // counts as no system fingerprint support.

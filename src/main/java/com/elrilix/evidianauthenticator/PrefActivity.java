@@ -187,6 +187,10 @@ public class PrefActivity extends AppCompatActivity  {
         }catch (DeviceUncompatibilityException e) {
 		e.printStackTrace();
 		 }
+       if (authenticatorContext==null) {
+           finish();
+           return;
+       }
 
 
        authenticatorContext.getProtectionChecker().onStart(this);

@@ -227,4 +227,16 @@ public abstract class AppDriver {
         clearSingletons();
         return launch();
     }
+
+    /** Runs the steps on a device whose security providers lack the named one. */
+    protected void withoutProvider(String name, Runnable steps) {
+        java.security.Provider provider = java.security.Security.getProvider(name);
+        int position = java.util.Arrays.asList(java.security.Security.getProviders()).indexOf(provider) + 1;
+        java.security.Security.removeProvider(name);
+        try {
+            steps.run();
+        } finally {
+            java.security.Security.insertProviderAt(provider, position);
+        }
+    }
 }

@@ -179,6 +179,11 @@ public class OtpAccountsTest extends AppDriver {
         assertTrue(reload.isEnabled());
     }
 
+    @Test
+    public void addScreenClosesWhenTheDeviceCannotCipher() {
+        withoutProvider("BC", () -> assertTrue(start(new Intent(context, AddOTPKeyActivity.class)).isFinishing()));
+    }
+
     private void sheetAction(AuthenticatorActivity main, int button) {
         main.findViewById(R.id.fab).performClick();
         idle(100);

@@ -123,6 +123,23 @@ public class OtpExportImportTest extends AppDriver {
         assertEquals(before.type, after.type);
     }
 
+    @Test
+    public void aProtectedExportThatCannotBeEncryptedIsNotShared() {
+        insertOtp(3, "Example", "bob", 7);
+        Activity export = open(settings(), R.id.pref_export_layout);
+        EditText password = export.findViewById(R.id.export_password);
+        password.setText(PASSWORD);
+        ((EditText) export.findViewById(R.id.export_confirm_password)).setText(PASSWORD);
+        withoutProvider("BC", () -> export.findViewById(R.id.btn_ok_export).performClick());
+        assertNull(shadowOf(export).getNextStartedActivity());
+        assertEquals(export.getString(R.string.error_internal), String.valueOf(password.getError()));
+    }
+
+    @Test
+    public void importScreenClosesWhenTheDeviceCannotCipher() {
+        withoutProvider("BC", () -> assertTrue(start(new Intent(context, ImportOTPKeyActivity.class)).isFinishing()));
+    }
+
     private Activity settings() {
         AuthenticatorActivity main = firstLaunch();
         shadowOf(main).clickMenuItem(R.id.nav_settings);

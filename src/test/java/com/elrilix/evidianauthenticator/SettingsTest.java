@@ -158,6 +158,11 @@ public class SettingsTest extends AppDriver {
     }
 
     @Test
+    public void settingsCloseWhenTheDeviceCannotCipher() {
+        withoutProvider("BC", () -> assertTrue(start(new Intent(context, PrefActivity.class)).isFinishing()));
+    }
+
+    @Test
     public void changeMasterPinThenTheOldOneNoLongerOpensTheApp() throws Exception {
         Activity pref = settings();
         pref.findViewById(R.id.pref_change_pin_layout).performClick();
