@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -19,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The app's own classes are instrumented so that its clock is the host's, which the tests move on. */
@@ -80,5 +87,40 @@ public class LaunchTest extends AppDriver {
         enterPin(pin, "1234");
         assertNull(pinDialog(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_start_account).getVisibility());
+    }
+
+    @Test
+    public void aPinDialogGivenNoMessageNorContextCountsWrongPinsAndWaitsThemOut() {
+        AuthenticatorActivity main = firstLaunch();
+        PinDialogFragment pin = PinDialogFragment.newInstance(null, PinDialogFragment.PIN_ASK_PIN, null, 0, 24, main)
+                .setAuthenticatorContext(AuthenticatorContext.getInstance());
+        pin.show(main.getFragmentManager(), "pin");
+        ShadowLooper.idleMainLooper();
+        TextView message = pin.getDialog().findViewById(R.id.message);
+        for (int i = 0; i < 4; i++)
+            enterPin(pin, "9999");
+        String wait = main.getString(R.string.error_try_again_delay);
+        assertTrue(message.getText().toString().startsWith(wait.substring(0, wait.indexOf("%s"))));
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals("", message.getText().toString());
+    }
+
+    @Test
+    public void backOnThePinDialogSendsItsCancelActionOnce() {
+        AuthenticatorActivity main = firstLaunch();
+        List<Integer> sent = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(msg.what);
+            }
+        };
+        PinDialogFragment pin = PinDialogFragment.newInstance(handler, PinDialogFragment.PIN_ASK_PIN, "PIN?", 23, 24, main);
+        pin.show(main.getFragmentManager(), "pin");
+        ShadowLooper.idleMainLooper();
+        pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pin.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(23), sent);
     }
 }

@@ -201,10 +201,12 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
         initKeyPosition();
         if (activity == null)
             activity = (AppCompatActivity) getActivity();
+        if (context == null)
+            context = activity.getBaseContext();
 
         messageView = view.findViewById(R.id.message);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
-        msg = getArguments().getString(ARG_MESSAGE);
+        msg = getArguments().getString(ARG_MESSAGE, "");
         // A null or empty message hides the message view. Otherwise it is rendered as HTML, with
         // links made clickable by the movement method above.
         if (msg == null || msg.equals("")) {
@@ -358,14 +360,15 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
 
             }
         });
-        // Returning false lets the back key still dismiss the dialog after the cancel action is
-        // sent.
+        // The listener sees both the press and the release of the back key; the cancel action is
+        // sent once, on the release. Returning false lets the back key still dismiss the dialog
+        // after it is sent.
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 //  used to detect back button
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     Log.d("ELRILIX", "BACK key pressed must send the cancelaction message");
                     sendCancelMessageAction();
                 }
@@ -659,7 +662,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
     }
 
     /**
-     * Vibration happens only when setContext was called.
+     * Vibrates through the context given by setContext, else the activity's (see onCreateDialog).
      */
     private void vibratePhone() {
         if (context != null) {
@@ -850,7 +853,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
         editor.putBoolean("security_fingerprint_used",fingerprintused);
         editor.putBoolean("security_pin_used",mpinused);
         if (ldate != null)
-            editor.putString("security_auth_date", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date())); // Find todays date
+            editor.putString("security_auth_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())); // Find todays date
         else
             editor.putString("security_auth_date", "");
         editor.commit();
