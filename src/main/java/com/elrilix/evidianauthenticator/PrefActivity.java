@@ -604,7 +604,7 @@ public class PrefActivity extends AppCompatActivity  {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_MASK_ACTION)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     editEndNFCTag(2);
                 else if ((event != null) && (event.getKeyCode() == 16))
                     editEndNFCTag(2);
@@ -627,7 +627,7 @@ public class PrefActivity extends AppCompatActivity  {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_MASK_ACTION)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                     editEndNFCTag(3);
                 else if ((event != null) && (event.getKeyCode() == 16))
                     editEndNFCTag(3);
@@ -1029,7 +1029,7 @@ public class PrefActivity extends AppCompatActivity  {
         super.onResume();
         
         // instanciate Modelmanager first
-        modelManager =new ModelManager(this);
+        if (modelManager==null) modelManager =new ModelManager(this);
 
 
 

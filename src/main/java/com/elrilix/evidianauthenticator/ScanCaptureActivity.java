@@ -69,8 +69,7 @@ public class ScanCaptureActivity extends AppCompatActivity {
                 Intent pushAuthIntent = new Intent(ScanCaptureActivity.this, WelcomeActivity.class);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("ELRILIX", "startactivity this="+this);
-                    ActivityOptionsCompat.makeSceneTransitionAnimation(ScanCaptureActivity.this);
-                    startActivity(pushAuthIntent);
+                    startActivity(pushAuthIntent, ActivityOptionsCompat.makeSceneTransitionAnimation(ScanCaptureActivity.this).toBundle());
                     ScanCaptureActivity.this.finish();
                 } else {
                     startActivity(pushAuthIntent);

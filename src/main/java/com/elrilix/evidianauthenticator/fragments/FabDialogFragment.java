@@ -75,10 +75,10 @@ public class FabDialogFragment extends BottomSheetDialogFragment implements View
 
 
             ((AuthenticatorActivity) getActivity()).scan();
-            // Only the scan path dismisses the sheet; the enter-key path leaves it open.
             dismiss();
         } else if (v.getId() == R.id.fab_enter_key_action || v.getId() == R.id.btn_enter_key || v.getId() == R.id.btn_enter_key_txt) {
             ((AuthenticatorActivity) getActivity()).startOTPKeyActivity("", -1L);
+            dismiss();
 
         }
 

@@ -132,8 +132,8 @@ public class NFCFragment extends DialogFragment {
     }
 
     private void readFromNFC(Ndef ndef) {
-        // A null Ndef shows "unsupported". Otherwise only the first record's payload is shown,
-        // decoded with the platform default charset.
+        // A null Ndef shows "unsupported" and a failed read the I/O error. Otherwise only the first
+        // record's payload is shown, decoded with the platform default charset.
         if (ndef==null) { nfc_message.setText("unsupported"); return;}
 
         try {
@@ -146,9 +146,15 @@ public class NFCFragment extends DialogFragment {
                 Log.d("AUTHENTICATOR", "readFromNFC: "+message);
                 nfc_message.setText(message);
             }
-            ndef.close();
         } catch (IOException | FormatException e) {
             e.printStackTrace();
+            nfc_message.setText(R.string.error_io);
+        } finally {
+            try {
+                ndef.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
     }

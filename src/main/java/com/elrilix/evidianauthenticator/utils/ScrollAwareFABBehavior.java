@@ -22,6 +22,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
      */
     private boolean enabled;
 
+    /** The show posted after an upward scroll, until it runs or a downward scroll cancels it. */
+    private Runnable pendingShow;
+
     /**
      * Enables or disables hiding/showing the FAB on nested scroll.
      * @param enabled true to react to nested scroll events
@@ -52,14 +55,16 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
         final FloatingActionButton fab = child;
         if (!enabled) return;
 
-        // A positive dyConsumed means the content scrolled down, which hides the FAB. Scrolling up
-        // shows it again.
-        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.hide(); }
+        // A positive dyConsumed means the content scrolled down, which hides the FAB and cancels a
+        // pending show. Scrolling up shows it again.
+        if (dyConsumed > 0) {
+            fab.removeCallbacks(pendingShow);
+            if (child.getVisibility() == View.VISIBLE) child.hide(); }
         else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE)
         {
             // we put a small timer, to be not right after the scrool stops going down
-            fab.postDelayed(new Runnable(){
+            fab.removeCallbacks(pendingShow);
+            fab.postDelayed(pendingShow = new Runnable(){
                 public void run(){
                     fab.show();
                 }
