@@ -407,10 +407,12 @@ public class AuthenticatorContext
 							throw new InvalidCodeException("bad part count");
 						}
 						// The array is sized by the count of the first part seen and kept until
-						// the full code is assembled.
-						if (mBlobs == null)
+						// the full code is assembled. A part of another count belongs to another
+						// code, so the parts gathered so far are dropped.
+						if (mBlobs == null || mBlobs.length != count)
 						{
 							mBlobs = new Blob[count];
+							mDoneStepCount = 0;
 						}
 
 						int index2 = blob.readByte();
@@ -418,7 +420,7 @@ public class AuthenticatorContext
 						// size byte, not used
 						blob.readByte();
 						// basic check
-						if (index2 >= count)
+						if (index2 >= count || index2 < 0)
 						{
 							throw new InvalidCodeException("bad part index");
 						}
@@ -537,14 +539,15 @@ public class AuthenticatorContext
 	}
 
 	/**
-	 * Clears the pending state and the kept blobData. mBlobs and mDoneStepCount are left as they
-	 * are.
+	 * Clears the pending state, the kept blobData and the parts gathered so far.
 	 */
 	public void resetPendingScan()
 	{
 		Log.d("ELRILIX","ResetPendingScan");
 		mPendingScan = null;
 		blobData = null;
+		mBlobs = null;
+		mDoneStepCount = 0;
 		mScanAnalysisInProgress = false;
 	}
 	
