@@ -266,4 +266,28 @@ public class MainScreenTest extends AppDriver {
         ShadowLooper.idleMainLooper();
         assertTrue(!main.isFinishing());
     }
+
+    @Test
+    public void enrolmentEventsShowAsEnrolment() {
+        Event event = new Event();
+        event.type = 1;
+        event.authtype = 2;
+        event.issuccess = true;
+        event.accountName = "alice";
+        new com.elrilix.evidianauthenticator.manager.ModelManager(context).insertEvent(event);
+        AuthenticatorActivity main = firstLaunch();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View row = rows(main).get(0);
+        assertEquals(main.getString(R.string.event_enrol), ((TextView) row.findViewById(R.id.event_type)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.image_event_type_auth_push_keyusage).getVisibility());
+    }
+
+    @Test
+    public void rowsWithTheSameIdAreOneInAHashSet() {
+        java.util.Set<Object> set = new java.util.HashSet<>();
+        set.add(new com.elrilix.evidianauthenticator.models.AccountHeaderItem("EH0"));
+        set.add(new com.elrilix.evidianauthenticator.models.AccountHeaderItem("EH0"));
+        assertEquals(1, set.size());
+    }
 }

@@ -40,6 +40,11 @@ public abstract class AbstractModelItem<VH extends RecyclerView.ViewHolder> exte
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
     public void setIsfirstinsection(boolean isfirstinsection) {
         this.isfirstinsection = isfirstinsection;
     }

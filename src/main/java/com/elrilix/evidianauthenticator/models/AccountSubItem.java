@@ -147,8 +147,8 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
                     holder.account_oath_code_countdown.setVisibility(View.VISIBLE);
                 }
 
-                // If the code cannot be computed, the exception is only logged and the code text
-                // is not set on this bind.
+                // If the code cannot be computed, the exception is logged and the row shows the
+                // empty code instead of one left from an earlier bind.
                 try {
                     Context context = AuthenticatorActivity.getInstance().getBaseContext();
                     String otppin = OathUtil.computeAndStoreAccountOTPPin(context, account, account.type == 3);
@@ -157,6 +157,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
 
                 } catch (OtpSourceException e) {
                     e.printStackTrace();
+                    holder.account_oath_code.setText(R.string.empty_otppin);
                 }
 
                 break;

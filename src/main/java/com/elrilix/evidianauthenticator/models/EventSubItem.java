@@ -321,8 +321,6 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
                 holder.image_event_type_push.setVisibility(View.VISIBLE);
             else
                 holder.image_event_type_push_failed.setVisibility(View.VISIBLE);
-            holder.image_event_type_auth_push_keyusage.setVisibility(View.VISIBLE);
-            holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_auth_key_usage));
             break;
         case 8:
             holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_push_auth));
