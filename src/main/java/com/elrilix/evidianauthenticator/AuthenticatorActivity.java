@@ -610,7 +610,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             return;
         }
         //close if threads are running
-        if(getInstance().forceThread != null) {
+        if(getInstance() != null && getInstance().forceThread != null) {
             getInstance().forceThread.interrupt();
             getInstance().forceThread = null;
         }
@@ -1899,24 +1899,24 @@ public class AuthenticatorActivity extends AppCompatActivity
     }
 
     /**
-     * Closes both ModelManager references and clears the shared instance, so the next
-     * getInstance() returns null until an activity sets it again.
+     * When this activity is the shared instance, closes its ModelManager and clears the instance,
+     * so the next getInstance() returns null until an activity sets it again. Another activity
+     * that is the shared instance keeps it and the ModelManager they share.
      */
     private void clean()
     {
 
-        if(instance != null) {
+        if(instance == this) {
             if(instance.modelManager != null) {
                 instance.modelManager.close();
                 instance.modelManager = null;
             }
-
+            instance = null;
         }
-        if(modelManager != null) {
+        if(modelManager != null && (instance == null || instance.modelManager != modelManager)) {
             modelManager.close();
-            modelManager = null;
         }
-        instance = null;
+        modelManager = null;
 
         if(mProgressDialog != null)
             mProgressDialog.dismiss();

@@ -290,4 +290,26 @@ public class MainScreenTest extends AppDriver {
         set.add(new com.elrilix.evidianauthenticator.models.AccountHeaderItem("EH0"));
         assertEquals(1, set.size());
     }
+
+    @Test
+    public void theScreenGoesOnAfterASecondOneIsClosed() {
+        AuthenticatorActivity main = withAccounts();
+        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        android.app.Activity second = start(new android.content.Intent(context, AuthenticatorActivity.class));
+        idle(200);
+        // BACK on the second screen: the host brings the first one back, then destroys the second
+        second.onBackPressed();
+        host.callActivityOnPause(second);
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        host.callActivityOnStop(second);
+        host.callActivityOnDestroy(second);
+        host.callActivityOnPause(main);
+        host.callActivityOnResume(main);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(3, main.getModelManager().getAllAccounts(main.getResources()).size());
+    }
 }
