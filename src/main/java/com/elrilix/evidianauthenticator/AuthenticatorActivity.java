@@ -171,6 +171,7 @@ public class AuthenticatorActivity extends AppCompatActivity
     private boolean mustHideAccounts = false;
     private boolean playserviceReady = false;
     private Thread forceThread = null;
+    private final Handler mPollHandler = new Handler(Looper.getMainLooper());
 
     public boolean isPlayserviceReady() {
         return playserviceReady;
@@ -681,8 +682,8 @@ public class AuthenticatorActivity extends AppCompatActivity
             refreshList();
         }
 
-        // Force refresh pushmsg
-        new Handler(Looper.getMainLooper()).postDelayed(
+        // Force refresh pushmsg; onStop drops it when it has not run yet
+        mPollHandler.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -763,6 +764,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             forceThread.interrupt();
             forceThread = null;
         }
+        mPollHandler.removeCallbacksAndMessages(null);
 
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
