@@ -275,8 +275,12 @@ public class AuthenticatorActivity extends AppCompatActivity
             authenticatorContext = AuthenticatorContext.getInstance(this.getBaseContext(), modelManager);
         } catch (InternalErrorException e) {
             e.printStackTrace();
+            finish();
+            return;
         } catch (DeviceUncompatibilityException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         authenticatorContext.getProtectionChecker().onStart(this);
         authenticatorContext.resetPendingScan();
@@ -966,9 +970,9 @@ public class AuthenticatorActivity extends AppCompatActivity
                 try {
                     if (mProgressDialog == null) {
                         mProgressDialog = new ProgressDialog(AuthenticatorActivity.this);
-                        mProgressDialog.setMessage(getString(idmessage));
                         mProgressDialog.setIndeterminate(true);
                     }
+                    mProgressDialog.setMessage(getString(idmessage));
                     mProgressDialog.show();
                 } catch (Exception e) {
 
@@ -2476,39 +2480,44 @@ public class AuthenticatorActivity extends AppCompatActivity
                         currentPushMsg = pushMsgs.get(i);
                         restclient.getServerCompleteMsg(authenticatorContext,AuthenticatorActivity.this,currentPushMsg,authenticatorContext.getSettingsSaved().getNotificationToken(AuthenticatorActivity.this), 1);
                     }
-                    // Set the fragment initially
-                    if(mFragmentEvents == null)
-                        mFragmentEvents = FragmentEvents.newInstance(1);
-                    mFragment = mFragmentEvents;
-                    if(mFragment != null) {
-                        if(mAdapter != null) {
-                            mAdapter.onDetachedFromRecyclerView(mRecyclerView);
-                        }
-
-                        getSupportFragmentManager().beginTransaction().replace(R.id.recycler_view_container,mFragment).commit();
-
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                mToolbar.setSubtitle(getResources().getString(R.string.menu_iamnotif));
-                                if(mNavigationView != null) mNavigationView.setCheckedItem(R.id.nav_iamnotif);
-                            }
-                        });
-
-                        final Handler handler = new Handler(Looper.getMainLooper());
-                        // The list is refreshed 180 ms after the fragment replace is committed.
-                        handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        refreshList();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                    // The fragment switch runs on the UI thread
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Set the fragment initially
+                                if(mFragmentEvents == null)
+                                    mFragmentEvents = FragmentEvents.newInstance(1);
+                                mFragment = mFragmentEvents;
+                                if(mFragment != null) {
+                                    if(mAdapter != null) {
+                                        mAdapter.onDetachedFromRecyclerView(mRecyclerView);
                                     }
-                                }
-                            }, 180);
 
-                    }
+                                    getSupportFragmentManager().beginTransaction().replace(R.id.recycler_view_container,mFragment).commit();
+
+                                    mToolbar.setSubtitle(getResources().getString(R.string.menu_iamnotif));
+                                    if(mNavigationView != null) mNavigationView.setCheckedItem(R.id.nav_iamnotif);
+
+                                    final Handler handler = new Handler(Looper.getMainLooper());
+                                    // The list is refreshed 180 ms after the fragment replace is committed.
+                                    handler.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    refreshList();
+                                                } catch (Exception e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }, 180);
+
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
