@@ -650,7 +650,7 @@ public class Storage {
 			// Version 1 files have two strings per entry. Version 2 and later add the device ID.
 			int version = blob.readByte();
 			mLastUserID = blob.readString();
-			int nbEntries = blob.readByte();
+			int nbEntries = blob.readByte() & 0xff;
 			for(int i = 0; i < nbEntries; ++i)
 			{
 				String id = blob.readString();
