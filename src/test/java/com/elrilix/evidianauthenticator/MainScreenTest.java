@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
@@ -23,12 +26,18 @@ import android.widget.TextView;
 import com.elrilix.evidianauthenticator.fragments.FragmentAccounts;
 import com.elrilix.evidianauthenticator.fragments.FragmentEvents;
 import com.elrilix.evidianauthenticator.fragments.MessageDialogFragment;
+import com.elrilix.evidianauthenticator.manager.ModelManager;
+import com.elrilix.evidianauthenticator.models.AccountHeaderItem;
 import com.elrilix.evidianauthenticator.models.DatabaseService;
 import com.elrilix.evidianauthenticator.models.db.Event;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class MainScreenTest extends AppDriver {
@@ -67,7 +76,7 @@ public class MainScreenTest extends AppDriver {
 
     /** Main screen with the accounts imported through the app's own import before the launch. */
     private AuthenticatorActivity withAccounts() {
-        new com.elrilix.evidianauthenticator.manager.ModelManager(context).importJSONOATH(ACCOUNTS, false, context.getResources());
+        new ModelManager(context).importJSONOATH(ACCOUNTS, false, context.getResources());
         return firstLaunch();
     }
 
@@ -159,7 +168,7 @@ public class MainScreenTest extends AppDriver {
 
     @Test
     public void notificationsLoadMoreAtTheEndOfTheList() {
-        com.elrilix.evidianauthenticator.manager.ModelManager model = new com.elrilix.evidianauthenticator.manager.ModelManager(context);
+        ModelManager model = new ModelManager(context);
         for (int i = 0; i < 130; i++) {
             Event event = new Event();
             event.type = 2;
@@ -167,7 +176,7 @@ public class MainScreenTest extends AppDriver {
             model.insertEvent(event);
         }
         AuthenticatorActivity main = firstLaunch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        drawer(main, R.id.nav_iamnotif);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         RecyclerView list = main.findViewById(R.id.recycler_view);
         int first = list.getAdapter().getItemCount();
@@ -179,15 +188,14 @@ public class MainScreenTest extends AppDriver {
 
     @Test
     public void loadingMoreAfterTheWholeEventListAddsNothing() {
-        com.elrilix.evidianauthenticator.manager.ModelManager model = new com.elrilix.evidianauthenticator.manager.ModelManager(context);
+        ModelManager model = new ModelManager(context);
         for (int i = 0; i < 2; i++) {
             Event event = new Event();
             event.type = 2;
             model.insertEvent(event);
         }
         AuthenticatorActivity main = firstLaunch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
-        ShadowLooper.idleMainLooper();
+        drawer(main, R.id.nav_iamnotif);
         FragmentEvents events = (FragmentEvents) main.getSupportFragmentManager().findFragmentById(R.id.recycler_view_container);
         DatabaseService.getInstance().createAllEventSectionsDatabase(events, main.getResources(), true);
         assertEquals(0, DatabaseService.getInstance().loadEventSectionDatabase(events, main.getResources()).size());
@@ -234,7 +242,7 @@ public class MainScreenTest extends AppDriver {
 
     @Test
     public void notificationRowsOpenTheirLinkAndAreSwipedAwayOneByOne() {
-        com.elrilix.evidianauthenticator.manager.ModelManager model = new com.elrilix.evidianauthenticator.manager.ModelManager(context);
+        ModelManager model = new ModelManager(context);
         for (int i = 0; i < 2; i++) {
             Event event = new Event();
             event.type = 2;
@@ -243,7 +251,7 @@ public class MainScreenTest extends AppDriver {
             model.insertEvent(event);
         }
         AuthenticatorActivity main = firstLaunch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        drawer(main, R.id.nav_iamnotif);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View second = rows(main).get(1);
         String url = ((TextView) second.findViewById(R.id.event_notif_url)).getText().toString();
@@ -274,9 +282,9 @@ public class MainScreenTest extends AppDriver {
         event.authtype = 2;
         event.issuccess = true;
         event.accountName = "alice";
-        new com.elrilix.evidianauthenticator.manager.ModelManager(context).insertEvent(event);
+        new ModelManager(context).insertEvent(event);
         AuthenticatorActivity main = firstLaunch();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_iamnotif, 0);
+        drawer(main, R.id.nav_iamnotif);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         View row = rows(main).get(0);
         assertEquals(main.getString(R.string.event_enrol), ((TextView) row.findViewById(R.id.event_type)).getText().toString());
@@ -285,19 +293,19 @@ public class MainScreenTest extends AppDriver {
 
     @Test
     public void rowsWithTheSameIdAreOneInAHashSet() {
-        java.util.Set<Object> set = new java.util.HashSet<>();
-        set.add(new com.elrilix.evidianauthenticator.models.AccountHeaderItem("EH0"));
-        set.add(new com.elrilix.evidianauthenticator.models.AccountHeaderItem("EH0"));
+        Set<Object> set = new HashSet<>();
+        set.add(new AccountHeaderItem("EH0"));
+        set.add(new AccountHeaderItem("EH0"));
         assertEquals(1, set.size());
     }
 
     @Test
     public void theScreenGoesOnAfterASecondOneIsClosed() {
         AuthenticatorActivity main = withAccounts();
-        android.app.Instrumentation host = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
         host.callActivityOnPause(main);
         host.callActivityOnStop(main);
-        android.app.Activity second = start(new android.content.Intent(context, AuthenticatorActivity.class));
+        Activity second = start(new Intent(context, AuthenticatorActivity.class));
         idle(200);
         // BACK on the second screen: the host brings the first one back, then destroys the second
         second.onBackPressed();
