@@ -633,12 +633,14 @@ public class AuthenticatorActivity extends AppCompatActivity
         if(DEBUG)Log.d("AUTHAPP","onResume position="+mFirstPosition);
 
         // A ModelManager is rebuilt and opened only when neither this activity nor the shared
-        // instance still has one, for example after clean().
+        // instance still has one. One this activity holds is opened again, as another screen's
+        // clean() may have closed it.
         if(modelManager == null && instance.modelManager == null) {
             modelManager = new ModelManager(this);
             instance.modelManager = modelManager;
             modelManager.open();
         }
+        else if(modelManager != null) modelManager.open();
 
         if(authenticatorContext == null) {
             try {

@@ -319,5 +319,21 @@ public class MainScreenTest extends AppDriver {
         host.callActivityOnResume(main);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(3, main.getModelManager().getAllAccounts(main.getResources()).size());
+        // closed before the first one, on its notification list, comes back, as when another
+        // screen lies between the two
+        drawer(main, R.id.nav_iamnotif);
+        int events = main.getModelManager().getAllEvents(main.getResources()).size();
+        host.callActivityOnPause(main);
+        host.callActivityOnStop(main);
+        Activity third = start(new Intent(context, AuthenticatorActivity.class));
+        idle(200);
+        host.callActivityOnPause(third);
+        host.callActivityOnStop(third);
+        host.callActivityOnDestroy(third);
+        host.callActivityOnRestart(main);
+        host.callActivityOnStart(main);
+        host.callActivityOnResume(main);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(events, main.getModelManager().getAllEvents(main.getResources()).size());
     }
 }

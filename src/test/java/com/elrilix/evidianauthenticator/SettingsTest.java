@@ -120,9 +120,15 @@ public class SettingsTest extends AppDriver {
     }
 
     @Test
-    public void lastGoodFingerprintTimeOutlivesTheSettingsReload() {
-        new SettingsSaved("token", context).setLastGoodBio(1714570200000L, context);
-        assertEquals(1714570200000L, new SettingsSaved("token", context).getLastGoodBio());
+    public void lastGoodFingerprintAndCardTimesOutliveTheSettingsReload() {
+        SettingsSaved saved = new SettingsSaved("token", context);
+        saved.setLastGoodBio(1714570200000L, context);
+        saved.setLastGoodOtCard(1714570300000L, context);
+        saved.setLastGoodMyID(1714570400000L, context);
+        saved = new SettingsSaved("token", context);
+        assertEquals(1714570200000L, saved.getLastGoodBio());
+        assertEquals(1714570300000L, saved.getLastGoodOtCard());
+        assertEquals(1714570400000L, saved.getLastGoodMyID());
     }
 
     @Test

@@ -19,7 +19,7 @@ public class SettingsSaved {
     private long lastGoodBio = 0;
     private long lastGoodOtCard = 0;
     private long lastGoodMyID = 0;
-    private int version = 2;
+    private int version = 4;
 
     private String notificationToken ="";
     private String gcmid = "";
@@ -157,12 +157,12 @@ public class SettingsSaved {
 
 
     /**
-     * Keys are overwritten with 0 or "" rather than removed, one commit each. Version 2 means a
-     * later load reads lastGoodBio but not the OT card or MyID values.
+     * Keys are overwritten with 0 or "" rather than removed, one commit each. Version 4 means a
+     * later load reads the bio, OT card and MyID values.
      */
     public boolean deleteSettings(Context context) {
 
-        int currentVersion = 2;
+        int currentVersion = 4;
 
         setVersion(currentVersion,context);
         setAuthProtection(0,context);
