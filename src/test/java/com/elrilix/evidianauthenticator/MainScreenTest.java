@@ -136,13 +136,18 @@ public class MainScreenTest extends AppDriver {
         drag(main.findViewById(R.id.recycler_view), row.getWidth() - 10, row.getTop() + row.getHeight() / 2f, -row.getWidth() + 20, 0);
     }
 
+    /** Opens the toolbar's search and types the query into it. */
+    private static void search(AuthenticatorActivity main, String query) {
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
     @Test
     public void searchKeepsTheMatchingRowsAndHighlightsTheMatch() {
         AuthenticatorActivity main = withAccounts();
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("ALI", false);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        search(main, "ALI");
         java.util.List<View> rows = rows(main);
         assertEquals(1, rows.size());
         CharSequence title = ((TextView) rows.get(0).findViewById(R.id.title)).getText();
@@ -231,10 +236,7 @@ public class MainScreenTest extends AppDriver {
     @Test
     public void tappingAFoundRowOpensItsOwnAccount() {
         AuthenticatorActivity main = withAccounts();
-        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("bob", false);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        search(main, "bob");
         rows(main).get(0).performClick();
         long id = shadowOf(main).getNextStartedActivity().getLongExtra("AUTHENTICATOR.EXTRA_OTPAUTH_ACCOUNTID", -1);
         assertEquals("bob", main.getModelManager().getAccountByID(id).accountName);
