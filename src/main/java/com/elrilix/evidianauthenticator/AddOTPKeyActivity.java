@@ -133,7 +133,7 @@ public class AddOTPKeyActivity extends AppCompatActivity
 		hardfinger=false;
 		// Fingerprint checking needs API 23. Any exception while setting it up leaves hardfinger
 		// false instead of aborting the screen.
-		if( android.os.Build.VERSION.SDK_INT >= 23)
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 		{
 			try
 			{

@@ -482,9 +482,6 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
             PendingIntent pendingInt = PendingIntent.getActivity(this, 0, intent, 0);
 
             nfcAdapter.enableForegroundDispatch(this, pendingInt, filters, null);
-
-            if (Build.VERSION.SDK_INT >= 16) {
-            }
         }
     }
 

@@ -396,7 +396,7 @@ public class PrefActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 Intent intent = new Intent(PrefActivity.this,ExportOTPKeyActivity.class);
 
-                if(Build.VERSION.SDK_INT >=21) {
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("ELRILIX","startactivity this="+this);
                     ActivityOptionsCompat activityOptions =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(PrefActivity.this);
@@ -413,7 +413,7 @@ public class PrefActivity extends AppCompatActivity  {
             public void onClick(View v) {
                 Intent intent = new Intent(PrefActivity.this,ImportOTPKeyActivity.class);
 
-                if(Build.VERSION.SDK_INT >=21) {
+                if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("ELRILIX","startactivity this="+this);
                     ActivityOptionsCompat activityOptions =
                             ActivityOptionsCompat.makeSceneTransitionAnimation(PrefActivity.this);
@@ -951,7 +951,7 @@ public class PrefActivity extends AppCompatActivity  {
 
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initActivityTransitions() {
 
        
@@ -989,7 +989,7 @@ public class PrefActivity extends AppCompatActivity  {
                 savePref();
                 // From API 21 the activity closes with its slide return transition, and earlier
                 // versions finish directly.
-                if(android.os.Build.VERSION.SDK_INT>= 21)
+                if(android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.LOLLIPOP)
                     supportFinishAfterTransition();
                 else  finish();
                 return true;
@@ -1010,7 +1010,7 @@ public class PrefActivity extends AppCompatActivity  {
 
         	Log.d("ELRILIX", "PrefActivity onKeyDown Called");
             onBackPressed();
-            if (android.os.Build.VERSION.SDK_INT>= 21)   supportFinishAfterTransition(); else   finish();
+            if (android.os.Build.VERSION.SDK_INT>= android.os.Build.VERSION_CODES.LOLLIPOP)   supportFinishAfterTransition(); else   finish();
 
         }
 

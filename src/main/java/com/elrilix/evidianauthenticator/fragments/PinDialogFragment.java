@@ -233,7 +233,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
 
         // System fingerprint support is checked only from API 23. Below that only the Samsung path
         // can be used.
-        if (Build.VERSION.SDK_INT >= 23)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
             fingerprintChecker = new FingerprintChecker(activity.getBaseContext());
             hardfinger = fingerprintChecker.isSystemFingerPrintSupported(activity);
         } else {

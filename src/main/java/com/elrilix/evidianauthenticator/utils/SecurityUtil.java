@@ -66,7 +66,7 @@ public class SecurityUtil {
 		 KeyguardManager km = (KeyguardManager) activity.getBaseContext().getSystemService(Activity.KEYGUARD_SERVICE);
 		 // isKeyguardSecure exists from API 16, hence the version guard. This is the final answer
 		 // when the earlier checks did not return true.
-		 return (android.os.Build.VERSION.SDK_INT >= 16 && km.isKeyguardSecure());
+		 return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && km.isKeyguardSecure());
 		 }
 	
 	public static boolean isCompatibleBlobVersion(int version) {
