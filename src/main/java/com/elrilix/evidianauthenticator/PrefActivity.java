@@ -528,7 +528,7 @@ public class PrefActivity extends AppCompatActivity  {
                         // check nfc
                         if (!checkAndShowNFCFragment(false)) return;
                             // popup pin dialog and on success return ok
-                            pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),2,getString(R.string.pin_required),10,41, PrefActivity.this);
+                            pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),PinDialogFragment.PIN_ASK_PIN,getString(R.string.pin_required),10,41, PrefActivity.this);
 
                         } else {
                             // ask for the pin before switching nfc off
@@ -536,7 +536,7 @@ public class PrefActivity extends AppCompatActivity  {
                             // The PIN dialog reports 40 when it is confirmed, and the handler
                             // answers 40 by turning the switch off. Activation uses 41 instead, so
                             // the two directions stay distinct.
-                            pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),2,getString(R.string.pin_required),10,40, PrefActivity.this);
+                            pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),PinDialogFragment.PIN_ASK_PIN,getString(R.string.pin_required),10,40, PrefActivity.this);
                         }
                     pinDialogFragment.setAuthenticatorContext(authenticatorContext);
                     pinDialogFragment.setContext(getBaseContext());
@@ -1275,7 +1275,7 @@ public class PrefActivity extends AppCompatActivity  {
                 case 28:
                 {
                     // ask the current pin before changing the master pin
-                    PinDialogFragment pindialog = PinDialogFragment.newInstance(getDialogDismissHandler(), 2,
+                    PinDialogFragment pindialog = PinDialogFragment.newInstance(getDialogDismissHandler(), PinDialogFragment.PIN_ASK_PIN,
                             getString(R.string.pin_required), 10, 29, PrefActivity.this);
                     pindialog.setAuthenticatorContext(authenticatorContext);
                     pindialog.setContext(getBaseContext());
@@ -1286,7 +1286,7 @@ public class PrefActivity extends AppCompatActivity  {
 
                 case 29:
                 {
-                    PinDialogFragment pindialog = PinDialogFragment.newInstance(getDialogDismissHandler(), 0,
+                    PinDialogFragment pindialog = PinDialogFragment.newInstance(getDialogDismissHandler(), PinDialogFragment.PIN_MASTER_CREATE_PIN,
                             getString(R.string.pin_initialization), 10, 30, PrefActivity.this);
                     pindialog.setAuthenticatorContext(authenticatorContext);
                     pindialog.setContext(getBaseContext());

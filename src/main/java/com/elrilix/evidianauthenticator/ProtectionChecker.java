@@ -357,7 +357,7 @@ public class ProtectionChecker {
             Log.d("AUTHAPP", "PinDialog fragment already in progress");
             return;
         }
-        PinDialogFragment pinDialogFrag = PinDialogFragment.newInstance(mainHandler, 2, mActivity.getString(R.string.pin_required),
+        PinDialogFragment pinDialogFrag = PinDialogFragment.newInstance(mainHandler, PinDialogFragment.PIN_ASK_PIN, mActivity.getString(R.string.pin_required),
                 23, 24, mActivity);
         if (mActivity instanceof AuthenticatorActivity) {
             ((AuthenticatorActivity) mActivity).setPinDialogFragment(pinDialogFrag);
@@ -379,7 +379,7 @@ public class ProtectionChecker {
             return;
         }
         if (!mAuthenticatorContext.hasUserAMasterPin()) {
-            PinDialogFragment pinDialogFrag = PinDialogFragment.newInstance(mainHandler, 0, mActivity.getString(R.string.pin_initialization),
+            PinDialogFragment pinDialogFrag = PinDialogFragment.newInstance(mainHandler, PinDialogFragment.PIN_MASTER_CREATE_PIN, mActivity.getString(R.string.pin_initialization),
                     23, 17, mActivity);
             if (mActivity instanceof AuthenticatorActivity) {
                 ((AuthenticatorActivity) mActivity).setPinDialogFragment(pinDialogFrag);
