@@ -183,7 +183,7 @@ public class AddOTPKeyActivity extends AppCompatActivity
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.OTP_KEY_TYPE,android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		otp_key_mode_spinner.setAdapter(adapter);
-		// Spinner position 0 matches account type 5 and position 1 matches type 3, as used in
+		// Spinner position 0 matches TOTP accounts and position 1 matches HOTP, as used in
 		// updateField and createOrEditKey.
 		otp_key_mode_spinner.setSelection(0);
 
@@ -283,14 +283,14 @@ public class AddOTPKeyActivity extends AppCompatActivity
 			// and is saved on OK.
 			otp_key_value.setVisibility(View.GONE);
 		}
-		// Types 3 and 5 fix the spinner to their matching position and lock it. Any other type
+		// HOTP and TOTP fix the spinner to their matching position and lock it. Any other type
 		// leaves it at the default and editable.
-		if( account.type==3)
+		if( account.type==Account.AUTHTYPE_HOTP)
 		{
 			otp_key_mode_spinner.setSelection(1);
 			otp_key_mode_spinner.setEnabled(false);
 		}
-		if( account.type==5)
+		if( account.type==Account.AUTHTYPE_TOTP)
 		{
 			otp_key_mode_spinner.setSelection(0);
 			otp_key_mode_spinner.setEnabled(false);
@@ -681,14 +681,14 @@ public class AddOTPKeyActivity extends AppCompatActivity
 
 		mevent.type=1L;
 
-		// Type 5 is the default. Spinner position 1 switches to type 3 and tags the event with
+		// TOTP is the default. Spinner position 1 switches to HOTP and tags the event with
 		// authtype 16.
-		account.type=5L;
+		account.type=Account.AUTHTYPE_TOTP;
 		account.accountName=account.mUserID;
 
 		if( otp_key_mode_spinner.getSelectedItemPosition()==1)
 		{
-			account.type=3L;
+			account.type=Account.AUTHTYPE_HOTP;
 			mevent.authtype=16L;
 		}
 

@@ -47,7 +47,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 
 /**
- * Exports the accounts fetched by types 3 and 5 as one block of JSON or URI text. The block is
+ * Exports the HOTP and TOTP accounts as one block of JSON or URI text. The block is
  * either encrypted under a user password or left in plain text, then handed to a share chooser.
  */
 public class ExportOTPKeyActivity extends AppCompatActivity {
@@ -360,47 +360,47 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds the export text, with OTP accounts first and then OATH accounts. For JSON with OTP
-     * entries a and b and one OATH entry c, the result is {"accounts":[ a , b , c ]} with a
+     * Builds the export text, with TOTP accounts first and then HOTP accounts. For JSON with TOTP
+     * entries a and b and one HOTP entry c, the result is {"accounts":[ a , b , c ]} with a
      * newline after each part. Text format writes one URI per line.
      */
     private String generateData()
     {
         if (modelManager == null) modelManager = new ModelManager(this);
         String returnval = "";
-        ArrayList<Account> allOathAccounts = modelManager.getAllAccountsByType(getResources(),3);
-        ArrayList<Account> allOtpAccounts = modelManager.getAllAccountsByType(getResources(),5);
+        ArrayList<Account> allHotpAccounts = modelManager.getAllAccountsByType(getResources(),Account.AUTHTYPE_HOTP);
+        ArrayList<Account> allTotpAccounts = modelManager.getAllAccountsByType(getResources(),Account.AUTHTYPE_TOTP);
         boolean isJsonexport = export_format_spinner.getSelectedItemPosition()==0 ? true : false;
         if (isJsonexport)
         {
 
             returnval += "{\"accounts\":[\n";
-            // set once at least one OTP account has been written
-            boolean hasOtpEntry = false;
-            for (int i=0;i<allOtpAccounts.size();i++)
+            // set once at least one TOTP account has been written
+            boolean hasTotpEntry = false;
+            for (int i=0;i<allTotpAccounts.size();i++)
             {
                 try {
                     // An account that throws while encoding is skipped with only a stack trace,
                     // and the loop goes on.
-                    returnval += allOtpAccounts.get(i).toJSON(true)+"\n";
-                    if (i< allOtpAccounts.size()-1)
+                    returnval += allTotpAccounts.get(i).toJSON(true)+"\n";
+                    if (i< allTotpAccounts.size()-1)
                         returnval += ",\n";
-                    hasOtpEntry = true;
+                    hasTotpEntry = true;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
             // Adds the separator between the two groups only when both groups produced entries.
-            // Without it, the last OTP entry would run straight into the first OATH entry.
-            if (hasOtpEntry && allOathAccounts.size()!=0)
+            // Without it, the last TOTP entry would run straight into the first HOTP entry.
+            if (hasTotpEntry && allHotpAccounts.size()!=0)
             {
                 returnval += ",\n";
             }
-            for (int i=0;i<allOathAccounts.size();i++)
+            for (int i=0;i<allHotpAccounts.size();i++)
             {
                 try {
-                    returnval += allOathAccounts.get(i).toJSON(true)+"\n";
-                    if (i< allOathAccounts.size()-1)
+                    returnval += allHotpAccounts.get(i).toJSON(true)+"\n";
+                    if (i< allHotpAccounts.size()-1)
                         returnval += ",\n";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -411,19 +411,19 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
         else
         {
 
-            for (int i=0;i<allOtpAccounts.size();i++)
+            for (int i=0;i<allTotpAccounts.size();i++)
             {
                 try {
-                    returnval += allOtpAccounts.get(i).toURIText(true)+"\n";
+                    returnval += allTotpAccounts.get(i).toURIText(true)+"\n";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
 
-            for (int i=0;i<allOathAccounts.size();i++)
+            for (int i=0;i<allHotpAccounts.size();i++)
             {
                 try {
-                    returnval += allOathAccounts.get(i).toURIText(true)+"\n";
+                    returnval += allHotpAccounts.get(i).toURIText(true)+"\n";
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

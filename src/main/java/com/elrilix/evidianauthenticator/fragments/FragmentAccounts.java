@@ -387,7 +387,7 @@ public class FragmentAccounts extends AbstractFragment {
                     model2.close();
 
                     if (currentAccountItem != null) {
-                        final String pin = OathUtil.computeAndStoreAccountOTPPin(getContext(), currentAccountItem, currentAccountItem.type == 3 ? true : false);
+                        final String pin = OathUtil.computeAndStoreAccountOTPPin(getContext(), currentAccountItem, currentAccountItem.type == Account.AUTHTYPE_HOTP);
                         // Returning here also skips the phase reset at the end of the method.
                         if (getActivity().isFinishing()) {
                             // No need to update the indicators since the activity is not visible
