@@ -55,14 +55,14 @@ public class SplashActivity extends AppCompatActivity {
 		installScanshortcut();
 
 		Log.d("ELRILIX", "SplashActivity before check type=" + type);
-		// Order matters: type-2 messages are deleted first, so checkIfIsLastNotification cannot
+		// Order matters: MSGDELETE messages are deleted first, so checkIfIsLastNotification cannot
 		// return one of them.
 		deletePushMsgDelete();
 		checkIfIsLastNotification();
 
 		// if in waiting state and has been re-launched from recent history
-		if (type == 0) {
-			// The push screen needs a stored pending authentication message; without one, type 0
+		if (type == PushMsg.MSGAUTH) {
+			// The push screen needs a stored pending authentication message; without one, MSGAUTH
 			// is treated as a normal launch.
 			if (!checkIfStillExistMsg()) {
 				Log.d("ELRILIX", "SplashActivity probably restarted from history without pending msg type switch to -1");
@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
 		// if it is a push
 		Intent target;
 		switch (type) {
-			case 0:
+			case PushMsg.MSGAUTH:
 				target = new Intent(SplashActivity.this,
 						PushAuthActivity.class);
 				target.putExtra("AUTHENTICATOR.EXTRA_NOTIFICATION_MESSAGE", msg);
@@ -91,12 +91,12 @@ public class SplashActivity extends AppCompatActivity {
 				target.putExtra("AUTHENTICATOR.EXTRA_NOTIFICATION_TOKEN", token);
 				target.putExtra("AUTHENTICATOR.EXTRA_NOTIFICATION_TYPE", type);
 				break;
-			case 1:
-			// Types 1 and 2 both open the authenticator and are forwarded as type 1.
-			case 2:
+			case PushMsg.MSGNOTIF:
+			// Both open the authenticator and are forwarded as MSGNOTIF.
+			case PushMsg.MSGDELETE:
 				target = new Intent(SplashActivity.this,
 						AuthenticatorActivity.class);
-				target.putExtra("AUTHENTICATOR.EXTRA_NOTIFICATION_TYPE", 1);
+				target.putExtra("AUTHENTICATOR.EXTRA_NOTIFICATION_TYPE", PushMsg.MSGNOTIF);
 				break;
 			case -1:
 			default: // here normal behaviour
@@ -167,8 +167,8 @@ public class SplashActivity extends AppCompatActivity {
 	private void deletePushMsgDelete() {
 		if (modelManager==null) modelManager = new ModelManager(this);
 
-		// Every type-2 message is purged on each launch.
-		ArrayList<PushMsg> pushMsgs = modelManager.getAllPushMsgByType(2, getResources());
+		// Every MSGDELETE message is purged on each launch.
+		ArrayList<PushMsg> pushMsgs = modelManager.getAllPushMsgByType(PushMsg.MSGDELETE, getResources());
 		for (int i=0; i<pushMsgs.size(); i++) {
 			modelManager.deletePushMsg(pushMsgs.get(i));
 		}
