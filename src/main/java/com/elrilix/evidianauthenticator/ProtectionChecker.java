@@ -230,7 +230,7 @@ public class ProtectionChecker {
                     IProtectionCheckerNotification newNotif = new IProtectionCheckerNotification() {
                         @Override
                         public boolean protectionResultNotification(GenericErrorException err, IProtectedActionRetry protectedActionRetry) {
-                            if (err.getErrorCode() == 0) {
+                            if (err.getErrorCode() == GenericErrorException.S_OK) {
                                 Intent resData = new Intent();
                                 resData.putExtra(ProtectionChecker.PWD, "");
                                 resData.putExtra(ProtectionChecker.TYPE, ProtectionChecker.TYPE_ASK);
@@ -258,7 +258,7 @@ public class ProtectionChecker {
                     IProtectionCheckerNotification newNotif = new IProtectionCheckerNotification() {
                         @Override
                         public boolean protectionResultNotification(GenericErrorException err, IProtectedActionRetry protectedActionRetry) {
-                            if (err.getErrorCode() == 0) {
+                            if (err.getErrorCode() == GenericErrorException.S_OK) {
                                 Intent resData = new Intent();
                                 resData.putExtra(ProtectionChecker.PWD, "");
                                 resData.putExtra(ProtectionChecker.TYPE, ProtectionChecker.TYPE_ASK);
@@ -283,7 +283,7 @@ public class ProtectionChecker {
                 IProtectionCheckerNotification myIdAuthNotif = new IProtectionCheckerNotification() {
                     @Override
                     public boolean protectionResultNotification(GenericErrorException err, IProtectedActionRetry protectedActionRetry) {
-                        if (err.getErrorCode() == 0) {
+                        if (err.getErrorCode() == GenericErrorException.S_OK) {
                             Intent resData = new Intent();
                             resData.putExtra(ProtectionChecker.PWD, "");
                             resData.putExtra(ProtectionChecker.TYPE, ProtectionChecker.TYPE_ASK);
@@ -317,7 +317,7 @@ public class ProtectionChecker {
                     IProtectionCheckerNotification newNotif = new IProtectionCheckerNotification() {
                         @Override
                         public boolean protectionResultNotification(GenericErrorException err, IProtectedActionRetry protectedActionRetry) {
-                            if (err.getErrorCode() == 0) {
+                            if (err.getErrorCode() == GenericErrorException.S_OK) {
                                 Intent resData = new Intent();
                                 resData.putExtra(ProtectionChecker.PWD, "");
                                 resData.putExtra(ProtectionChecker.TYPE, ProtectionChecker.TYPE_ASK);
@@ -690,7 +690,7 @@ public class ProtectionChecker {
         IProtectionCheckerNotification internalNotif = new IProtectionCheckerNotification() {
             @Override
             public boolean protectionResultNotification(final GenericErrorException err, IProtectedActionRetry retry) {
-                if (err.getErrorCode() == 0) {
+                if (err.getErrorCode() == GenericErrorException.S_OK) {
                     // store in settings last time a good otcard was used
                     authenticatorContext.getSettingsSaved().setLastGoodOtCard(System.currentTimeMillis(), activity.getBaseContext());
                 }

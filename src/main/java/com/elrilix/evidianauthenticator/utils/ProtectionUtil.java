@@ -21,7 +21,7 @@ public class ProtectionUtil {
 
 			@Override
 			public void run() {
-				_protectNotif.protectionResultNotification(new GenericErrorException(-2130640888), _protectedActionToRetry);
+				_protectNotif.protectionResultNotification(new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED), _protectedActionToRetry);
 			}
 		}).start();
 	}
@@ -34,7 +34,7 @@ public class ProtectionUtil {
 
 			@Override
 			public void run() {
-				_protectNotif.protectionResultNotification(new GenericErrorException(-2130640888), _protectedActionToRetry);
+				_protectNotif.protectionResultNotification(new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED), _protectedActionToRetry);
 			}
 		}).start();
 	}

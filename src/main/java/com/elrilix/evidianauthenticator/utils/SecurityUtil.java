@@ -3,6 +3,7 @@ package com.elrilix.evidianauthenticator.utils;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
@@ -44,7 +45,7 @@ public class SecurityUtil {
 	        Method meth = cls.getMethod("getActivePasswordQuality");
 	        int id = (Integer) meth.invoke(utils);
 	        
-	        if (id >= 0x00020000) // = PASSWORD_QUALITY_SOMETHING
+	        if (id >= DevicePolicyManager.PASSWORD_QUALITY_NUMERIC)
 	        	return true;
 
 	    } catch (Exception ex) {
