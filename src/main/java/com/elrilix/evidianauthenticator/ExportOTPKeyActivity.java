@@ -452,7 +452,7 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
                     // The encrypted Blob's bytes are Base64-encoded once, as the import decodes
                     // them. NO_WRAP keeps the shared text on a single line.
                     byte[] data = CryptoManager.encryptSSOPwd(exportKey, plainData).getBytes();
-                    encPwdB64 = new String(android.util.Base64.encode(data, Base64.NO_WRAP), "UTF-8");
+                    encPwdB64 = new String(Base64.encode(data, Base64.NO_WRAP), "UTF-8");
 
                     returnval = encPwdB64;
                 } catch (CryptoException e1) {

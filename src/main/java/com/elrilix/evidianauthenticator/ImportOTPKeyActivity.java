@@ -336,7 +336,7 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
             );
             // Foreground dispatch may only be enabled while the activity is resumed, and it must
             // be disabled again in onPause.
-            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, (String[][]) null);
+            nfcAdapter.enableForegroundDispatch(this, pendingIntent, intentFiltersArray, null);
 
         }
 
@@ -358,7 +358,7 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Tag tag=(Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag=intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         Log.d("ELRILIX", "ImportOTPKeyActivity onNewIntent: "+intent.getAction());
         // When a tag is present, the only action is to dismiss a visible NFC dialog.
         // dismissAllowingStateLoss avoids an exception if the state is already saved.

@@ -243,7 +243,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					anim.setFillAfter(true);
 					break;
 				case 1:
-					bar_scanner_logo = (View) view.findViewById(R.id.bar_scanner_logo);
+					bar_scanner_logo = view.findViewById(R.id.bar_scanner_logo);
 					anim = AnimationUtils.loadAnimation(WelcomeActivity.this, R.anim.rail);
 					bar_scanner_logo.startAnimation(anim);
 					anim.setFillAfter(true);

@@ -62,7 +62,7 @@ public class FragmentEvents extends AbstractFragment implements
         super.onActivityCreated(savedInstanceState);
 
         /** Initialize callback and Adapter */
-        mAdapter = new com.elrilix.evidianauthenticator.AuthenticatorAdapter(getActivity());
+        mAdapter = new AuthenticatorAdapter(getActivity());
 
         /** Initialize RecyclerView */
         initializeRecyclerView(savedInstanceState);
@@ -109,7 +109,7 @@ public class FragmentEvents extends AbstractFragment implements
     private void initializeRecyclerView(Bundle savedInstanceState) {
 
         /** Initialize Adapter */
-        mAdapter = new com.elrilix.evidianauthenticator.AuthenticatorAdapter(getActivity());
+        mAdapter = new AuthenticatorAdapter(getActivity());
         mAdapter.setAnimationOnScrolling(false);
         mAdapter.setRemoveOrphanHeaders(false);
         mAdapter.expandItemsAtStartUp()

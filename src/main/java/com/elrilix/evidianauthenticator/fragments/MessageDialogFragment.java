@@ -74,7 +74,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.view.LayoutInflater layoutInflater = android.view.LayoutInflater.from(getActivity());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_message, null);
         TextView message = (TextView) view.findViewById(R.id.message);
         TextView message2 = (TextView) view.findViewById(R.id.message2);

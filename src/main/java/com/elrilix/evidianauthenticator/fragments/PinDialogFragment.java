@@ -305,7 +305,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
             public void onShow(DialogInterface arg0) {
                 // getButton is read in onShow because the buttons exist only once the dialog is
                 // shown.
-                alert_okBtn = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                alert_okBtn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 // Runs after alert_okBtn is captured, because hideVirtualKeyboard hides that
                 // button when a fingerprint prompt replaces the keypad.
                 startFingerAuth();
@@ -347,7 +347,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
                 });
                 // The negative button's listener is replaced, and its text becomes EXIT. Like the
                 // builder listener, it sends the cancel action before dismissing.
-                Button button = ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 button.setText(getString(R.string.EXIT));
                 button.setOnClickListener(new View.OnClickListener() {
 
@@ -652,7 +652,7 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
             state = STATE_CONFIRM_PINFING;
             asktype = PIN_MASTER_CREATE_PIN_CONFIRM;
             displayMsg();
-            ((AlertDialog) alertDialog).getButton(AlertDialog.BUTTON_POSITIVE).setText(getString(R.string.OK));
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(getString(R.string.OK));
             pinone = pinCodeString;
             pinCodeString = "";
             kdb_input.setText("");

@@ -91,7 +91,7 @@ public class SelectUsernameDialogFragment extends DialogFragment {
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.view.LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View view = layoutInflater.inflate(R.layout.dialog_select_username, null);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_username);
