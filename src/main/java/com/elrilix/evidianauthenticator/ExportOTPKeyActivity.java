@@ -155,10 +155,10 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
         export_format_msg = (TextView) findViewById(R.id.export_format_msg);
         export_format_spinner = (AppCompatSpinner) findViewById(R.id.export_format_spinner);
 
-        ArrayAdapter<CharSequence> usbTypeAdapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> formatAdapter = ArrayAdapter.createFromResource(this,
                 R.array.EXPORT_OTP_FORMAT, android.R.layout.simple_spinner_item);
-        usbTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        export_format_spinner.setAdapter(usbTypeAdapter);
+        formatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        export_format_spinner.setAdapter(formatAdapter);
         // Listeners are attached before the initial states below are set. Any setChecked that
         // changes a state therefore runs its listener and updates the layout and spinner to match.
         updateListener();

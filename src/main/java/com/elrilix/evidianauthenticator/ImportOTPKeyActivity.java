@@ -231,15 +231,15 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
         return;
 
         //if data is plain json do not bother about the password;
-        boolean ismine=isPlainJSON(imported);
+        boolean plainJson=isPlainJSON(imported);
         // The checkbox state is passed through to importJSONOATH for its handling of duplicate
         // accounts.
-        boolean replaced=import_duplicate_checkbox.isChecked();
+        boolean replace=import_duplicate_checkbox.isChecked();
         // -1 reads as a decoding error unless an import actually runs and returns a count.
         int importCount=-1;
-        if (ismine) {
+        if (plainJson) {
             if (modelManager==null) modelManager=new ModelManager(this);
-            importCount=modelManager.importJSONOATH(imported,replaced,getResources());
+            importCount=modelManager.importJSONOATH(imported,replace,getResources());
         } else {
             String pwd=import_password.getText().toString();
             // The length check uses the trimmed password, but the key is derived from the
@@ -289,7 +289,7 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
                 return;
             }
             if (modelManager==null) modelManager=new ModelManager(this);
-            importCount=modelManager.importJSONOATH(decoded,replaced,getResources());
+            importCount=modelManager.importJSONOATH(decoded,replace,getResources());
 
         }
         // Usercode 11 leaves the screen open so the user can fix the input. Usercode 23 makes the
@@ -320,13 +320,13 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
 
         // nfc mode
         if (nfcAdapter != null) {
-            IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
-            IntentFilter rawfilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
+            IntentFilter tagFilter = new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED);
+            IntentFilter ndefFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 
             IntentFilter[] intentFiltersArray = new IntentFilter[] {
                     new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED),
-                    ndef,
-                    rawfilter,
+                    tagFilter,
+                    ndefFilter,
 
             };
             // FLAG_ACTIVITY_SINGLE_TOP makes tag intents arrive in onNewIntent of this instance
@@ -369,8 +369,8 @@ public class ImportOTPKeyActivity extends AppCompatActivity {
             }
         } else {
             if ((tag!=null) && (pinDialogFragment!=null)) {
-                String global=NFCUtil.getNFCGlobalID(tag, intent);
-                pinDialogFragment.checkNFCidAndValidate(global);
+                String nfcid=NFCUtil.getNFCGlobalID(tag, intent);
+                pinDialogFragment.checkNFCidAndValidate(nfcid);
                 if (nfcfragment != null) {
                     nfcfragment.dismiss();
                     nfcfragment = null;

@@ -1097,7 +1097,7 @@ public class PrefActivity extends AppCompatActivity  {
                     // only one tag is registered.
                     if (NFCrecords.size()==1)
                         // warn that only one tag is recorded
-                        didplayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_one),0);
+                        displayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_one),0);
 
                     editNFCTag(NFCrecords.size());
                 } else
@@ -1341,9 +1341,9 @@ public class PrefActivity extends AppCompatActivity  {
                 // After a deletion, the user is warned when only one tag remains and when none
                 // remain. This runs on the UI thread because it updates views.
                 if (NFCrecords.size()==1)
-                    didplayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_one),0);
+                    displayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_one),0);
                 if (NFCrecords.size()==0)
-                    didplayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_nomore_activated),0);
+                    displayMessage(getResources().getString(R.string.operation_info),getResources().getString(R.string.fragment_nfc_warning_nomore_activated),0);
                 displayNFCRecordLayout();
             }
         });
@@ -1351,7 +1351,7 @@ public class PrefActivity extends AppCompatActivity  {
 
 
     // displays a message dialog on the UI thread
-    public void didplayMessage(final String title, final String message,final int action)
+    public void displayMessage(final String title, final String message,final int action)
     {
         runOnUiThread(new Runnable() {
             public void run() {

@@ -471,19 +471,19 @@ public class ProtectionChecker {
      * protection setting; any other type starts at PROTECTION_NONE. Example: type 2 with setting 3
      * and a personal key protection type of 4 gives 4; type 0 always gives 0.
      */
-    public static int getProtectionRequired(ModelManager model, AuthenticatorContext authCnt, int objtcType) {
+    public static int getProtectionRequired(ModelManager model, AuthenticatorContext authCnt, int objectType) {
         int reqProtection = PROTECTION_NONE;
         SettingsSaved settings = authCnt.getSettingsSaved();
-        if (objtcType == 2) {
+        if (objectType == 2) {
             reqProtection = settings.getAuthProtection();
         }
         // Any type other than 0 is raised to GLOBAL_PROTECTION when the personal key uses it,
         // including the -1 that getKeyProtectedObjectType returns for keys whose usage is not 1.
-        if ((objtcType != 0) && (reqProtection != GLOBAL_PROTECTION)
+        if ((objectType != 0) && (reqProtection != GLOBAL_PROTECTION)
                 && (authCnt.getPersonalKeyProtectionType(model) == GLOBAL_PROTECTION)) {
             reqProtection = GLOBAL_PROTECTION;
         }
-        String strLogMsg = "Object type: " + objtcType + " - Required Protection: " + reqProtection;
+        String strLogMsg = "Object type: " + objectType + " - Required Protection: " + reqProtection;
         CommonTools.Log(Log.INFO, strLogMsg);
         return reqProtection;
     }
@@ -609,16 +609,16 @@ public class ProtectionChecker {
      * settings for. Any other usage gives -1.
      */
     public static int getKeyProtectedObjectType(StoredKey key) {
-        int objtcType = -1;
+        int objectType = -1;
         if (key.mKeyUsage == 1) {
-            objtcType = 2;
+            objectType = 2;
         }
-        return (objtcType);
+        return (objectType);
     }
 
     public static int getKeyProtectionRequired(ModelManager model, AuthenticatorContext authCnt, StoredKey key) {
-        int objtcType = getKeyProtectedObjectType(key);
-        return (getProtectionRequired(model, authCnt, objtcType));
+        int objectType = getKeyProtectedObjectType(key);
+        return (getProtectionRequired(model, authCnt, objectType));
     }
 
     /**

@@ -66,13 +66,13 @@ public class ScanCaptureActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Leaves the scan for the welcome screen and finishes this activity, so the
                 // starting activity receives no scanned content.
-                Intent pushAuthIntent = new Intent(ScanCaptureActivity.this, WelcomeActivity.class);
+                Intent welcomeIntent = new Intent(ScanCaptureActivity.this, WelcomeActivity.class);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("ELRILIX", "startactivity this="+this);
-                    startActivity(pushAuthIntent, ActivityOptionsCompat.makeSceneTransitionAnimation(ScanCaptureActivity.this).toBundle());
+                    startActivity(welcomeIntent, ActivityOptionsCompat.makeSceneTransitionAnimation(ScanCaptureActivity.this).toBundle());
                     ScanCaptureActivity.this.finish();
                 } else {
-                    startActivity(pushAuthIntent);
+                    startActivity(welcomeIntent);
                     ScanCaptureActivity.this.finish();
                 }
             }

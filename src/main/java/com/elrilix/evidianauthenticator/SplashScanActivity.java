@@ -72,22 +72,22 @@ public class SplashScanActivity extends AppCompatActivity {
     }
 
     private void startAuthenticator( String content) {
-        Intent pushAuthIntent;
+        Intent target;
         // Only content with one of these prefixes reaches the authenticator as EXTRA_URL. Any
         // other scan opens the welcome screen and the content is dropped.
         if(    (content.startsWith("com.elrilix"))
                 ||(content.startsWith("otpauth"))
                 ||(content.startsWith("http"))) {
-            pushAuthIntent = new Intent(SplashScanActivity.this,
+            target = new Intent(SplashScanActivity.this,
                     AuthenticatorActivity.class);
-            pushAuthIntent.putExtra("AUTHENTICATOR.EXTRA_URL", content);
+            target.putExtra("AUTHENTICATOR.EXTRA_URL", content);
 
         }else {
-            pushAuthIntent = new Intent(SplashScanActivity.this,
+            target = new Intent(SplashScanActivity.this,
                     WelcomeActivity.class);
         }
 
-        startActivity(pushAuthIntent);
+        startActivity(target);
         itwasme = false;
         // Finishing keeps this intermediate activity out of the back stack.
         finish();

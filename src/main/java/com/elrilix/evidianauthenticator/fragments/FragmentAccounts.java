@@ -383,9 +383,9 @@ public class FragmentAccounts extends AbstractFragment {
 
                 if (accountID != -1) {
                     // A fresh ModelManager is opened per row and closed right after the lookup.
-                    ModelManager model2 = new ModelManager(getContext());
-                    Account currentAccountItem = model2.getAccountByID(accountID);
-                    model2.close();
+                    ModelManager modelManager = new ModelManager(getContext());
+                    Account currentAccountItem = modelManager.getAccountByID(accountID);
+                    modelManager.close();
 
                     if (currentAccountItem != null) {
                         final String pin = OathUtil.computeAndStoreAccountOTPPin(getContext(), currentAccountItem, currentAccountItem.type == Account.AUTHTYPE_HOTP);

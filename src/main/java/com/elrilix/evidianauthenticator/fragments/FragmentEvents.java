@@ -239,27 +239,27 @@ public class FragmentEvents extends AbstractFragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                List<AbstractFlexibleItem> grandchildren = null;
+                List<AbstractFlexibleItem> newItems = null;
                 try {
-                    // If loading throws, grandchildren stays null. Then neither the adapter nor
+                    // If loading throws, newItems stays null. Then neither the adapter nor
                     // the user is notified, and the footer is not completed.
-                    grandchildren = DatabaseService.getInstance().loadEventSectionDatabase(FragmentEvents.this, getResources());
+                    newItems = DatabaseService.getInstance().loadEventSectionDatabase(FragmentEvents.this, getResources());
                 } catch (Exception e){
                 }
-                if(grandchildren != null) {
+                if(newItems != null) {
                     // Notify adapter of new items after endless loading within the UI thread
-                    mAdapter.onLoadMoreComplete(grandchildren);
-                    String snackBarText = "";
-                    if (grandchildren.size() != 0){
+                    mAdapter.onLoadMoreComplete(newItems);
+                    String toastText = "";
+                    if (newItems.size() != 0){
                         // The batch size is formatted into the message. For example, 5 new events
                         // produce the event_retreived string with 5.
-                        snackBarText = getResources().getString(R.string.event_retreived, grandchildren.size());
+                        toastText = getResources().getString(R.string.event_retreived, newItems.size());
                     } else {
                         // Nothing more to load
-                        snackBarText = getResources().getString(R.string.event_no_more);
+                        toastText = getResources().getString(R.string.event_no_more);
                     }
 
-                    Toast.makeText(getContext(), snackBarText, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -175,8 +175,8 @@ public class SelectUsernameDialogFragment extends DialogFragment {
 
             // The usernames are read again on every dialog creation, so the list reflects the
             // currently stored data.
-            ModelManager mm = new ModelManager(AuthenticatorActivity.getInstance().getBaseContext());
-            UsernameAdapter  adapter = new UsernameAdapter(mm.getAllUsernamePush());
+            ModelManager modelManager = new ModelManager(AuthenticatorActivity.getInstance().getBaseContext());
+            UsernameAdapter  adapter = new UsernameAdapter(modelManager.getAllUsernamePush());
             usernameAdapter = adapter;
             if (recyclerView != null)
                 recyclerView.setAdapter(adapter);
