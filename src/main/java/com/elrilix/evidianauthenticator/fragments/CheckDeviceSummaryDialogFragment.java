@@ -31,25 +31,25 @@ public class CheckDeviceSummaryDialogFragment extends DialogFragment {
     public final static String ARG_MESSAGE = "message";
     public final static String ARG_MESSAGE_ERROR = "message_error";
     /**
-     * Despite the _ERR names, each of these boolean keys holds the check's ok flag: true means the
-     * check passed. Each flag is paired with the _MSG key that holds its error text.
+     * Each of these boolean keys holds the check's ok flag: true means the check passed. Each flag
+     * is paired with the _ERR_MSG key that holds its error text.
      */
-    public final static String ARG_DEVICEID_ERR = "deviceid";
+    public final static String ARG_DEVICEID_OK = "deviceid";
     public final static String ARG_DEVICEID_ERR_MSG = "deviceid_msg";
-    public final static String ARG_DEVICEKEY_ERR = "devicekey";
+    public final static String ARG_DEVICEKEY_OK = "devicekey";
     public final static String ARG_DEVICEKEY_ERR_MSG = "devicekey_msg";
-    public final static String ARG_DEVICESECURE_ERR = "devicesecure";
+    public final static String ARG_DEVICESECURE_OK = "devicesecure";
     public final static String ARG_DEVICESECURE_ERR_MSG = "devicesecure_msg";
-    public final static String ARG_DEVICESECURITY_ERR = "devicesecurity";
+    public final static String ARG_DEVICESECURITY_OK = "devicesecurity";
     public final static String ARG_DEVICESECURITY_ERR_MSG = "devicesecurity_msg";
-    public final static String ARG_APPSECURITY_ERR = "appsecurity";
+    public final static String ARG_APPSECURITY_OK = "appsecurity";
     public final static String ARG_APPSECURITY_ERR_MSG = "appsecurity_msg";
-    public final static String ARG_SERVICECERT_ERR = "servicecert";
+    public final static String ARG_SERVICECERT_OK = "servicecert";
     public final static String ARG_SERVICECERT_ERR_MSG = "servicecert_msg";
-    public final static String ARG_SERVERCNX_ERR = "servercnx";
+    public final static String ARG_SERVERCNX_OK = "servercnx";
     public final static String ARG_SERVERCNX_ERR_MSG = "servercnx_msg";
-    public final static String ARG_SERVERCERT_ERR = "servercert";
-    public final static String ARG_SERVERCER_ERR_MSG = "servercert_msg";
+    public final static String ARG_SERVERCERT_OK = "servercert";
+    public final static String ARG_SERVERCERT_ERR_MSG = "servercert_msg";
 
     public final static String ARG_ACTIONOK = "actionok";
     public final static String ARG_ACTIONCANCEL = "actioncancel";
@@ -137,25 +137,25 @@ public class CheckDeviceSummaryDialogFragment extends DialogFragment {
         args.putString(ARG_MESSAGE_ERROR, message_error);
 
         // Details
-        args.putBoolean(ARG_DEVICEID_ERR, deviceSecuritySummary.security_deviceid_ok);
+        args.putBoolean(ARG_DEVICEID_OK, deviceSecuritySummary.security_deviceid_ok);
         // deviceSecuritySummary must not be null; its fields are read directly. Each check is
         // flattened into an ok flag plus a message, so the dialog can be rebuilt from arguments
         // alone.
         args.putString(ARG_DEVICEID_ERR_MSG, deviceSecuritySummary.security_deviceid_err_msg);
-        args.putBoolean(ARG_DEVICEKEY_ERR, deviceSecuritySummary.security_devicekey_ok);
+        args.putBoolean(ARG_DEVICEKEY_OK, deviceSecuritySummary.security_devicekey_ok);
         args.putString(ARG_DEVICEKEY_ERR_MSG, deviceSecuritySummary.security_devicekey_err_msg);
-        args.putBoolean(ARG_DEVICESECURE_ERR, deviceSecuritySummary.security_devicescure_ok);
+        args.putBoolean(ARG_DEVICESECURE_OK, deviceSecuritySummary.security_devicescure_ok);
         args.putString(ARG_DEVICESECURE_ERR_MSG, deviceSecuritySummary.security_devicesecure_err_msg);
-        args.putBoolean(ARG_DEVICESECURITY_ERR, deviceSecuritySummary.security_devicesecurity_ok);
+        args.putBoolean(ARG_DEVICESECURITY_OK, deviceSecuritySummary.security_devicesecurity_ok);
         args.putString(ARG_DEVICESECURITY_ERR_MSG, deviceSecuritySummary.security_devicesecurity_err_msg);
-        args.putBoolean(ARG_APPSECURITY_ERR, deviceSecuritySummary.security_appsecurity_ok);
+        args.putBoolean(ARG_APPSECURITY_OK, deviceSecuritySummary.security_appsecurity_ok);
         args.putString(ARG_APPSECURITY_ERR_MSG, deviceSecuritySummary.security_appsecurity_err_msg);
-        args.putBoolean(ARG_SERVICECERT_ERR, deviceSecuritySummary.security_servicecert_ok);
+        args.putBoolean(ARG_SERVICECERT_OK, deviceSecuritySummary.security_servicecert_ok);
         args.putString(ARG_SERVICECERT_ERR_MSG, deviceSecuritySummary.security_servicecert_err_msg);
-        args.putBoolean(ARG_SERVERCNX_ERR, deviceSecuritySummary.security_servercnx_ok);
+        args.putBoolean(ARG_SERVERCNX_OK, deviceSecuritySummary.security_servercnx_ok);
         args.putString(ARG_SERVERCNX_ERR_MSG, deviceSecuritySummary.security_servercnx_err_msg);
-        args.putBoolean(ARG_SERVERCERT_ERR, deviceSecuritySummary.security_servercert_ok);
-        args.putString(ARG_SERVERCER_ERR_MSG, deviceSecuritySummary.security_servercert_err_msg);
+        args.putBoolean(ARG_SERVERCERT_OK, deviceSecuritySummary.security_servercert_ok);
+        args.putString(ARG_SERVERCERT_ERR_MSG, deviceSecuritySummary.security_servercert_err_msg);
 
         // Desired action to be executed in case of cancel
         args.putInt(ARG_ACTIONCANCEL, actioncancel);
@@ -273,8 +273,8 @@ public class CheckDeviceSummaryDialogFragment extends DialogFragment {
         Log.d("ELRILIX", "actioncancel=" + actioncancel);
 
         //Device id
-        boolean checkDeviceIdOk = getArguments().getBoolean(ARG_DEVICEID_ERR);
-        String checkDeviceIdOkMsg = getArguments().getString(ARG_DEVICEID_ERR_MSG);
+        boolean checkDeviceIdOk = getArguments().getBoolean(ARG_DEVICEID_OK);
+        String checkDeviceIdErrText = getArguments().getString(ARG_DEVICEID_ERR_MSG);
         // A missing flag reads as false, so that check is shown as failed. A null message gives an
         // empty error text.
         if (checkDeviceIdOk) {
@@ -282,79 +282,77 @@ public class CheckDeviceSummaryDialogFragment extends DialogFragment {
         } else {
             checkDeviceIdErrImageView.setVisibility(View.VISIBLE);
             checkDeviceIdErrMsg.setVisibility(View.VISIBLE);
-            checkDeviceIdErrMsg.setText(checkDeviceIdOkMsg);
+            checkDeviceIdErrMsg.setText(checkDeviceIdErrText);
         }
 
-        boolean checkDeviceKeyOk = getArguments().getBoolean(ARG_DEVICEKEY_ERR);
-        String checkDeviceKeyOkMsg = getArguments().getString(ARG_DEVICEKEY_ERR_MSG);
+        boolean checkDeviceKeyOk = getArguments().getBoolean(ARG_DEVICEKEY_OK);
+        String checkDeviceKeyErrText = getArguments().getString(ARG_DEVICEKEY_ERR_MSG);
         if (checkDeviceKeyOk) {
             checkDeviceKeyOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkDeviceKeyErrImageView.setVisibility(View.VISIBLE);
             checkDeviceKeyErrMsg.setVisibility(View.VISIBLE);
-            checkDeviceKeyErrMsg.setText(checkDeviceKeyOkMsg);
+            checkDeviceKeyErrMsg.setText(checkDeviceKeyErrText);
         }
 
-        boolean checkDeviceSecureOK = getArguments().getBoolean(ARG_DEVICESECURE_ERR);
-        String checkDeviceSecureOkMsg = getArguments().getString(ARG_DEVICESECURE_ERR_MSG);
+        boolean checkDeviceSecureOK = getArguments().getBoolean(ARG_DEVICESECURE_OK);
+        String checkDeviceSecureErrText = getArguments().getString(ARG_DEVICESECURE_ERR_MSG);
         if (checkDeviceSecureOK) {
             checkDeviceSecureOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkDeviceSecureErrImageView.setVisibility(View.VISIBLE);
             checkDeviceSecureErrMsg.setVisibility(View.VISIBLE);
-            checkDeviceSecureErrMsg.setText(checkDeviceSecureOkMsg);
+            checkDeviceSecureErrMsg.setText(checkDeviceSecureErrText);
         }
 
-        boolean checkDeviceSecurityOk = getArguments().getBoolean(ARG_DEVICESECURITY_ERR);
-        String checkDeviceSecurityOkMsg = getArguments().getString(ARG_DEVICESECURITY_ERR_MSG);
+        boolean checkDeviceSecurityOk = getArguments().getBoolean(ARG_DEVICESECURITY_OK);
+        String checkDeviceSecurityErrText = getArguments().getString(ARG_DEVICESECURITY_ERR_MSG);
         if (checkDeviceSecurityOk) {
             checkDeviceSecurityOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkDeviceSecurityErrImageView.setVisibility(View.VISIBLE);
             checkDeviceSecurityErrMsg.setVisibility(View.VISIBLE);
-            checkDeviceSecurityErrMsg.setText(checkDeviceSecurityOkMsg);
+            checkDeviceSecurityErrMsg.setText(checkDeviceSecurityErrText);
         }
 
-        boolean checkAppSecurityOk = getArguments().getBoolean(ARG_APPSECURITY_ERR);
-        String checkAppSecurityOkMsg = getArguments().getString(ARG_APPSECURITY_ERR_MSG);
+        boolean checkAppSecurityOk = getArguments().getBoolean(ARG_APPSECURITY_OK);
+        String checkAppSecurityErrText = getArguments().getString(ARG_APPSECURITY_ERR_MSG);
         if (checkAppSecurityOk) {
             checkAppSecurityOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkAppSecurityErrImageView.setVisibility(View.VISIBLE);
             checkAppSecurityErrMsg.setVisibility(View.VISIBLE);
-            checkAppSecurityErrMsg.setText(checkAppSecurityOkMsg);
+            checkAppSecurityErrMsg.setText(checkAppSecurityErrText);
         }
 
-        boolean checkServiceCertificateOk = getArguments().getBoolean(ARG_SERVICECERT_ERR);
-        String checkServiceCertificateOkMsg = getArguments().getString(ARG_SERVICECERT_ERR_MSG);
+        boolean checkServiceCertificateOk = getArguments().getBoolean(ARG_SERVICECERT_OK);
+        String checkServiceCertificateErrText = getArguments().getString(ARG_SERVICECERT_ERR_MSG);
         if (checkServiceCertificateOk) {
             checkServiceCertificateOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkServiceCertificateErrImageView.setVisibility(View.VISIBLE);
             checkServiceCertificateErrMsg.setVisibility(View.VISIBLE);
-            checkServiceCertificateErrMsg.setText(checkServiceCertificateOkMsg);
+            checkServiceCertificateErrMsg.setText(checkServiceCertificateErrText);
         }
 
-        boolean checkServerCnxOk = getArguments().getBoolean(ARG_SERVERCNX_ERR);
-        String checkServerCnxOkMsg = getArguments().getString(ARG_SERVERCNX_ERR_MSG);
+        boolean checkServerCnxOk = getArguments().getBoolean(ARG_SERVERCNX_OK);
+        String checkServerCnxErrText = getArguments().getString(ARG_SERVERCNX_ERR_MSG);
         if (checkServerCnxOk) {
             checkServerCnxOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkServerCnxErrImageView.setVisibility(View.VISIBLE);
             checkServerCnxErrMsg.setVisibility(View.VISIBLE);
-            checkServerCnxErrMsg.setText(checkServerCnxOkMsg);
+            checkServerCnxErrMsg.setText(checkServerCnxErrText);
         }
 
-        boolean checkServerCertificateOk = getArguments().getBoolean(ARG_SERVERCERT_ERR);
-        // The constant is spelled ARG_SERVERCER_ERR_MSG, but its key is "servercert_msg", matching
-        // what newInstance stores.
-        String checkServerCertificateOkMsg = getArguments().getString(ARG_SERVERCER_ERR_MSG);
+        boolean checkServerCertificateOk = getArguments().getBoolean(ARG_SERVERCERT_OK);
+        String checkServerCertificateErrText = getArguments().getString(ARG_SERVERCERT_ERR_MSG);
         if (checkServerCertificateOk) {
             checkServerCertificateOkImageView.setVisibility(View.VISIBLE);
         } else {
             checkServerCertificateErrImageView.setVisibility(View.VISIBLE);
             checkServerCertificateErrMsg.setVisibility(View.VISIBLE);
-            checkServerCertificateErrMsg.setText(checkServerCertificateOkMsg);
+            checkServerCertificateErrMsg.setText(checkServerCertificateErrText);
         }
 
         // For these actions the message is sent back with the event
