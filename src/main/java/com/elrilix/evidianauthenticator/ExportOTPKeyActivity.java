@@ -447,14 +447,11 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if (exportKey != null) {
-                String encPwdB64 = null;
                 try {
                     // The encrypted Blob's bytes are Base64-encoded once, as the import decodes
                     // them. NO_WRAP keeps the shared text on a single line.
                     byte[] data = CryptoManager.encryptSSOPwd(exportKey, plainData).getBytes();
-                    encPwdB64 = new String(Base64.encode(data, Base64.NO_WRAP), "UTF-8");
-
-                    returnval = encPwdB64;
+                    returnval = new String(Base64.encode(data, Base64.NO_WRAP), "UTF-8");
                 } catch (CryptoException e1) {
                     e1.printStackTrace();
                 } catch (UnsupportedEncodingException e) {

@@ -692,18 +692,17 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
         // 0 means valid. Codes 1 and 2 both show the length message.
         int cerror = ProtectionUtil.isValidPinUtil(pinCodeString);
         if (cerror != 0) {
-            String mmessage = "";
+            String message = "";
             switch (cerror) {
                 case 0:
                     break;
                 case 1:
-                    mmessage = getString(R.string.error_pin_length);
+                    message = getString(R.string.error_pin_length);
                     break;
                 case 2:
-                    mmessage = getString(R.string.error_pin_length);
+                    message = getString(R.string.error_pin_length);
                     break;
             }
-            String message = mmessage;
             // set general message
             kdb_input.setFocusable(true);
             kdb_input.setError(message);
@@ -999,7 +998,6 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
             String stars = "*";
 
             public void onTick(long millisUntilFinished) {
-                long seconds = millisUntilFinished / 50;
                 kdb_input.setText(stars);
                 stars += "*";
             }
