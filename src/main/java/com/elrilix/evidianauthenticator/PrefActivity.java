@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -744,8 +743,6 @@ public class PrefActivity extends AppCompatActivity  {
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT,false);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT,true);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,RingtoneManager.TYPE_ALL);
-
-        new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         try {
             startActivityForResult(intent, SELECT_RINGTONE_AUTH);
         } catch (ActivityNotFoundException e) {

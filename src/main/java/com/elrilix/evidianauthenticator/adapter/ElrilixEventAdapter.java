@@ -53,7 +53,6 @@ public class ElrilixEventAdapter extends RecyclerView.Adapter<ElrilixEventAdapte
         // Only switches are handled. Their tag must be a TagSwitch, or the cast throws
         // ClassCastException.
         if (compoundButton instanceof SwitchCompat) {
-            compoundButton.getTag();
             int position = ((TagSwitch) compoundButton.getTag()).position;
             int type = ((TagSwitch) compoundButton.getTag()).type;
             TypefacedTextView notification = ((TagSwitch) compoundButton.getTag()).notification;

@@ -95,8 +95,6 @@ public abstract class AbstractFragment extends Fragment {
 
   @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

@@ -278,7 +278,6 @@ public class FragmentAccounts extends AbstractFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.nav_settings);
     }
 
     @Override

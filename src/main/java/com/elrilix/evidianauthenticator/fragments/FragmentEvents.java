@@ -221,7 +221,6 @@ public class FragmentEvents extends AbstractFragment implements
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.nav_settings);
     }
 
     /**
