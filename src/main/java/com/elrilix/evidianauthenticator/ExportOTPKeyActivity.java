@@ -370,7 +370,7 @@ public class ExportOTPKeyActivity extends AppCompatActivity {
         String returnval = "";
         ArrayList<Account> allHotpAccounts = modelManager.getAllAccountsByType(getResources(),Account.AUTHTYPE_HOTP);
         ArrayList<Account> allTotpAccounts = modelManager.getAllAccountsByType(getResources(),Account.AUTHTYPE_TOTP);
-        boolean isJsonexport = export_format_spinner.getSelectedItemPosition()==0 ? true : false;
+        boolean isJsonexport = export_format_spinner.getSelectedItemPosition()==0;
         if (isJsonexport)
         {
 
