@@ -36,8 +36,7 @@ public class TypefacedEditTextView extends AppCompatEditText {
         }
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PEWAttrs);
-        //index of the typeface attribute in PEWAttrs
-        String font_name = arr.getString(6);
+        String font_name = arr.getString(R.styleable.PEWAttrs_fontAsset);
         // The array is recycled once the font name is read, so arr must not be used after this
         // line.
         arr.recycle();

@@ -30,9 +30,7 @@ public class TypefacedTextView extends AppCompatTextView {
         }
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.PEWAttrs);
-        //indexes of the regular and bold typeface attributes in PEWAttrs
-        String regular = arr.getString(6);
-        arr.getString(7);
+        String regular = arr.getString(R.styleable.PEWAttrs_fontAsset);
         arr.recycle();
 
         if (regular != null) {
