@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.elrilix.evidianauthenticator.AuthenticatorActivity;
 import com.elrilix.evidianauthenticator.AuthenticatorContext;
+import com.elrilix.evidianauthenticator.ProtectionChecker;
 import com.elrilix.evidianauthenticator.R;
 import com.elrilix.evidianauthenticator.crypto.CryptoManager;
 import com.elrilix.evidianauthenticator.fingerprint.FingerprintChecker;
@@ -689,17 +690,17 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
         if (pinCodeString.length() == 0) {
             return false;
         }
-        // 0 means valid. Codes 1 and 2 both show the length message.
+        // Too short and too long both show the length message.
         int cerror = ProtectionUtil.isValidPinUtil(pinCodeString);
-        if (cerror != 0) {
+        if (cerror != ProtectionChecker.PIN_OK) {
             String message = "";
             switch (cerror) {
-                case 0:
+                case ProtectionChecker.PIN_OK:
                     break;
-                case 1:
+                case ProtectionChecker.PIN_TOO_SHORT:
                     message = getString(R.string.error_pin_length);
                     break;
-                case 2:
+                case ProtectionChecker.PIN_TOO_LONG:
                     message = getString(R.string.error_pin_length);
                     break;
             }
@@ -920,17 +921,17 @@ public class PinDialogFragment extends DialogFragment implements View.OnClickLis
     private boolean checkAskCreateMasterPin() {
         boolean ok = true;
         int cerror = ProtectionUtil.isValidPinUtil(pinone);
-        if (cerror != 0) {
-            // Replaced by the length message for codes 1 and 2. Other non-zero codes keep this
-            // generic text.
+        if (cerror != ProtectionChecker.PIN_OK) {
+            // Replaced by the length message for a PIN too short or too long. Other codes keep
+            // this generic text.
             kdb_input.setError(getString(R.string.error_pin_enter));
             switch (cerror) {
-                case 0:
+                case ProtectionChecker.PIN_OK:
                     break;
-                case 1:
+                case ProtectionChecker.PIN_TOO_SHORT:
                     kdb_input.setError(getString(R.string.error_pin_length));
                     break;
-                case 2:
+                case ProtectionChecker.PIN_TOO_LONG:
                     kdb_input.setError(getString(R.string.error_pin_length));
                     break;
             }

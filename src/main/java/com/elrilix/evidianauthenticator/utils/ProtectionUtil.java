@@ -7,6 +7,7 @@ import android.util.Log;
 import com.elrilix.evidianauthenticator.AuthenticatorContext;
 import com.elrilix.evidianauthenticator.IProtectedActionRetry;
 import com.elrilix.evidianauthenticator.IProtectionCheckerNotification;
+import com.elrilix.evidianauthenticator.ProtectionChecker;
 import com.elrilix.evidianauthenticator.device.DeviceSecuritySummary;
 import com.elrilix.evidianauthenticator.exception.GenericErrorException;
 
@@ -40,19 +41,19 @@ public class ProtectionUtil {
 	}
 
 	/**
-	 * Returns 0 when the length is 4 to 12 inclusive, 1 when shorter than 4, and 2 when longer
-	 * than 12. A null argument throws.
+	 * Returns PIN_OK when the length is 4 to 12 inclusive, PIN_TOO_SHORT when shorter than 4, and
+	 * PIN_TOO_LONG when longer than 12. A null argument throws.
 	 */
-	public static int isValidPinUtil(String password1) {
+	public static int isValidPinUtil(String pin) {
 
-		int isValid = 0;
-		if (password1.length() < 4)
-			isValid = 1; // too short;
+		int isValid = ProtectionChecker.PIN_OK;
+		if (pin.length() < 4)
+			isValid = ProtectionChecker.PIN_TOO_SHORT;
 			else {
-		    	if (password1.length() > 12)
-		    	isValid = 2; // too long
+		    	if (pin.length() > 12)
+		    	isValid = ProtectionChecker.PIN_TOO_LONG;
 				else {
-					isValid = 0; // valid
+					isValid = ProtectionChecker.PIN_OK;
 				}
 			}
 
