@@ -99,7 +99,7 @@ public class CommonPrivateKey extends ICommonPrivateKey {
         int inputblocksize = cipher.getBlockSize();
 
         if (toDecrypt.length < inputblocksize) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         }
 
         try {
@@ -147,13 +147,13 @@ public class CommonPrivateKey extends ICommonPrivateKey {
             return data;
 
         } catch (IllegalBlockSizeException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (BadPaddingException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (Exception e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         }
 
     }
@@ -168,7 +168,7 @@ public class CommonPrivateKey extends ICommonPrivateKey {
         switch (hashAlgorithm) {
 
             case 196609:
-                throw new GenericErrorException(-2130640888);
+                throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
             case 196610:
                 signatureAlgorithm = "SHA1withRSA";
                 break;
@@ -176,7 +176,7 @@ public class CommonPrivateKey extends ICommonPrivateKey {
                 signatureAlgorithm = "SHA256withRSA";
                 break;
             default:
-                throw new GenericErrorException(-2130640888);
+                throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
         }
 
         try {
@@ -194,15 +194,15 @@ public class CommonPrivateKey extends ICommonPrivateKey {
 
         } catch (SignatureException e) {
             if ((provider == null) || (provider.length() <= 0))
-                throw new CryptoException(-2130632704);
+                throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
             else
-                throw new CryptoException(-2130620396);
+                throw new CryptoException(CryptoException.E_TOKMGR_TOKENPININCORRECT);
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(-2130632693);
+            throw new CryptoException(CryptoException.E_SECURITY_UNSUPPORTEDALGO);
         } catch (InvalidKeyException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (NoSuchProviderException e) {
-            throw new GenericErrorException(-2147454889);
+            throw new GenericErrorException(GenericErrorException.E_BADPARAMETERS);
         }
 
     }

@@ -118,13 +118,13 @@ public class CommonPublicKey extends ICommonPublicKey {
         try {
             return cipher.doFinal(buffer, 0, buffer.length);
         } catch (IllegalBlockSizeException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (BadPaddingException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (Exception e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         }
 
     }

@@ -240,7 +240,7 @@ public class CommonSymetricKey extends ICommonSymetricKey {
             throw new DeviceUncompatibilityException();
         } catch (InvalidKeyException e) {
             CommonTools.Log(Log.ERROR, "InvalidKeyException in CryptoManagerInstance(String _key)");
-            throw new GenericErrorException(-2130640892);
+            throw new GenericErrorException(GenericErrorException.E_INTERNAL);
         }
     }
 
@@ -248,7 +248,7 @@ public class CommonSymetricKey extends ICommonSymetricKey {
     @Override
     public byte[] getKeyBytes() throws GenericErrorException {
         if (mKey == null) {
-            throw new GenericErrorException(-2130640891);
+            throw new GenericErrorException(GenericErrorException.E_NOTINITIALIZED);
         }
         return mKey.getEncoded();
     }
@@ -265,9 +265,9 @@ public class CommonSymetricKey extends ICommonSymetricKey {
         try {
             return mCipherEncrypt.doFinal(buffer);
         } catch (IllegalBlockSizeException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (BadPaddingException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         }
     }
 
@@ -283,9 +283,9 @@ public class CommonSymetricKey extends ICommonSymetricKey {
         try {
             return mCipherDecrypt.doFinal(buffer);
         } catch (IllegalBlockSizeException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         } catch (BadPaddingException e) {
-            throw new CryptoException(-2130632704);
+            throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
         }
     }
 

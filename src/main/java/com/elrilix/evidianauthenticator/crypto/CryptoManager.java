@@ -139,7 +139,7 @@ public class CryptoManager
 		catch (DeviceUncompatibilityException e)
 		{
 			// unable to generate a symetric key
-			throw new CryptoException(-2130632693);
+			throw new CryptoException(CryptoException.E_SECURITY_UNSUPPORTEDALGO);
 		}
 	}
 	
@@ -171,11 +171,11 @@ public class CryptoManager
 		catch (InternalErrorException e)
 		{
 			// Non-valid cryptographic key
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		catch (DeviceUncompatibilityException e)
 		{
-			throw new GenericErrorException(-2080374784);
+			throw new GenericErrorException(GenericErrorException.E_DeviceUncompatibilityException);
 		}
 	}
 	
@@ -206,7 +206,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		
 		return blob;
@@ -229,12 +229,12 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		if (version != CRYPTO_CURRENTBLOBHEADERVERSION)
 		{
 			CommonTools.Log(Log.ERROR, "Error : invalid key blob version : found"+version+" instead of "+CRYPTO_CURRENTBLOBHEADERVERSION);
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		int keylen; 
@@ -252,7 +252,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		Blob facData;
@@ -268,7 +268,7 @@ public class CryptoManager
 			// Encrypted data
 			if (deviceCypher == null)
 			{
-				throw new GenericErrorException(-2147454889);
+				throw new GenericErrorException(GenericErrorException.E_BADPARAMETERS);
 			}
 			
 			facData = deviceCypher.decrypt(new Blob(sessionKeyBlob, sessionKeyBlob.getOffset(), -1));
@@ -277,7 +277,7 @@ public class CryptoManager
 		// check keylen
 		if (facData.GetLength() != (keylen / 8))
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		try
@@ -287,17 +287,17 @@ public class CryptoManager
 		catch (InternalErrorException e)
 		{
 			// Non-valid cryptographic key
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		catch (DeviceUncompatibilityException e)
 		{
-			throw new CryptoException(-2130632693);
+			throw new CryptoException(CryptoException.E_SECURITY_UNSUPPORTEDALGO);
 		}
 	}
 	
 	public Blob exportWGSSKey(ICommonPublicKey publicKey) throws GenericErrorException
 	{
-		throw new GenericErrorException(-2130640888);
+		throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
 	}
 	
 	/**
@@ -317,12 +317,12 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		if (version != CRYPTO_CURRENTBLOBHEADERVERSION)
 		{
 			CommonTools.Log(Log.ERROR, "Error : invalid key blob version : found"+version+" instead of "+CRYPTO_CURRENTBLOBHEADERVERSION);
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		try
@@ -337,13 +337,13 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		// Encrypted public key data is not handled
 		if (ivlen != 0)
 		{
-			throw new GenericErrorException(-2130640888);
+			throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
 		}
 		
 		Blob facData = new Blob(sessionKeyBlob, sessionKeyBlob.getOffset(), -1);
@@ -351,7 +351,7 @@ public class CryptoManager
 		// Extrat the modulus
 		if (facData.getBytes().length < (keylen / 8) + 4)
 		{
-			throw new CryptoException(-2130632691);
+			throw new CryptoException(CryptoException.E_SECURITY_INVALIDBLOB);
 		}
 		
 		byte[] modulus = new byte[keylen/8];
@@ -366,7 +366,7 @@ public class CryptoManager
 		}
 		catch (DeviceUncompatibilityException e)
 		{
-			throw new CryptoException(-2130632693);
+			throw new CryptoException(CryptoException.E_SECURITY_UNSUPPORTEDALGO);
 		}
 	}
 	
@@ -388,7 +388,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 	}
 	
@@ -410,7 +410,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 		
 		return symetricKey.encrypt(blob);
@@ -472,11 +472,11 @@ public class CryptoManager
 		}
 		catch (InternalErrorException e) 
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		catch (DeviceUncompatibilityException e)
 		{
-			throw new GenericErrorException(-2080374784);
+			throw new GenericErrorException(GenericErrorException.E_DeviceUncompatibilityException);
 		}
 		
 		// encrypt the content with the derived key
@@ -494,7 +494,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		return resultBlob;
     }
@@ -529,7 +529,7 @@ public class CryptoManager
 		}
 		catch (BlobException e)
 		{
-			throw new CryptoException(-2130632700);
+			throw new CryptoException(CryptoException.E_SECURITY_INTEGRITY);
 		}
 		
 		// derive the key by signing the challenge
@@ -541,11 +541,11 @@ public class CryptoManager
 		}
 		catch (InternalErrorException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		catch (DeviceUncompatibilityException e)
 		{
-			throw new GenericErrorException(-2080374784);
+			throw new GenericErrorException(GenericErrorException.E_DeviceUncompatibilityException);
 		}
     	clearContent = tempKey.decrypt(cryptedBlob);
 	    return clearContent;

@@ -36,7 +36,7 @@ public abstract class GenericBlobRequestData
         catch (BlobException e) 
         {
         	// invalid blob condition 
-            throw new RequestException(-2130624506);
+            throw new RequestException(RequestException.E_REQUEST_INVALIDDATA);
         }
         //build an instance of the GenericBlobRequestData
         if ((category & 0xffff0000) == 0x00030000)
@@ -45,7 +45,7 @@ public abstract class GenericBlobRequestData
         }
     	else
     	{
-    		throw new RequestException(-2130624506);
+    		throw new RequestException(RequestException.E_REQUEST_INVALIDDATA);
     	}
 
         // decode category specific code.

@@ -33,12 +33,12 @@ public abstract class ICommonSymetricKey
 
 	public Blob sign(Blob __blob) throws GenericErrorException, CryptoException
 	{
-		throw new GenericErrorException(-2130640888);
+		throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
 	}
 	
 	public void verifySignature(Blob __blobToVerify, Blob __blobSignature) throws GenericErrorException, CryptoException
 	{
-		throw new GenericErrorException(-2130640888);
+		throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
 	}
 	
 	public abstract byte[] encrypt(byte[] __plainProtocol) throws  CryptoException;
@@ -63,7 +63,7 @@ public abstract class ICommonSymetricKey
 		md.update(__plainBlob.getBytes(), 0, __plainBlob.getBytes().length);
 		byte[] digestBytes = md.digest();
 		if (digestBytes.length != ENCRYPTWITHCONTROLCODE_HASHSIZE)
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		
 		Blob tmp = new Blob(randomBytes.length + digestBytes.length + __plainBlob.GetLength());
 		try 
@@ -72,7 +72,7 @@ public abstract class ICommonSymetricKey
 			tmp.writeBytes(digestBytes);
 			tmp.writeBytes(__plainBlob.getBytes());
 		} catch (BlobException e) {
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		
 		Blob encryptedTmp = encrypt(tmp);
@@ -86,7 +86,7 @@ public abstract class ICommonSymetricKey
 		}
 		catch (BlobException be)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 		
 		return output;
@@ -97,7 +97,7 @@ public abstract class ICommonSymetricKey
 		if (__blobEncrypted.GetLength() <= gEncryptWithControlCodeFunctionID.length)
 		{
 			CommonTools.Log(CommonTools.ERROR, "Bad encrypted buffer size for DecryptWithControlCode: " + __blobEncrypted.GetLength());
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 		
 		byte[] cc = new byte[gEncryptWithControlCodeFunctionID.length];
@@ -105,7 +105,7 @@ public abstract class ICommonSymetricKey
 		if (!Arrays.equals(cc, gEncryptWithControlCodeFunctionID))
 		{
 			CommonTools.Log(CommonTools.ERROR, "Bad control code.");
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 		
 		byte[] encryptedBuffer = new byte[__blobEncrypted.GetLength() - gEncryptWithControlCodeFunctionID.length];
@@ -116,7 +116,7 @@ public abstract class ICommonSymetricKey
 		if (uncypheredBuffer.length < ENCRYPTWITHCONTROLCODE_RANDOMSIZE + ENCRYPTWITHCONTROLCODE_HASHSIZE)
 		{
 			CommonTools.Log(CommonTools.ERROR, "Bad uncyphered buffer size" + uncypheredBuffer.length);
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 		
 		byte[] uncypheredPlainText = new byte[uncypheredBuffer.length - ENCRYPTWITHCONTROLCODE_RANDOMSIZE - ENCRYPTWITHCONTROLCODE_HASHSIZE];
@@ -136,12 +136,12 @@ public abstract class ICommonSymetricKey
 		md.update(uncypheredPlainText, 0, uncypheredPlainText.length);
 		byte[] digestBytes = md.digest();
 		if (digestBytes.length != ENCRYPTWITHCONTROLCODE_HASHSIZE)
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		
 		if (!Arrays.equals(digestBytes, verifyHashBuffer))
 		{
 			CommonTools.Log(CommonTools.ERROR, "Bad data hash.");
-			throw new CryptoException(-2130632704);
+			throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
 		}
 		
 		return new Blob(uncypheredPlainText);

@@ -106,7 +106,7 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 		} 
 		catch (GenericErrorException e)
 		{
-			if (e.getErrorCode() == -2080374268)
+			if (e.getErrorCode() == GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER)
 			{
 				CommonTools.Log(CommonTools.VERBOSE, "Key needs authentication.");
 				bAuthRequired = true;
@@ -182,7 +182,7 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 			{
 				if (__performSilentTest)
 				{
-					throw new GenericErrorException(-2080374268);
+					throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
 				}
 				else if (__isAutoAuth) {
 					AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), 
@@ -197,7 +197,7 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 		{
 			if (__performSilentTest)
 			{
-				throw new GenericErrorException(-2080374268);
+				throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
 			}
 			else if (__isAutoAuth) {
 				AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), 

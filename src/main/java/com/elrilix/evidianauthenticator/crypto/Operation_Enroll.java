@@ -253,7 +253,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 			{
 				// This is the same code thrown below to report that authentication is required.
 				// The key is read again with the flag false, and decryption is skipped.
-				if (e.getErrorCode() == -2080374268) {
+				if (e.getErrorCode() == GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER) {
 					CommonTools.Log(2, "Key needs authentication.");
 					try
 					{
@@ -422,7 +422,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 		else if(bNeedingPinCreationOrAuthentication)
 		{
 			//Caller asked to be told that authentication is required
-			throw new GenericErrorException(-2080374268);
+			throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
 		}
 		else
 		{

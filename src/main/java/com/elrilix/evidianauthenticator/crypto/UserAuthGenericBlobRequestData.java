@@ -62,7 +62,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 			execute_CLIENTSIDE_DECRYPTQRENTRYOTP(model);
 		}
 		else
-			throw new RequestException(-2130624503);
+			throw new RequestException(RequestException.E_REQUEST_INVALIDCLIENTSIDEREQUEST);
 	} 	
 	//------------------------------------------------------------
 	//------------------------------------------------------------
@@ -94,7 +94,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(Exception e)
 		{
-			throw new GenericErrorException(-2147467259);
+			throw new GenericErrorException(GenericErrorException.E_FAIL);
 		}
 		// The decoded result is written only when the scan succeeded for a named user. Otherwise
 		// the output stays empty.
@@ -125,7 +125,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 	}
 	//=================================================
@@ -146,7 +146,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 	}
 	//=================================================
@@ -180,7 +180,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 			}
 			catch(BlobException e)
 			{
-				throw new GenericErrorException(-2130640892);
+				throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 			}
 		}
 		//=================================================
@@ -214,7 +214,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 			}
 			catch(BlobException e)
 			{
-				throw new GenericErrorException(-2130640892);
+				throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 			}
 		}
 		
@@ -237,7 +237,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 	}
 	//=================================================
@@ -258,7 +258,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 	}
 	//=================================================
@@ -297,7 +297,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		catch(BlobException e)
 		{
-			throw new GenericErrorException(-2130640892);
+			throw new GenericErrorException(GenericErrorException.E_INTERNAL);
 		}
 	}
 	//=================================================
