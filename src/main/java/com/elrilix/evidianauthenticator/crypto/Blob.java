@@ -206,7 +206,7 @@ public class Blob {
 
 	public byte[] readBytes() throws BlobException {
 		final int size = this.readWORD();
-		if (size > 65535) {
+		if (size > MAX_BLOB_LENGTH16) {
 			throw new BlobException();
 		}
 		return this.readBytes(size);
@@ -244,7 +244,7 @@ public class Blob {
 
 	public byte[] readMiniBytes() throws BlobException {
 		final int size = this.readByte() & 0xff;
-		if (size > 255) {
+		if (size > MAX_BLOB_LENGTH8) {
 			throw new BlobException();
 		}
 		return this.readBytes(size);
@@ -258,7 +258,7 @@ public class Blob {
 
 	public String readString() throws BlobException {
 		final int size = this.readByte() & 0xff;
-		if (size > 255) {
+		if (size > MAX_BLOB_LENGTH8) {
 			throw new BlobException();
 		}
 		return new String(this.readBytes(size));
@@ -283,7 +283,7 @@ public class Blob {
 			size = data.getBytes().length;
 		}
 		// Too-long strings throw before anything is written.
-		if (size > 255) {
+		if (size > MAX_BLOB_LENGTH8) {
 			throw new BlobException();
 		}
 		this.writeByte(size);
@@ -294,7 +294,7 @@ public class Blob {
 
 	public String readString16() throws BlobException {
 		final int size = this.readWORD();
-		if (size > 65535) {
+		if (size > MAX_BLOB_LENGTH16) {
 			throw new BlobException();
 		}
 		return new String(this.readBytes(size));
@@ -313,7 +313,7 @@ public class Blob {
 	public void writeString16(final String data) throws BlobException {
 		// data must not be null here.
 		final int size = data.getBytes().length;
-		if (size > 65535) {
+		if (size > MAX_BLOB_LENGTH16) {
 			throw new BlobException();
 		}
 		this.writeWORD(size);
@@ -324,7 +324,7 @@ public class Blob {
 
 	public String readString32() throws BlobException {
 		final int size = this.readDWORD();
-		if (size > 100000000) {
+		if (size > MAX_BLOB_LENGTH32) {
 			throw new BlobException();
 		}
 		final byte[] bytes = this.readBytes(size);
@@ -346,7 +346,7 @@ public class Blob {
 		if (data != null && !data.equals("")) {
 			size = data.getBytes().length;
 		}
-		if (size > 100000000) {
+		if (size > MAX_BLOB_LENGTH32) {
 			throw new BlobException();
 		}
 		this.writeDWORD(size);
@@ -623,7 +623,7 @@ public class Blob {
 
 	public byte[] readBytesPadded() throws BlobException {
 		final int size = this.readDWORD();
-		if (size > 100000000) {
+		if (size > MAX_BLOB_LENGTH32) {
 			throw new BlobException();
 		}
 		return this.readBytesPadded(size);
@@ -631,7 +631,7 @@ public class Blob {
 
 	public String readString32Padded() throws BlobException {
 		final int size = this.readDWORD();
-		if (size > 100000000) {
+		if (size > MAX_BLOB_LENGTH32) {
 			throw new BlobException();
 		}
 		return new String(this.readBytesPadded(size));
@@ -639,7 +639,7 @@ public class Blob {
 
 	public void writeString32Padded(final String data) throws BlobException {
 		final int size = data.getBytes().length;
-		if (size > 100000000) {
+		if (size > MAX_BLOB_LENGTH32) {
 			throw new BlobException();
 		}
 		this.writeDWORD(size);
