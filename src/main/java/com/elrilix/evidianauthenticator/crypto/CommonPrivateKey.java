@@ -167,12 +167,12 @@ public class CommonPrivateKey extends ICommonPrivateKey {
 
         switch (hashAlgorithm) {
 
-            case 196609:
+            case CryptoManager.CRYPTO_ALGO_MD5:
                 throw new GenericErrorException(GenericErrorException.E_NOTIMPLEMENTED);
-            case 196610:
+            case CryptoManager.CRYPTO_ALGO_SHA1:
                 signatureAlgorithm = "SHA1withRSA";
                 break;
-            case 196612:
+            case CryptoManager.CRYPTO_ALGO_SHA256:
                 signatureAlgorithm = "SHA256withRSA";
                 break;
             default:

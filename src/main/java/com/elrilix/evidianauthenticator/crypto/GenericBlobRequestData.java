@@ -39,7 +39,7 @@ public abstract class GenericBlobRequestData
             throw new RequestException(RequestException.E_REQUEST_INVALIDDATA);
         }
         //build an instance of the GenericBlobRequestData
-        if ((category & 0xffff0000) == 0x00030000)
+        if ((category & 0xffff0000) == UserAuthGenericBlobRequestData.GBRT_USER)
         {
         	data = new UserAuthGenericBlobRequestData(category);
         }

@@ -167,7 +167,7 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 				if (currentDeviceID != null && currentDeviceID.length() > 0) {
 					CommonTools.Log(CommonTools.DEBUG, "Version > " + mVersion);
 					CommonTools.Log(CommonTools.DEBUG, "Operation Decrypt");
-					otp = CommonTools.obfuscate(otp, currentDeviceID.toUpperCase(), (mVersion >= 2 ? 196612 : 196609));
+					otp = CommonTools.obfuscate(otp, currentDeviceID.toUpperCase(), (mVersion >= 2 ? CryptoManager.CRYPTO_ALGO_SHA256 : CryptoManager.CRYPTO_ALGO_MD5));
 				}
 
 				otp = CommonTools.obfuscate(otp, mBlobOTPObfuscation);
@@ -186,9 +186,9 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 				}
 				else if (__isAutoAuth) {
 					AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), 
-							ProtectionChecker.getKeyProtectedObjectType(key), 8, "", "");
+							ProtectionChecker.getKeyProtectedObjectType(key), ProtectionChecker.AUTH_FROM_NOTIFICATION, "", "");
 				} else {
-					AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), ProtectionChecker.getKeyProtectedObjectType(key), 5, "", "");
+					AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), ProtectionChecker.getKeyProtectedObjectType(key), ProtectionChecker.AUTH_CHECK_PIN, "", "");
 				}
 				return null;
 			}
@@ -201,9 +201,9 @@ public class Operation_Decrypt extends Operation_Generic implements IOperation
 			}
 			else if (__isAutoAuth) {
 				AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), 
-						ProtectionChecker.getKeyProtectedObjectType(key), 8, "", "");
+						ProtectionChecker.getKeyProtectedObjectType(key), ProtectionChecker.AUTH_FROM_NOTIFICATION, "", "");
 			} else {
-				AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), ProtectionChecker.getKeyProtectedObjectType(key), 5, "", "");
+				AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), ProtectionChecker.getKeyProtectedObjectType(key), ProtectionChecker.AUTH_CHECK_PIN, "", "");
 			}
 			return null;
 		}

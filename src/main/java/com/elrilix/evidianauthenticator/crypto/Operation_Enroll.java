@@ -232,7 +232,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 		ICommonPrivateKey pk = null;
 		boolean   authRequired = false;
 
-		CommonTools.Log(2,"performOperation: Enroll");
+		CommonTools.Log(CommonTools.VERBOSE,"performOperation: Enroll");
 		//----------------------
 		if(mPersonalKeyId.length() > 0)
 		{
@@ -254,7 +254,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 				// This is the same code thrown below to report that authentication is required.
 				// The key is read again with the flag false, and decryption is skipped.
 				if (e.getErrorCode() == GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER) {
-					CommonTools.Log(2, "Key needs authentication.");
+					CommonTools.Log(CommonTools.VERBOSE, "Key needs authentication.");
 					try
 					{
 						key = mStorage.retrieveKeyFromKeyID(model, mAuthenticatorContext.GetUserID(), mPersonalKeyId, false);
@@ -354,9 +354,9 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 			
 			if(mObfuscateWith != null)
 			{
-				CommonTools.Log(3, "Version > " + String.valueOf(mVersion));
-               	CommonTools.Log(3, "Operation Decrypt");
-				szControlCodeDec = CommonTools.obfuscate(mControlCode, mObfuscateWith.toUpperCase(), (mVersion >= 2 ? 0x00030004 : 0x00030001));
+				CommonTools.Log(CommonTools.DEBUG, "Version > " + String.valueOf(mVersion));
+               	CommonTools.Log(CommonTools.DEBUG, "Operation Decrypt");
+				szControlCodeDec = CommonTools.obfuscate(mControlCode, mObfuscateWith.toUpperCase(), (mVersion >= 2 ? CryptoManager.CRYPTO_ALGO_SHA256 : CryptoManager.CRYPTO_ALGO_MD5));
 			}
 			
 			try
@@ -417,7 +417,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 			model.insertEventQrentryEnrol(mKey, true, R.string.account_qrentry_enrolled);
 			// Status 0 together with a non-empty user ID is what the client-side request checks
 			// before returning the decoded control code.
-			return new OperationResult(mUserID, 0, 0, szControlCodeDec);
+			return new OperationResult(mUserID, OperationFactory.TYPE_ENROLL, OperationResult.STATUS_OK, szControlCodeDec);
 		}
 		else if(bNeedingPinCreationOrAuthentication)
 		{
@@ -427,7 +427,6 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 		else
 		{
 			// Ask for the protection required by the key
-			final int     PROTECTIONAUTIONTYPE  = 4;
 			int protectedObjectType = 2;
 			if (mKey !=null)
 				protectedObjectType = ProtectionChecker.getKeyProtectedObjectType(mKey);
@@ -437,7 +436,7 @@ public class Operation_Enroll extends Operation_Generic implements IOperation
 
 			// This path returns null after starting the protection check, so callers must handle a
 			// null result.
-			AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), protectedObjectType, PROTECTIONAUTIONTYPE, "", "");		
+			AuthenticatorContext.getInstance().getProtectionChecker().checkProtection(AuthenticatorActivity.getInstance(), protectedObjectType, ProtectionChecker.ENROLL_SET_PIN, "", "");		
 			return null;
 		}
 		

@@ -51,7 +51,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		return(this);
 	}
 	//------------------------------------------------------------
-	public int getRequestCode() { return this.REQ_AUTH_GENERICBLOB; } 
+	public int getRequestCode() { return REQ_AUTH_GENERICBLOB; } 
 	//------------------------------------------------------------	
 	public void executeClientSideRequest(ModelManager model) throws RequestException, GenericErrorException
 	{
@@ -98,7 +98,7 @@ public class UserAuthGenericBlobRequestData extends GenericBlobRequestData
 		}
 		// The decoded result is written only when the scan succeeded for a named user. Otherwise
 		// the output stays empty.
-		if((cOperationResultRqt.mStatus == 0) && (cOperationResultRqt.mUserID.length() > 0))
+		if((cOperationResultRqt.mStatus == OperationResult.STATUS_OK) && (cOperationResultRqt.mUserID.length() > 0))
 			set_CLIENTSIDE_DECRYPTQRENTRYOTP_DataOUT(cOperationResultRqt.mStrResult);
 	}   
 	//=================================================
