@@ -626,7 +626,7 @@ public class RESTClient implements RestCallBack {
         if ((resp.code != 200)) {
             if (main != null) {
                 // 900 is handled as the network being unreachable rather than as a server answer.
-                if (resp.code == 900) {
+                if (resp.code == NetManagerURL.CODE_NOT_REACHABLE) {
                     // Not reachable network here
                     main.displayMessageAndResult(2, " ", context.getResources().getString(R.string.network_error_not_reachable), context.getResources().getString(R.string.failed));
                 } else {
