@@ -76,7 +76,7 @@ public class OathUtil {
 
 
         // HOTP (type 3) codes are only generated on request
-        if (account.type!=3L || htoptNextGeneration) {
+        if (account.type!=Account.AUTHTYPE_HOTP || htoptNextGeneration) {
 
             OtpSource otpProvider=OtpProvider.getOtpProvider(context);
             account.currentotppin=otpProvider.getNextCode(account);
@@ -101,10 +101,10 @@ public class OathUtil {
         }
 
         if ("totp".equals(authority)) {
-            account.type = 5L;
+            account.type = Account.AUTHTYPE_TOTP;
             account.counter = 0;
         } else if ("hotp".equals(authority)) {
-            account.type = 3L;
+            account.type = Account.AUTHTYPE_HOTP;
             // An absent counter starts at 0, and a non-numeric one rejects the whole URI.
             String counter = uri.getQueryParameter("counter");
             if (counter != null) {

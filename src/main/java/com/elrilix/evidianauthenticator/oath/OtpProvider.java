@@ -71,9 +71,9 @@ public class OtpProvider implements OtpSource {
         long otp_state=0L;
 
         // type 5 is TOTP, type 3 is HOTP
-        if (a.type== 5L) {
+        if (a.type== Account.AUTHTYPE_TOTP) {
                 otp_state = mTotpCounter.getValueAtTime(MainUtil.millisToSeconds(mTotpClock.currentTimeMillis()));
-            } else if (a.type == 3L) {
+            } else if (a.type == Account.AUTHTYPE_HOTP) {
             otp_state=a.counter+1; //move from current counter
         }
 
