@@ -148,10 +148,7 @@ public class Blob {
 		long value = mValue;
 		this.checkOffset(8);
 		for (int i = 0; i < 8; ++i) {
-			// After >>> 56 the value is 0 to 255, so it always fits the int parse.
-			final Long t1 = value >>> 56;
-			final Integer t2 = Integer.parseInt(t1.toString());
-			this.mBlob[this.mOffset + i] = t2.byteValue();
+			this.mBlob[this.mOffset + i] = (byte) (value >>> 56);
 			value <<= 8;
 		}
 		this.mOffset += 8;
@@ -213,9 +210,7 @@ public class Blob {
 	}
 
 	public Blob readBlob() throws BlobException {
-		final byte[] bytes = this.readBytes();
-		final Blob blob = new Blob(bytes);
-		return blob;
+		return new Blob(this.readBytes());
 	}
 
 	public static int getBlobLengthForBlob(final byte[] bytes) {
@@ -251,9 +246,7 @@ public class Blob {
 	}
 
 	public Blob readMiniBlob() throws BlobException {
-		final byte[] bytes = this.readMiniBytes();
-		final Blob blob = new Blob(bytes);
-		return blob;
+		return new Blob(this.readMiniBytes());
 	}
 
 	public String readString() throws BlobException {
@@ -658,9 +651,7 @@ public class Blob {
 	}
 
 	public Blob readBlobPadded() throws BlobException {
-		final byte[] bytes = this.readBytesPadded();
-		final Blob blob = new Blob(bytes);
-		return blob;
+		return new Blob(this.readBytesPadded());
 	}
 
 	public void writeBlobPadded(final byte[] data) throws BlobException {
