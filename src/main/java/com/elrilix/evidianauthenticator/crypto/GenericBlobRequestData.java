@@ -106,20 +106,18 @@ public abstract class GenericBlobRequestData
 	
 	public void writeBlob() throws BlobException 
     {
-		GenericBlobRequestData data = this;
         mBlobData.reinitOffset();
-        data.mBlobData.writeWORD(mGlobalVersion); // WTYPE
-        data.mBlobData.writeWORD(mDataVersion); // WVERSION
-        data.mBlobData.writeDWORD(data.mRequestType); // DWCATEGORY
+        mBlobData.writeWORD(mGlobalVersion); // WTYPE
+        mBlobData.writeWORD(mDataVersion); // WVERSION
+        mBlobData.writeDWORD(mRequestType); // DWCATEGORY
     }
     
     public void readBlob() throws BlobException 
     {
-    	GenericBlobRequestData data = this;
-        data.mBlobData.reinitOffset();
-        data.mGlobalVersion = data.mBlobData.readWORD(); // WTYPE
-        data.mDataVersion = data.mBlobData.readWORD(); // WVERSION
-        data.mRequestType = data.mBlobData.readDWORD(); // DWREQUEST
+        mBlobData.reinitOffset();
+        mGlobalVersion = mBlobData.readWORD(); // WTYPE
+        mDataVersion = mBlobData.readWORD(); // WVERSION
+        mRequestType = mBlobData.readDWORD(); // DWREQUEST
 	}
 
 	protected int getNeededBlobLen() 
