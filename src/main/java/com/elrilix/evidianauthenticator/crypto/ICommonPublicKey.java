@@ -28,7 +28,7 @@ public abstract class ICommonPublicKey
 		modulus = blob.readBytes(blob.GetLength());
 		
 		exponent = new byte[4];
-		int octets = (int)0x10001;
+		int octets = 0x10001;
 		for (int i = 0; i < 4; ++i)
 		{
 			// fill the exponent. starts with the left side octet.
@@ -103,7 +103,7 @@ public abstract class ICommonPublicKey
 	 * @throws InternalErrorException
 	 * @throws GenericErrorException 
 	 */
-	public abstract byte[] encrypt(byte[] data) throws CryptoException, DeviceUncompatibilityException, RequiredKeyNotReadableException, InternalErrorException, GenericErrorException, CryptoException, CryptoException;
+	public abstract byte[] encrypt(byte[] data) throws CryptoException, DeviceUncompatibilityException, RequiredKeyNotReadableException, InternalErrorException, GenericErrorException;
 	
 	public Blob encrypt (Blob request) throws CryptoException, DeviceUncompatibilityException, RequiredKeyNotReadableException, InternalErrorException, GenericErrorException
 	{

@@ -54,7 +54,7 @@ public class DeviceSecuritySummary {
 	}
 
 	public void initDeviceSecuritySummary(AuthenticatorContext context, Activity aActivity, ModelManager aModelManager) {
-		currentComputedDelaiGrace = (long) (3 * 2 * 60 * 1000L);
+		currentComputedDelaiGrace = 3 * 2 * 60 * 1000L;
 		if ((context.getDeviceIDManager().getDeviceID().mDeviceIDString != null
 		        && !context.getDeviceIDManager().getDeviceID().mDeviceIDString.equals(""))) {
 			security_deviceid_ok = true;
