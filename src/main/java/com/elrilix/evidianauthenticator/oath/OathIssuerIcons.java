@@ -613,7 +613,6 @@ public class OathIssuerIcons {
      * second entry's drawable.
      */
     private void addIssuer(int id, String name, int imageid,  String url) {
-        new OathIssuer(name, imageid, url,id);
         issuerList.add(new OathIssuer(name, imageid, url,id));
         issuerListName.add(name);
         mapIdtoDrawable.put(id,imageid);

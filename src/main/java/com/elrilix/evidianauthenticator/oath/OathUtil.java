@@ -67,8 +67,6 @@ public class OathUtil {
 
         if (account==null) return otppin;
 
-        boolean htoptNextGeneration=generatenext;
-
         // The pin is reset first, so an HOTP account not asked for a new code ends up with the
         // empty placeholder.
         account.currentotppin=context.getString(R.string.empty_otppin);
@@ -76,7 +74,7 @@ public class OathUtil {
 
 
         // HOTP (type 3) codes are only generated on request
-        if (account.type!=Account.AUTHTYPE_HOTP || htoptNextGeneration) {
+        if (account.type!=Account.AUTHTYPE_HOTP || generatenext) {
 
             OtpSource otpProvider=OtpProvider.getOtpProvider(context);
             account.currentotppin=otpProvider.getNextCode(account);
