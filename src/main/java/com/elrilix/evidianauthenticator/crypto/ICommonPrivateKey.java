@@ -29,20 +29,20 @@ public abstract class ICommonPrivateKey
 		// build the intermediary blob, read both information from the blob
 		// and set each of them on the key.
 		Blob blob = new Blob(encodedKey);
-		int lower = blob.readWORD();
-		byte[] priv = blob.readBytes(lower);
-		byte[] pub = blob.readBytes(lower);
-		initKey(priv, pub);
+		int componentLength = blob.readWORD();
+		byte[] modulus = blob.readBytes(componentLength);
+		byte[] privateExponent = blob.readBytes(componentLength);
+		initKey(modulus, privateExponent);
 	}
 	
 	/**
 	 * Method to be called after constructing a new object. Initiate the key
 	 * from part1 and part2 values.
-	 * @param priv first key part.
-	 * @param pub second key part.
+	 * @param modulus first key part, the modulus.
+	 * @param privateExponent second key part, the private exponent.
 	 * @throws DeviceUncompatibilityException if the key cannot be initiated.
 	 */
-	public abstract void initKey(byte[] priv, byte[] pub) throws DeviceUncompatibilityException;
+	public abstract void initKey(byte[] modulus, byte[] privateExponent) throws DeviceUncompatibilityException;
 	
 	/**
 	 * Sign the content of the request using the private key
