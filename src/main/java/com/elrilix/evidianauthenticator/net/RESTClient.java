@@ -394,9 +394,9 @@ public class RESTClient implements RestCallBack {
         // value.
         byte[] security = Base64.encode(s, Base64.NO_WRAP);
 
-        String b = "";
+        String encodedSecurity = "";
         try {
-            b = new String(security, "UTF-8");
+            encodedSecurity = new String(security, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -410,7 +410,7 @@ public class RESTClient implements RestCallBack {
         data += "\"gcmid\":"+quote(gcmid)+",";
         data += "\"authcode\":"+quote(authcode)+",";
         data += "\"token\":"+quote(authtoken)+",";
-        data += "\"security\":"+quote(b);
+        data += "\"security\":"+quote(encodedSecurity);
         data += "}";            // enclosing data
 
         String query = "https://server.example/api/repauth" ;
@@ -614,7 +614,7 @@ public class RESTClient implements RestCallBack {
         JSONObject jobj = null;
 
         // id must be a String tag; any other type makes this cast throw.
-        String test = (String) id;
+        String tag = (String) id;
         // A failed GETTOKS is dropped silently, with no message and no callbackMsg.
         if (id.equals("GETTOKS") && resp.code!=200) {
             if(DEBUG){
@@ -634,7 +634,7 @@ public class RESTClient implements RestCallBack {
                 }
 
                 // Transport failures report -1000, the same code used for unreadable answers.
-                main.callbackMsg(test, -1000, null);
+                main.callbackMsg(tag, -1000, null);
             }
             return;
         }
@@ -659,22 +659,22 @@ public class RESTClient implements RestCallBack {
                 // A server error ends processing here, so the cases below only ever see error ==
                 // 0.
                 if (error != 0) {
-                    displayErrorMsg(id, R.string.network_error, error, test.equals("GETMSG"));
+                    displayErrorMsg(id, R.string.network_error, error, tag.equals("GETMSG"));
                     if (main != null)
-                        main.callbackMsg(test, error, jobj);
+                        main.callbackMsg(tag, error, jobj);
                     return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                displayErrorMsg(id, R.string.network_error, -1000, test.equals("GETMSG"));
+                displayErrorMsg(id, R.string.network_error, -1000, tag.equals("GETMSG"));
                 if (main != null)
-                    main.callbackMsg(test, -1000, jobj);
+                    main.callbackMsg(tag, -1000, jobj);
                 return;
             }
         }
 
         // Tags not listed here are ignored.
-        switch (test)   {
+        switch (tag)   {
             // server returned enrolment data
             case "GETENROLMSG":
                 if (jobj != null) {
@@ -692,21 +692,21 @@ public class RESTClient implements RestCallBack {
                 if(DEBUG)
                     Log.d("AUTHENTICATOR", "GETMSG returns :" + jobj);
                 if (main != null)
-                    main.callbackMsg(test, error, jobj);
+                    main.callbackMsg(tag, error, jobj);
                 break;
 
             case "REPAUTH":
                 if(DEBUG)
                     Log.d("AUTHENTICATOR", "REPAUTH returns :" + jobj);
                 if (main != null)
-                    main.callbackMsg(test, error, jobj);
+                    main.callbackMsg(tag, error, jobj);
                 break;
 
             case "GETTOKS":
                 if(DEBUG)
                     Log.d("AUTHENTICATOR", "GETTOKS returns :" + jobj);
                 if (main != null)
-                    main.callbackMsg(test, error, jobj);
+                    main.callbackMsg(tag, error, jobj);
                 break;
 
             case "DELETEMSG":
@@ -732,7 +732,7 @@ public class RESTClient implements RestCallBack {
                     if (main != null) {
                         main.displayMessageAndResult(context.getResources().getString(R.string.network_way_success), context.getResources().getString(R.string.success));
                         if (main != null)
-                            main.callbackMsg(test, error, jobj);
+                            main.callbackMsg(tag, error, jobj);
                     }
                 }
                 if(DEBUG)
