@@ -33,11 +33,11 @@ public abstract class IDeviceIDManager {
 		public String mDeviceIDString = "";
 	}
 
-	protected static final String HARDCODED_STRING1 = "com.elrilix.evidianauthenticator";
+	protected static final String KEY_PREFIX = "com.elrilix.evidianauthenticator";
 	/**
 	 * Algorithme de chiffrement à respecter
 	 */
-	protected static final String HARDCODED_STRING2 = "DES/CBC/PKCS5Padding";
+	protected static final String KEY_SUFFIX = "DES/CBC/PKCS5Padding";
 
 	protected String mOSSerial = "";
 	protected String mOSID = "";
@@ -85,14 +85,14 @@ public abstract class IDeviceIDManager {
 				throw new IllegalArgumentException();
 		}
 
-		String key = HARDCODED_STRING1;
+		String key = KEY_PREFIX;
 		if (id.length() == 0 && idType != DeviceID.DEVICEID_TYPE_NONE) {
 			// Fall back to the guessed device ID
 			id = guessDeviceID().mDeviceIDString;
 		}
 		key += id;
 
-		return key + HARDCODED_STRING2;
+		return key + KEY_SUFFIX;
 	}
 
 	/**
