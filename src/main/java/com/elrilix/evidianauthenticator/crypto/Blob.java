@@ -507,11 +507,11 @@ public class Blob {
 		// Header: decompressed size, then compressed size
 		final int decompressedSize = this.readDWORD();
 
-		final int gzippedSize = this.readDWORD();
+		final int compressedSize = this.readDWORD();
 
 		// The compressed size must equal exactly what follows the 8-byte header. Any other value,
 		// or zero, gives null.
-		if ((gzippedSize == 0) || (gzippedSize != (this.GetLength() - 8))) {
+		if ((compressedSize == 0) || (compressedSize != (this.GetLength() - 8))) {
 			return null;
 		}
 

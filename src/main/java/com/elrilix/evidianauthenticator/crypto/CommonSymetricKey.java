@@ -303,8 +303,8 @@ public class CommonSymetricKey extends ICommonSymetricKey {
 
             KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, nb_iter, key_len);
 
-            SecretKey tmp = factory.generateSecret(spec);
-            byte[] key = tmp.getEncoded();
+            SecretKey secretKey = factory.generateSecret(spec);
+            byte[] key = secretKey.getEncoded();
 
             // Here you get a key
             retour = new SecretKeySpec(key, "AES");
