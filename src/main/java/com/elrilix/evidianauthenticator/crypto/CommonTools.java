@@ -71,7 +71,7 @@ public class CommonTools extends ICommonTools
 		
 		switch (level)
 		{
-			case 1:
+			case NOLEVEL:
 			case Log.VERBOSE:
 			{
 				Log.v("ELRILIX", message);
