@@ -157,9 +157,9 @@ public class ModelManager {
 		Log.d("ELRILIX", "insert Event QRentry Auth");
 
 		Event event = new Event(sk, main);
-		// Default auth type for a QR entry authentication. It becomes 12 for type-4 accounts. Both
-		// values fall under getIntervalEvents type 1.
-		event.authtype = 7L;
+		// Default auth type for a QR entry authentication. It becomes AUTHKEYUSAGEPUSH for
+		// AUTH_AUTHENTICATOR accounts. Both values fall under getIntervalEvents type 1.
+		event.authtype = Event.AUTHQRENTRYSCAN;
 		event.issuccess = success;
 
 		Account account = null;
@@ -172,8 +172,8 @@ public class ModelManager {
 			// written.
 			account.lastUsageDate = new Date();
 			dataSource.updateAccount(account, null);
-			if (account.type == 4L) {
-				event.authtype = 12L;
+			if (account.type == Account.AUTH_AUTHENTICATOR) {
+				event.authtype = Event.AUTHKEYUSAGEPUSH;
 			}
 		}
 
@@ -192,7 +192,7 @@ public class ModelManager {
 			open();
 		}
 		Event event = new Event(sk, main);
-		event.authtype = 1L;
+		event.authtype = Event.ENROLQRENTRY;
 		event.issuccess = success;
 
 		// The message comes from the activity instance's context, not from main. msg is always
@@ -338,8 +338,8 @@ public class ModelManager {
 		Log.d("ELRILIX", "insert Event QRentry Enrol");
 
 		Event event = new Event(acct);
-		// Auth type 11 is the value getIntervalEvents type 3 selects as deleted accounts.
-		event.authtype = 11L;
+		// AUTHDELETEQRENTRY (11) is the auth type getIntervalEvents type 3 selects as deleted accounts.
+		event.authtype = Event.AUTHDELETEQRENTRY;
 		event.issuccess = true;
 
 		event.msg = main.getResources().getString(
@@ -595,9 +595,8 @@ public class ModelManager {
 		if (isclosed) {
 			open();
 		}
-		// Type 0 marks authentication push messages.
 		ArrayList<PushMsg> list = dataSource.getAllPushMsgWithFilter(
-				"(type=" + 0 + ")", -1, -1, res);
+				"(type=" + PushMsg.MSGAUTH + ")", -1, -1, res);
 		if (list.size() == 0)
 			return null;
 
