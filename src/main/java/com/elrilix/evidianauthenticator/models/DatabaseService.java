@@ -200,19 +200,19 @@ public class DatabaseService {
             // "EH0-SB3".
             AccountSubItem subItem = new AccountSubItem(sectionItem.getId() + "-SB" + i, acc);
             switch ((int) acc.type) {
-                case 1:
+                case Account.AUTHTYPE_QRENTRY:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.account_qrentry_title, acc.accountName));
                     break;
 
-                case 2:
+                case Account.AUTHTYPE_QRENTRYNOTIFICATION:
                     subItem.setTitle(acc.accountName);
                     break;
 
-                case 3:
+                case Account.AUTHTYPE_HOTP:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.account_HOTP_title, acc.accountName));
                     break;
 
-                case 5:
+                case Account.AUTHTYPE_TOTP:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.account_TOTP_title, acc.accountName));
                     break;
 
@@ -220,9 +220,9 @@ public class DatabaseService {
                     subItem.setTitle(acc.accountName);
                     break;
 
-                // The position after default does not matter, since type 4 still matches here. As
-                // the last label it needs no break.
-                case 4:
+                // The position after default does not matter, since AUTH_AUTHENTICATOR still matches
+                // here. As the last label it needs no break.
+                case Account.AUTH_AUTHENTICATOR:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.account_authenticator_title, MainUtil.qrAccountNametoName(acc.accountName)));
 
             }
@@ -260,32 +260,32 @@ public class DatabaseService {
 
         // The id joins the header id and the event's index in the loaded list, as for accounts.
         EventSubItem subItem = new EventSubItem(expandableEventItem.getId() + "-SB" + index, e);
-        // For type 1 the title depends on authtype. An authtype not listed here leaves the title
+        // For TYPE_AUTH the title depends on authtype. An authtype not listed here leaves the title
         // unset. All other types use notiftype instead.
-        if (e.type == 1) {
+        if (e.type == Event.TYPE_AUTH) {
             switch ((int) e.authtype) {
-                case 1:
+                case Event.ENROLQRENTRY:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_enrol_qrentry, e.accountName));
                     break;
 
-                case 7:
+                case Event.AUTHQRENTRYSCAN:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_auth_qrentry, e.accountName));
                     break;
 
-                case 11:
+                case Event.AUTHDELETEQRENTRY:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_delete_qrentry, e.accountName));
                     break;
 
-                case 12:
+                case Event.AUTHKEYUSAGEPUSH:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_auth_qrentry_push_keyusage, e.accountName));
                     break;
 
-                case 8:
+                case Event.AUTHQRENTRYPUSH:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_auth_qrentry_push, e.displaylogin));
                     break;
 
-                case 14:
-                case 16:
+                case Event.ENROLTOTP:
+                case Event.ENROLHOTP:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.otp_key_manual_insert_comment, e.accountName));
                     break;
             }
@@ -298,19 +298,19 @@ public class DatabaseService {
                 arg1 = e.accountName;
 
             switch (e.notiftype) {
-                case 0:
+                case Event.NOTIF_IAM_ANNOUNCE:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_announce, arg1));
                     break;
 
-                case 1:
+                case Event.NOTIF_IAM_ASSIGN:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_assign, arg1));
                     break;
 
-                case 2:
+                case Event.NOTIF_IAM_INFO:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_info, arg1));
                     break;
 
-                case 3:
+                case Event.NOTIF_IAM_NOTIF:
                     subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_notif, arg1));
                     break;
 
