@@ -6,6 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.elrilix.evidianauthenticator.AuthenticatorContext;
+import com.elrilix.evidianauthenticator.ProtectionChecker;
 import com.elrilix.evidianauthenticator.crypto.Blob;
 import com.elrilix.evidianauthenticator.crypto.BlobException;
 import com.elrilix.evidianauthenticator.crypto.CommonSymetricKey;
@@ -92,12 +93,12 @@ public class StoredKey {
 		protectedBlob = cryptedBlob.readBytes();
         CommonTools.Log(Log.VERBOSE,"StoredKey - protected blob len: "+protectedBlob.length);
 
-        // Decryption key choice: protection type 4 uses the OT card key and 6 the MyID card key; a
-        // missing card key fails at once. Otherwise the current storage key is used when the
-        // device ID type matches, else a key for the recorded type.
+        // Decryption key choice: PROTECTION_OTCARD uses the OT card key and PROTECTION_MYIDCARD the
+        // MyID card key; a missing card key fails at once. Otherwise the current storage key is
+        // used when the device ID type matches, else a key for the recorded type.
         if (doDecrypt)
         {
-            if (mKeyProtectionType == 4)
+            if (mKeyProtectionType == ProtectionChecker.PROTECTION_OTCARD)
             {
                 // Use OT card to decrypt
                 CommonTools.Log(Log.VERBOSE,"data encrypted by OT card");
@@ -108,7 +109,7 @@ public class StoredKey {
                     throw new GenericErrorException(-2080374268);
                 }
             }
-            else if (mKeyProtectionType == 6)
+            else if (mKeyProtectionType == ProtectionChecker.PROTECTION_MYIDCARD)
             {
                 // Use MyID card to decrypt
                 CommonTools.Log(Log.VERBOSE,"data encrypted by MyID card");
@@ -151,7 +152,7 @@ public class StoredKey {
                 try {
                     initFromBlobProtected(new Blob(protectedBlob), decryptDate, decryptUserID);
                 } catch (BlobException e) {
-                    throw new CryptoException(-2130632704);
+                    throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
                 }
             }
         } else {
@@ -236,7 +237,7 @@ public class StoredKey {
 
         if (doDecrypt)
         {
-            if (mKeyProtectionType == 4)
+            if (mKeyProtectionType == ProtectionChecker.PROTECTION_OTCARD)
             {
                 // Use OT card to decrypt
                 CommonTools.Log(Log.VERBOSE,"data encrypted by OT card");
@@ -247,7 +248,7 @@ public class StoredKey {
                     throw new GenericErrorException(-2080374268);
                 }
             }
-            else if (mKeyProtectionType == 6)
+            else if (mKeyProtectionType == ProtectionChecker.PROTECTION_MYIDCARD)
             {
                 // Use MyID card to decrypt
                 CommonTools.Log(Log.VERBOSE,"data encrypted by MyID card");
@@ -287,7 +288,7 @@ public class StoredKey {
                 try {
                     initFromBlobProtected(new Blob(protectedBlob), decryptDate, decryptUserID);
                 } catch (BlobException e) {
-                    throw new CryptoException(-2130632704);
+                    throw new CryptoException(CryptoException.E_SECURITY_INTERNAL);
                 }
             }
         } else {
@@ -331,13 +332,13 @@ public class StoredKey {
                 key = otCardKey;
 
                 blobRet = key.encrypt(blobKey.getBytes());
-                mKeyProtectionType = 4;
+                mKeyProtectionType = ProtectionChecker.PROTECTION_OTCARD;
             } else if (null != myIDCardKey) {
                 CommonTools.Log(Log.VERBOSE,"Use MyID card for encryption");
                 key = myIDCardKey;
 
                 blobRet = key.encrypt(blobKey.getBytes());
-                mKeyProtectionType = 6;
+                mKeyProtectionType = ProtectionChecker.PROTECTION_MYIDCARD;
             } else {
                 // Use the storage key
                 blobRet = encryptKey.encrypt(blobKey.getBytes());
@@ -445,8 +446,7 @@ public class StoredKey {
 	public byte[] getKeyData() throws UnsecureDeviceException
 	{
 		// Returns the field itself, not a copy, so a caller's changes reach this object.
-		byte[] clearkeyData = mBlobKeyData;
-		return clearkeyData;
+		return mBlobKeyData;
 	}
 
     @Override
