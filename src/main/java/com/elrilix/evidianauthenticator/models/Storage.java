@@ -247,9 +247,9 @@ public class Storage {
 		AuthenticatorActivity.getInstance().getModelManager().deleteAccountByUserAndLabel(storedKey.mUserID, storedKey.mStorageLabel);
 		Account acc = new Account(storedKey,data);
 
-		// Type 4 marks an account stored while a personal key already exists.
+		// AUTH_AUTHENTICATOR marks an account stored while a personal key already exists.
 		if (personalKeyAlreadyExists) {
-			acc.type = 4;
+			acc.type = Account.AUTH_AUTHENTICATOR;
 		}
 		// A null authid keeps whatever value Account's constructor set.
 		if (authid!=null) {
@@ -306,7 +306,8 @@ public class Storage {
 
 	
 	/**
-	 * Returns the first key of usage 1, or "" when there is none or enumeration throws.
+	 * Returns the first key of usage KEY_USAGE_PERSONAL, or "" when there is none or enumeration
+	 * throws.
 	 */
 	public String getPersonalKeyID(String userID)
 	{
@@ -315,7 +316,7 @@ public class Storage {
 
 		StoredKey[] listKey = null;
 		try {
-			listKey = enumerateKeys(userID,1,false);
+			listKey = enumerateKeys(userID,StoredKey.KEY_USAGE_PERSONAL,false);
 		} catch(Exception e) {
 			//ignore
 		}
@@ -525,8 +526,8 @@ public class Storage {
 		
 		internalInitGlobalUserInfos();
 		
-		String previousPretty = mUserIDToDeviceID.get(userID);
-		if (previousPretty != null && previousPretty.compareTo(deviceID) == 0)
+		String previousDeviceID = mUserIDToDeviceID.get(userID);
+		if (previousDeviceID != null && previousDeviceID.compareTo(deviceID) == 0)
 			return;
 		mUserIDToDeviceID.put(userID, deviceID);
 
@@ -537,8 +538,8 @@ public class Storage {
 	public String GetUserIDToDeviceID(String userID)
 	{
 		internalInitGlobalUserInfos();
-		String pretty = mUserIDToDeviceID.get(userID);	
-		return pretty == null ? "" : pretty;
+		String deviceID = mUserIDToDeviceID.get(userID);	
+		return deviceID == null ? "" : deviceID;
 	}
 	
 
@@ -601,8 +602,8 @@ public class Storage {
 			throw new InternalErrorException();
 		}
 
-		// Mode 0 is MODE_PRIVATE, which replaces any previous globaldata content.
-		try (FileOutputStream fos = mContext.openFileOutput(GLOBALDATA_FILENAME, 0)) {
+		// MODE_PRIVATE replaces any previous globaldata content.
+		try (FileOutputStream fos = mContext.openFileOutput(GLOBALDATA_FILENAME, Context.MODE_PRIVATE)) {
 			fos.write(blob.getBytes());
 		} 
 		catch (FileNotFoundException e) 
