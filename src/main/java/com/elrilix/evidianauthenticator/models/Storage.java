@@ -107,8 +107,7 @@ public class Storage {
 		EncryptedKey encryptedKey = modelManager.getEncryptedKeyByUserAndUsage(storageLabel, Storage.PIN_DATA_FILENAME, null);
 		if (encryptedKey == null)
 			return null;
-		byte[] data = Base64.decode(encryptedKey.bData, Base64.NO_WRAP);
-		return data;
+		return Base64.decode(encryptedKey.bData, Base64.NO_WRAP);
 	}
 	
 	public void deletePinEncryptedData(String storageLabel)
@@ -299,8 +298,7 @@ public class Storage {
 			}
 		}
 
-		StoredKey[] keyArray = keyList.toArray(new StoredKey[keyList.size()]);
-		return keyArray;
+		return keyList.toArray(new StoredKey[keyList.size()]);
 
 	}
 
@@ -392,8 +390,7 @@ public class Storage {
 		int i = 0;
 		for(String key : keySet)
 		{
-			StoredUser ru = new StoredUser(key, mUserIDToPrettyName.get(key));
-			registered[i] = ru;
+			registered[i] = new StoredUser(key, mUserIDToPrettyName.get(key));
 			i++;
 		}
 		return registered;
