@@ -31,20 +31,20 @@ public class Account extends ListItem
 	 * NO_WRAP, so the value has no line breaks and fits in one JSON string.
 	 * AuthenticatorActivity.getInstance() must already exist because it supplies the display name.
 	 */
-	public Account(StoredKey keyInfo_param, byte[] keyBytes_param)
+	public Account(StoredKey storedKey, byte[] keyBytes)
 	{
 		this.type = AUTHTYPE_QRENTRY;
 		this.name = AuthenticatorActivity.getInstance().getResources().getString(R.string.account_qrentry);
 		// The key's user ID goes into both accountName and mUserID. The URI and the secure JSON
 		// form read mUserID.
-		this.accountName = keyInfo_param.mUserID;
-		this.mStorageLabel = keyInfo_param.mStorageLabel;
-		this.mKeyID = keyInfo_param.mKeyID;
-		this.mUserID = keyInfo_param.mUserID;
-		this.mKeyUsage = keyInfo_param.mKeyUsage;
-		this.mKeyType = keyInfo_param.mKeyType;
-		this.mKeyProtectionType = keyInfo_param.mKeyProtectionType;
-		this.key = Base64.encodeToString(keyBytes_param, Base64.NO_WRAP);
+		this.accountName = storedKey.mUserID;
+		this.mStorageLabel = storedKey.mStorageLabel;
+		this.mKeyID = storedKey.mKeyID;
+		this.mUserID = storedKey.mUserID;
+		this.mKeyUsage = storedKey.mKeyUsage;
+		this.mKeyType = storedKey.mKeyType;
+		this.mKeyProtectionType = storedKey.mKeyProtectionType;
+		this.key = Base64.encodeToString(keyBytes, Base64.NO_WRAP);
 		this.creationDate = new Date();
 		this.mEnrollmentDate = new Date();
 	}
