@@ -266,36 +266,36 @@ public class Event extends ListItem {
 			url = MainUtil.UnEscapeJson(jsonEvent.getString("url"));
 		}catch (JSONException jse) {url = "";};
 
-		String epochTime = null;
+		String strDate = null;
 		try {
-			epochTime = jsonEvent.getString("eventdate");
+			strDate = jsonEvent.getString("eventdate");
 		}catch (JSONException jse) {};
 		// The literal text "null" counts as a missing key. A date that fails to parse becomes the
 		// time of parsing rather than an error.
-		if (epochTime!=null && !epochTime.equals("null")) {
+		if (strDate!=null && !strDate.equals("null")) {
 			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
-				tmpDate = dt_afw.parse(epochTime);
+				tmpDate = dt_afw.parse(strDate);
 			} catch (Exception e) {
-				Log.d("ELRILIX", "GCMSERVICE date error=" + epochTime);
+				Log.d("ELRILIX", "GCMSERVICE date error=" + strDate);
 				e.printStackTrace();
 			}
 			eventDate = tmpDate;
 		}
-		epochTime = null;
+		strDate = null;
 		try {
-			epochTime = jsonEvent.getString("enddate");
+			strDate = jsonEvent.getString("enddate");
 		}catch (JSONException jse) {};
-		if (epochTime!=null && !epochTime.equals("null")) {
+		if (strDate!=null && !strDate.equals("null")) {
 			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
-				tmpDate = dt_afw.parse(epochTime);
+				tmpDate = dt_afw.parse(strDate);
 			} catch (Exception e) {
-				Log.d("ELRILIX", "GCMSERVICE date error=" + epochTime);
+				Log.d("ELRILIX", "GCMSERVICE date error=" + strDate);
 				e.printStackTrace();
 			}
 			endDate = tmpDate;
@@ -352,20 +352,20 @@ public class Event extends ListItem {
 		try{
 			isnew = jsonEvent.getInt("isnew");
 		}catch (JSONException jse) {isnew = 1;};
-		epochTime = null;
+		strDate = null;
 		try {
-			epochTime = jsonEvent.getString("datecreate");
+			strDate = jsonEvent.getString("datecreate");
 		}catch (JSONException jse) {};
-		if (epochTime!=null && !epochTime.equals("null")) {
+		if (strDate!=null && !strDate.equals("null")) {
 			// datecreate uses a different pattern from eventdate and enddate: ISO form with 'T',
 			// milliseconds and a literal Z.
 			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
-				tmpDate = dt_afw.parse(epochTime);
+				tmpDate = dt_afw.parse(strDate);
 			} catch (Exception e) {
-				Log.d("ELRILIX", "GCMSERVICE date error=" + epochTime);
+				Log.d("ELRILIX", "GCMSERVICE date error=" + strDate);
 				e.printStackTrace();
 			}
 			datecreate = tmpDate;

@@ -108,18 +108,18 @@ public class PushMsg {
 		try{
 			authid = MainUtil.UnEscapeJson(pushmsgJSON.getString("authid"));
 		}catch (JSONException jse) {authid = "";};
-		String epochTime = null;
+		String strDate = null;
 		try {
-			epochTime = pushmsgJSON.getString("creationdate");
+			strDate = pushmsgJSON.getString("creationdate");
 		}catch (JSONException jse) {};
-		if (epochTime!=null && !epochTime.equals("null")) {
+		if (strDate!=null && !strDate.equals("null")) {
 			SimpleDateFormat dt_afw = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			dt_afw.setTimeZone(TimeZone.getTimeZone("UTC")); // the input date is in UTC
 			Date tmpDate = new Date();
 			try {
-				tmpDate = dt_afw.parse(epochTime);
+				tmpDate = dt_afw.parse(strDate);
 			} catch (Exception e) {
-				Log.d("ELRILIX", "GCMSERVICE date error=" + epochTime);
+				Log.d("ELRILIX", "GCMSERVICE date error=" + strDate);
 				e.printStackTrace();
 			}
 			creationDate = tmpDate;
