@@ -290,32 +290,32 @@ public class DatabaseService {
                     break;
             }
         } else {
-            String arg1;
+            String displayName;
             // An empty account name falls back to the display login. accountName must not be null.
             if (e.accountName.equals(""))
-                arg1 = e.displaylogin;
+                displayName = e.displaylogin;
             else
-                arg1 = e.accountName;
+                displayName = e.accountName;
 
             switch (e.notiftype) {
                 case Event.NOTIF_IAM_ANNOUNCE:
-                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_announce, arg1));
+                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_announce, displayName));
                     break;
 
                 case Event.NOTIF_IAM_ASSIGN:
-                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_assign, arg1));
+                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_assign, displayName));
                     break;
 
                 case Event.NOTIF_IAM_INFO:
-                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_info, arg1));
+                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_info, displayName));
                     break;
 
                 case Event.NOTIF_IAM_NOTIF:
-                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_notif, arg1));
+                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM_notif, displayName));
                     break;
 
                 default:
-                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM, arg1));
+                    subItem.setTitle(m_fragment.getResources().getString(R.string.event_notification_IAM, displayName));
                     break;
 
             }
@@ -364,24 +364,24 @@ public class DatabaseService {
     /**
      * Deletes particular accounts from account wrapper
      */
-    public void removeSubItem(IExpandable parent, AccountSubItem iFlexible) {
+    public void removeSubItem(IExpandable parent, AccountSubItem subItem) {
         // The account is flagged deleted and removed from storage before it is detached from its
         // header.
-        iFlexible.account.isdeleted = true;
-        updateSubItem(iFlexible);
-        ((AccountHeaderItem) parent).removeSubItem(iFlexible);
+        subItem.account.isdeleted = true;
+        updateSubItem(subItem);
+        ((AccountHeaderItem) parent).removeSubItem(subItem);
     }
 
     /**
      * Deletes particular events from event wrapper
      */
 
-    public void removeSubItem(IExpandable parent, EventSubItem o) {
+    public void removeSubItem(IExpandable parent, EventSubItem subItem) {
         // The event is flagged deleted and removed from storage before it is detached from its
         // header.
-        o.event.isdeleted = true;
-        updateSubItem(o);
-        ((EventHeaderItem) parent).removeSubItem(o);
+        subItem.event.isdeleted = true;
+        updateSubItem(subItem);
+        ((EventHeaderItem) parent).removeSubItem(subItem);
     }
 
     public void updateSubItem(EventSubItem item) {
