@@ -53,6 +53,7 @@ import android.widget.Toast;
 
 import com.elrilix.evidianauthenticator.crypto.CommonInteger;
 import com.elrilix.evidianauthenticator.crypto.CommonTools;
+import com.elrilix.evidianauthenticator.crypto.OperationFactory;
 import com.elrilix.evidianauthenticator.crypto.OperationResult;
 import com.elrilix.evidianauthenticator.device.DeviceSecuritySummary;
 import com.elrilix.evidianauthenticator.exception.DeviceUncompatibilityException;
@@ -2022,15 +2023,15 @@ public class AuthenticatorActivity extends AppCompatActivity
      * A result of type 1 uses codes 20 and 19. Any other type uses 15 and 14, where 14 switches
      * back to the accounts list.
      */
-    public void displayConfirmationCode(OperationResult strResult) {
+    public void displayConfirmationCode(OperationResult opResult) {
         int callbackOK = 15;
         int callbackCancel = 14;
-        if(strResult.mType == 1) {
+        if(opResult.mType == OperationFactory.TYPE_SSPRDECODE) {
             callbackOK = 20;
             callbackCancel = 19;
         }
 
-        MessageDialogFragment.newInstance(getDialogDismissHandler(), R.mipmap.ic_verified_user_grey600_36dp, getString(R.string.msg_confirmation_code), strResult.mUserID,strResult.mStrResult,null,callbackOK,callbackCancel).show(getFragmentManager(), MessageDialogFragment.TAG);
+        MessageDialogFragment.newInstance(getDialogDismissHandler(), R.mipmap.ic_verified_user_grey600_36dp, getString(R.string.msg_confirmation_code), opResult.mUserID,opResult.mStrResult,null,callbackOK,callbackCancel).show(getFragmentManager(), MessageDialogFragment.TAG);
 
     }
 

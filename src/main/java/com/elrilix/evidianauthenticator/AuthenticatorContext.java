@@ -337,7 +337,7 @@ public class AuthenticatorContext
 		if (originalQR.startsWith("com.elrilix.evidianauthenticator:/r/") || originalQR.startsWith("com.elrilix.evidianauthenticator://r/") ){
 			
 			startAuthenticatorEnrol(modelManager, originalQR);
-			return new OperationResult(0, 3);
+			return new OperationResult(OperationFactory.TYPE_ENROLL, OperationResult.STATUS_NETWORK_INPROGRESS);
 		}
 
 		Blob blob = null;
@@ -431,7 +431,7 @@ public class AuthenticatorContext
 						if (index2 > mDoneStepCount)
 						{
 							CommonTools.Log(5, "Unexpected index: " + index2 + "/" + count);
-							OperationResult opResult = new OperationResult(-1, 2);
+							OperationResult opResult = new OperationResult(OperationFactory.TYPE_UNKNOWN, OperationResult.STATUS_MISSING);
 							mPendingScan.mCount = count;
 							mPendingScan.mIndex = mDoneStepCount;
 							mScanAnalysisInProgress = false;
@@ -456,7 +456,7 @@ public class AuthenticatorContext
 						// to scan.
 						if (index2 < count - 1)
 						{
-							OperationResult opResult = new OperationResult(-1, 2);
+							OperationResult opResult = new OperationResult(OperationFactory.TYPE_UNKNOWN, OperationResult.STATUS_MISSING);
 							mPendingScan.mCount = count;
 							mPendingScan.mIndex = index2 + 1;
 							mScanAnalysisInProgress = false;
@@ -514,10 +514,10 @@ public class AuthenticatorContext
 		// personal key is dropped first, which also covers the case where the user does not
 		// change.
 		if (opResult != null &&
-		opResult.mStatus == 0 &&
+		opResult.mStatus == OperationResult.STATUS_OK &&
 		opResult.mUserID.length() > 0)
 		{
-			if (opResult.mType == 0)
+			if (opResult.mType == OperationFactory.TYPE_ENROLL)
 			{
 				mUserPersonalKey = null;
 			}
@@ -676,14 +676,14 @@ public class AuthenticatorContext
 			// Partial multi-part result. A manual entry that is neither from the camera nor from a
 			// URL scheme shows a prompt to scan the next code. A URL scheme call marks status 4
 			// and returns the prompt text instead.
-			if (mobileOpResult.mStatus == 2)
+			if (mobileOpResult.mStatus == OperationResult.STATUS_MISSING)
 			{
 				if((!fromCamera && !isUrlScheme) && (AuthenticatorActivity.getInstance()!=null)){
 					CommonTools.Log(4, "Partial result - must call scan again - CAMERA SCAN");
 					AuthenticatorActivity.getInstance().displayMessageAndResult(getContext().getString(R.string.msg_scan_next),"",13,12);
 				}else if(!fromCamera && isUrlScheme && (AuthenticatorActivity.getInstance()!=null) ){
 					CommonTools.Log(4, "Partial result - must call scan again - URL SCHEME");
-					mobileOpResult.mStatus = 4;
+					mobileOpResult.mStatus = OperationResult.STATUS_REDIRECT_SCHEME;
 					return getContext().getString(R.string.msg_scan_next);
 				}
 				return mobileOpResult.mStrResult;
@@ -692,9 +692,9 @@ public class AuthenticatorContext
 			int type = mobileOpResult.mType;
 			// Type 1 shows its confirmation code unless it came from the camera. Other non-zero
 			// types return their text directly. Neither sets success.
-			if (type != 0)
+			if (type != OperationFactory.TYPE_ENROLL)
 			{
-				if (type != 1)
+				if (type != OperationFactory.TYPE_SSPRDECODE)
 				{
 					return mobileOpResult.mStrResult;
 				}
@@ -716,7 +716,7 @@ public class AuthenticatorContext
 				return mobileOpResult.mStrResult;
 			}
 
-			if (mobileOpResult.mStatus == 3)
+			if (mobileOpResult.mStatus == OperationResult.STATUS_NETWORK_INPROGRESS)
 			{
 				return mobileOpResult.mStrResult;
 			}
