@@ -329,7 +329,7 @@ public class AuthenticatorContext
 		MustSetPasswordException,
 		UnsupportedVersionException, GenericErrorException
 	{
-		CommonTools.Log(2, "analyseScan: " + originalQR.length());
+		CommonTools.Log(Log.VERBOSE, "analyseScan: " + originalQR.length());
 
 		mScan = originalQR;
 		// Enrolment links go through the network enrolment flow instead of the QR operation
@@ -369,7 +369,7 @@ public class AuthenticatorContext
 					// exception escaped mid-parse, so the parts gathered so far are dropped.
 					if (mScanAnalysisInProgress)
 					{
-						CommonTools.Log(5, "Last call to analyseScan was interrupted, probably by a previous exception");
+						CommonTools.Log(Log.WARN, "Last call to analyseScan was interrupted, probably by a previous exception");
 						mBlobs = null;
 						mDoneStepCount = 0;
 					}
@@ -393,14 +393,14 @@ public class AuthenticatorContext
 					try
 					{
 						generalVersion = blob.readByte();
-						CommonTools.Log(2, "analyseScan: General Version: " + generalVersion);
+						CommonTools.Log(Log.VERBOSE, "analyseScan: General Version: " + generalVersion);
 						if (!SecurityUtil.isCompatibleBlobVersion(generalVersion))
 						{
 							throw new UnsupportedVersionException();
 						}
 
 						int count = blob.readByte();
-						CommonTools.Log(2, "analyseScan: count: " + count);
+						CommonTools.Log(Log.VERBOSE, "analyseScan: count: " + count);
 						// basic check
 						if (count > MAX_STEP_COUNT || count <= 0)
 						{
@@ -416,7 +416,7 @@ public class AuthenticatorContext
 						}
 
 						int index2 = blob.readByte();
-						CommonTools.Log(2, "analyseScan: index: " + index2);
+						CommonTools.Log(Log.VERBOSE, "analyseScan: index: " + index2);
 						// size byte, not used
 						blob.readByte();
 						// basic check
@@ -430,7 +430,7 @@ public class AuthenticatorContext
 						// caller is told to scan part 1 again.
 						if (index2 > mDoneStepCount)
 						{
-							CommonTools.Log(5, "Unexpected index: " + index2 + "/" + count);
+							CommonTools.Log(Log.WARN, "Unexpected index: " + index2 + "/" + count);
 							OperationResult opResult = new OperationResult(OperationFactory.TYPE_UNKNOWN, OperationResult.STATUS_MISSING);
 							mPendingScan.mCount = count;
 							mPendingScan.mIndex = mDoneStepCount;
@@ -442,12 +442,12 @@ public class AuthenticatorContext
 						// step count.
 						if (mBlobs[index2] != null)
 						{
-							CommonTools.Log(5, "partial data already scanned: " + index2 + "/" + count);
+							CommonTools.Log(Log.WARN, "partial data already scanned: " + index2 + "/" + count);
 						}
 						else
 						{
 							mDoneStepCount++;
-							CommonTools.Log(2, "partial data step count: " + mDoneStepCount);
+							CommonTools.Log(Log.VERBOSE, "partial data step count: " + mDoneStepCount);
 						}
 
 						mBlobs[index2] = new Blob(blob.readLastBytes());
@@ -663,7 +663,7 @@ public class AuthenticatorContext
 	{
 		try
 		{
-			CommonTools.Log(4, "before analyseScan");
+			CommonTools.Log(Log.INFO, "before analyseScan");
 			OperationResult mobileOpResult = analyseScan(modelManager, value, true, false, fromCamera, pin);
 			if(mobileOpResult == null)
 			{
@@ -671,7 +671,7 @@ public class AuthenticatorContext
 				return "";
 			}
 
-			CommonTools.Log(4, "after analyseScan");
+			CommonTools.Log(Log.INFO, "after analyseScan");
 
 			// Partial multi-part result. A manual entry that is neither from the camera nor from a
 			// URL scheme shows a prompt to scan the next code. A URL scheme call marks status 4
@@ -679,10 +679,10 @@ public class AuthenticatorContext
 			if (mobileOpResult.mStatus == OperationResult.STATUS_MISSING)
 			{
 				if((!fromCamera && !isUrlScheme) && (AuthenticatorActivity.getInstance()!=null)){
-					CommonTools.Log(4, "Partial result - must call scan again - CAMERA SCAN");
+					CommonTools.Log(Log.INFO, "Partial result - must call scan again - CAMERA SCAN");
 					AuthenticatorActivity.getInstance().displayMessageAndResult(getContext().getString(R.string.msg_scan_next),"",13,12);
 				}else if(!fromCamera && isUrlScheme && (AuthenticatorActivity.getInstance()!=null) ){
-					CommonTools.Log(4, "Partial result - must call scan again - URL SCHEME");
+					CommonTools.Log(Log.INFO, "Partial result - must call scan again - URL SCHEME");
 					mobileOpResult.mStatus = OperationResult.STATUS_REDIRECT_SCHEME;
 					return getContext().getString(R.string.msg_scan_next);
 				}
