@@ -415,12 +415,12 @@ public class AuthenticatorContext
 							mDoneStepCount = 0;
 						}
 
-						int index2 = blob.readByte();
-						CommonTools.Log(Log.VERBOSE, "analyseScan: index: " + index2);
+						int partIndex = blob.readByte();
+						CommonTools.Log(Log.VERBOSE, "analyseScan: index: " + partIndex);
 						// size byte, not used
 						blob.readByte();
 						// basic check
-						if (index2 >= count || index2 < 0)
+						if (partIndex >= count || partIndex < 0)
 						{
 							throw new InvalidCodeException("bad part index");
 						}
@@ -428,9 +428,9 @@ public class AuthenticatorContext
 						// Parts must arrive in order. Example with count 3: after part 0,
 						// mDoneStepCount is 1. If part 2 is scanned next, it is refused and the
 						// caller is told to scan part 1 again.
-						if (index2 > mDoneStepCount)
+						if (partIndex > mDoneStepCount)
 						{
-							CommonTools.Log(Log.WARN, "Unexpected index: " + index2 + "/" + count);
+							CommonTools.Log(Log.WARN, "Unexpected index: " + partIndex + "/" + count);
 							OperationResult opResult = new OperationResult(OperationFactory.TYPE_UNKNOWN, OperationResult.STATUS_MISSING);
 							mPendingScan.mCount = count;
 							mPendingScan.mIndex = mDoneStepCount;
@@ -440,9 +440,9 @@ public class AuthenticatorContext
 
 						// Rescanning a part already stored overwrites it without advancing the
 						// step count.
-						if (mBlobs[index2] != null)
+						if (mBlobs[partIndex] != null)
 						{
-							CommonTools.Log(Log.WARN, "partial data already scanned: " + index2 + "/" + count);
+							CommonTools.Log(Log.WARN, "partial data already scanned: " + partIndex + "/" + count);
 						}
 						else
 						{
@@ -450,15 +450,15 @@ public class AuthenticatorContext
 							CommonTools.Log(Log.VERBOSE, "partial data step count: " + mDoneStepCount);
 						}
 
-						mBlobs[index2] = new Blob(blob.readLastBytes());
+						mBlobs[partIndex] = new Blob(blob.readLastBytes());
 
 						// Any part but the last one returns a partial result naming the next index
 						// to scan.
-						if (index2 < count - 1)
+						if (partIndex < count - 1)
 						{
 							OperationResult opResult = new OperationResult(OperationFactory.TYPE_UNKNOWN, OperationResult.STATUS_MISSING);
 							mPendingScan.mCount = count;
-							mPendingScan.mIndex = index2 + 1;
+							mPendingScan.mIndex = partIndex + 1;
 							mScanAnalysisInProgress = false;
 							return opResult;
 						}
@@ -482,14 +482,14 @@ public class AuthenticatorContext
 						throw new InvalidCodeException("truncated header");
 					}
 
-					byte[] enc = null;
+					byte[] payload = null;
 					// The assembled payload is decrypted only when a QR code key is present;
 					// otherwise its bytes are used as they are.
 					if (mCryptoManager.mQRCodeKey != null)
 					{
 						try
 						{
-							enc = mCryptoManager.mQRCodeKey.decrypt(blob.getBytes());
+							payload = mCryptoManager.mQRCodeKey.decrypt(blob.getBytes());
 						}
 						catch (CryptoException e)
 						{
@@ -498,10 +498,10 @@ public class AuthenticatorContext
 					}
 					else
 					{
-						enc = blob.getBytes();
+						payload = blob.getBytes();
 					}
 
-					blobData = new Blob(enc);
+					blobData = new Blob(payload);
 				}
 			}
 		}
