@@ -384,7 +384,7 @@ public class AuthenticatorActivity extends AppCompatActivity
         //manage pin dialog
         if (!authenticatorContext.hasUserAMasterPin()) { //if first time, must create master pin
             pinDialogFragment  = PinDialogFragment.newInstance(getDialogDismissHandler(),
-                    0, getString(R.string.pin_initialization),
+                    PinDialogFragment.PIN_MASTER_CREATE_PIN, getString(R.string.pin_initialization),
                     23,
                     17,this);
             pinDialogFragment.setAuthenticatorContext(authenticatorContext);
@@ -396,7 +396,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             {
                 if (pinDialogFragment == null) {
                     pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),
-                            2, getString(R.string.pin_required),
+                            PinDialogFragment.PIN_ASK_PIN, getString(R.string.pin_required),
                             23, 24, this);
                     pinDialogFragment.setAuthenticatorContext(authenticatorContext);
                     pinDialogFragment.setContext(this.getBaseContext());
@@ -1733,7 +1733,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             new IntentIntegrator(this).setCaptureActivity(ScanCaptureActivity.class).setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES).setBeepEnabled(false).setOrientationLocked(true).initiateScan();
         } else {
             pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),
-                    2, getString(R.string.pin_required),
+                    PinDialogFragment.PIN_ASK_PIN, getString(R.string.pin_required),
                     23, 37, this);
             pinDialogFragment.setAuthenticatorContext(authenticatorContext);
             pinDialogFragment.setContext(this.getBaseContext());
@@ -2698,7 +2698,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             // still replaced by the newest one.
             if (pinDialogFragment == null) {
                 pinDialogFragment = PinDialogFragment.newInstance(getDialogDismissHandler(),
-                        2, getString(R.string.pin_required),
+                        PinDialogFragment.PIN_ASK_PIN, getString(R.string.pin_required),
                         23, 24, this);
                 pinDialogFragment.setAuthenticatorContext(authenticatorContext);
                 pinDialogFragment.setContext(this.getBaseContext());
