@@ -1585,7 +1585,7 @@ public class AuthenticatorActivity extends AppCompatActivity
 
 
         // Only account types 3 and 5 open the OTP key screen. Other types do nothing.
-        if (account.type == 3L || account.type == 5L) {
+        if (account.type == Account.AUTHTYPE_HOTP || account.type == Account.AUTHTYPE_TOTP) {
             startOTPKeyActivity("",account.id);
         }
 
@@ -2723,7 +2723,7 @@ public class AuthenticatorActivity extends AppCompatActivity
         if(DEBUG)Log.d("AUTHAPP", "handleWayRequest user="+usertmp);
         String defaultUser = usertmp; //passed when checked one user on the multiuser dialog
         if(defaultUser == null) {
-            ArrayList<Account> push_accounts = modelManager.getAllAccountsByType(this.getResources(),4);
+            ArrayList<Account> push_accounts = modelManager.getAllAccountsByType(this.getResources(),Account.AUTH_AUTHENTICATOR);
             if (push_accounts.size() == 1)
                 defaultUser = push_accounts.get(0).accountName;
             else if(push_accounts.size() > 1 && modelManager.getAllUsernamePush().size() > 1)

@@ -105,12 +105,12 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
         // Type 1 shows the QR-entry icon, types 3 and 5 the OATH code block, and type 4 the push
         // icon with the account name as title. Any other type shows no type icon.
         switch ((int) account.type) {
-            case 1:
+            case Account.AUTHTYPE_QRENTRY:
 
                 holder.image_account_type_qrentry.setVisibility(View.VISIBLE);
                 break;
-            case 3:
-            case 5:
+            case Account.AUTHTYPE_HOTP:
+            case Account.AUTHTYPE_TOTP:
                 holder.view_oath.setVisibility(View.VISIBLE);
                 holder.image_account_type_oath.setVisibility(View.VISIBLE);
                 holder.view_account_lastusage.setVisibility(View.GONE);
@@ -131,7 +131,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
 
                 // Type 3 rows get a manual reload button whose enabled state and tint follow
                 // hotpCodeGenerationAllowed. Type 5 rows show a countdown instead.
-                if (account.type == 3) {
+                if (account.type == Account.AUTHTYPE_HOTP) {
                     holder.account_oath_code_reload.setVisibility(View.VISIBLE);
                     holder.account_oath_code_countdown.setVisibility(View.GONE);
                     holder.account_oath_code_reload.setEnabled(account.hotpCodeGenerationAllowed);
@@ -151,7 +151,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
                 // empty code instead of one left from an earlier bind.
                 try {
                     Context context = AuthenticatorActivity.getInstance().getBaseContext();
-                    String otppin = OathUtil.computeAndStoreAccountOTPPin(context, account, account.type == 3);
+                    String otppin = OathUtil.computeAndStoreAccountOTPPin(context, account, account.type == Account.AUTHTYPE_HOTP);
 
                     holder.account_oath_code.setText(otppin);
 
@@ -161,7 +161,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
                 }
 
                 break;
-            case 4:
+            case Account.AUTH_AUTHENTICATOR:
                 holder.image_account_type_push.setVisibility(View.VISIBLE);
                 holder.mTitle.setText(account.accountName);
                 break;
@@ -400,7 +400,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
                             }
                             // The button is only re-enabled if the row still shows the same
                             // account and that account is still type 3.
-                            if (tempaccount.id == currentid && tempaccount.type == 3) {
+                            if (tempaccount.id == currentid && tempaccount.type == Account.AUTHTYPE_HOTP) {
                                 tempaccount.hotpCodeGenerationAllowed = true;
 
                                 ((ImageView) mybtn).setColorFilter(Color.argb(255, 49, 27, 146));
