@@ -2,6 +2,7 @@ package com.elrilix.evidianauthenticator.models;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -656,7 +657,7 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
 
 
             //Notify the listener
-            if (mAdapter.mItemClickListener != null && mActionState == 0) {
+            if (mAdapter.mItemClickListener != null && mActionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (FlexibleAdapter.DEBUG)
                     Log.v("ELRILIX","onClick in SubItem on position " + position + " mode=" + mAdapter.getMode());
 
