@@ -1348,8 +1348,8 @@ public class AuthenticatorActivity extends AppCompatActivity
     public void onTitleModified(int position, String title) {
         AbstractFlexibleItem item = mAdapter.getItem(position);
         if (item instanceof AbstractModelItem) {
-            AbstractModelItem emoItem = (AbstractModelItem) item;
-            emoItem.setTitle(title);
+            AbstractModelItem modelItem = (AbstractModelItem) item;
+            modelItem.setTitle(title);
         }
         mAdapter.updateItem(position, item ,null);
     }
@@ -1529,8 +1529,8 @@ public class AuthenticatorActivity extends AppCompatActivity
 
     private String extractTitleFrom(IFlexible item) {
         if (item instanceof AbstractModelItem) {
-            AbstractModelItem emoItem = (AbstractModelItem) item;
-            return emoItem.getTitle();
+            AbstractModelItem modelItem = (AbstractModelItem) item;
+            return modelItem.getTitle();
         }
         return "";
     }
@@ -1550,8 +1550,8 @@ public class AuthenticatorActivity extends AppCompatActivity
         if (!(item instanceof AccountHeaderItem))
             return;
         // set color
-        AccountHeaderItem adapter = (AccountHeaderItem) item;
-        int backgroundColor = adapter.getCodecolor();
+        AccountHeaderItem header = (AccountHeaderItem) item;
+        int backgroundColor = header.getCodecolor();
         if (position == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mStatusColor == -1) {
@@ -1657,8 +1657,8 @@ public class AuthenticatorActivity extends AppCompatActivity
             if (resultCode == RESULT_OK) {
                 // Handle successful scan
                 CommonTools.Log(Log.INFO,"RESULT_OK");
-                String conten = intent.getStringExtra("SCAN_RESULT");
-                handleScan(conten, false);
+                String scanContent = intent.getStringExtra("SCAN_RESULT");
+                handleScan(scanContent, false);
             }
             else if (resultCode == RESULT_CANCELED) {
                 // Handle cancel
@@ -2717,11 +2717,11 @@ public class AuthenticatorActivity extends AppCompatActivity
      * (52). Otherwise: a single type 4 account gives its name. Several type 4 accounts with more
      * than one push username open a chooser and return. Exactly one push username gives that name.
      */
-    private void handleWayRequest(String data,String usertmp) {
+    private void handleWayRequest(String data,String selectedUser) {
 
         if(modelManager == null) modelManager = new ModelManager(this);
-        if(DEBUG)Log.d("AUTHAPP", "handleWayRequest user="+usertmp);
-        String defaultUser = usertmp; //passed when checked one user on the multiuser dialog
+        if(DEBUG)Log.d("AUTHAPP", "handleWayRequest user="+selectedUser);
+        String defaultUser = selectedUser; //passed when checked one user on the multiuser dialog
         if(defaultUser == null) {
             ArrayList<Account> push_accounts = modelManager.getAllAccountsByType(this.getResources(),Account.AUTH_AUTHENTICATOR);
             if (push_accounts.size() == 1)
