@@ -344,7 +344,7 @@ public class AuthenticatorActivity extends AppCompatActivity
             if(url != null && url.length() > 0 && !url.startsWith("otpauth:")) {
 
 
-                if(DEBUG)  if(DEBUG)Log.d("AUTHAPP", "received URL from splash redirect= " + url);
+                if(DEBUG)Log.d("AUTHAPP", "received URL from splash redirect= " + url);
                 pendingReceivedScanFromNfc = false;
                 exitAfterDisplayMessage = true;
                 instance.exitAfterDisplayMessage = true;
@@ -2733,7 +2733,7 @@ public class AuthenticatorActivity extends AppCompatActivity
                 return;
             }
             else if(modelManager.getAllUsernamePush().size() == 1)
-                defaultUser = (String) modelManager.getAllUsernamePush().get(0);
+                defaultUser = modelManager.getAllUsernamePush().get(0);
         }
 
         // Marked as handled before sending. When no user could be resolved, no request is sent at
