@@ -24,8 +24,8 @@ public abstract class AbstractModelItem<VH extends RecyclerView.ViewHolder> exte
     protected boolean isfirstinsection = false;
 
     private String id;
-    private java.lang.String title;
-    private java.lang.String subtitle;
+    private String title;
+    private String subtitle;
 
     public AbstractModelItem(String id) {
         this.id = id;

@@ -91,7 +91,6 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
             holder.item_separator.setVisibility(View.VISIBLE);
         }
 
-        boolean accountisread = account.isread;
         holder.account_creation_date.setText(account.creationDateFormatted);
         holder.account_lastusage.setText(account.lastUsageDateFormatted);
         holder.view_account_lastusage.setVisibility(View.VISIBLE);
@@ -298,8 +297,7 @@ public class AccountSubItem extends AbstractModelItem<AccountSubItem.ChildViewHo
                     // A failing toast is only logged and does not stop the code from being put on
                     // the clipboard.
                     try {
-                        Toast debugtoast = Toast.makeText(AuthenticatorActivity.getInstance(), AuthenticatorActivity.getInstance().getString(R.string.otp_code_copied), Toast.LENGTH_LONG);
-                        debugtoast.show();
+                        Toast.makeText(AuthenticatorActivity.getInstance(), AuthenticatorActivity.getInstance().getString(R.string.otp_code_copied), Toast.LENGTH_LONG).show();
 
 
                     } catch (Exception e) {

@@ -138,8 +138,6 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
             holder.item_separator.setVisibility(View.VISIBLE);
 
 
-        boolean isread=event.isread;
-
         // Both detail blocks start hidden so exactly one of them is shown: the auth block when
         // type is 1, the notification block for any other type value.
         holder.event_auth_layout.setVisibility(View.GONE);
