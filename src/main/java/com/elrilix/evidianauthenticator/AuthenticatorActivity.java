@@ -1420,9 +1420,9 @@ public class AuthenticatorActivity extends AppCompatActivity
                             Log.d("AUTHAPP", "Confirm removed " + acsubitem.getTitle());
                         break;
                     case R.layout.recycler_account_header_item:
-                        AccountHeaderItem sectionRH = (AccountHeaderItem) item;
+                        AccountHeaderItem headerItem = (AccountHeaderItem) item;
                         if (DEBUG)
-                            Log.d("AUTHAPP", "Confirm removed EH =" + sectionRH.getTitle());
+                            Log.d("AUTHAPP", "Confirm removed EH =" + headerItem.getTitle());
                         break;
                     case R.layout.recycler_event_child_item:
                         EventSubItem subitem = (EventSubItem) item;
