@@ -679,17 +679,17 @@ public class AddOTPKeyActivity extends AppCompatActivity
 
 		account.secret=otp_key_value.getText().toString().trim();
 
-		mevent.type=1L;
+		mevent.type=Event.TYPE_AUTH;
 
-		// TOTP is the default. Spinner position 1 switches to HOTP and tags the event with
-		// authtype 16.
+		// TOTP is the default. Spinner position 1 switches to HOTP and tags the event with authtype
+		// ENROLHOTP.
 		account.type=Account.AUTHTYPE_TOTP;
 		account.accountName=account.mUserID;
 
 		if( otp_key_mode_spinner.getSelectedItemPosition()==1)
 		{
 			account.type=Account.AUTHTYPE_HOTP;
-			mevent.authtype=16L;
+			mevent.authtype=Event.ENROLHOTP;
 		}
 
 		if( mode==NEW_KEY )
