@@ -106,7 +106,7 @@ public class StoredKey {
                 if (null == key)
                 {
                     CommonTools.Log(Log.VERBOSE,"OT card key not initialized !");
-                    throw new GenericErrorException(-2080374268);
+                    throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
                 }
             }
             else if (mKeyProtectionType == ProtectionChecker.PROTECTION_MYIDCARD)
@@ -117,7 +117,7 @@ public class StoredKey {
                 if (null == key)
                 {
                     CommonTools.Log(Log.VERBOSE,"MyID card key not initialized !");
-                    throw new GenericErrorException(-2080374268);
+                    throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
                 }
             }
             else if (deviceIDType == deviceIDManager.getDeviceID().mDeviceIDType)
@@ -245,7 +245,7 @@ public class StoredKey {
                 if (null == key)
                 {
                     CommonTools.Log(Log.VERBOSE,"OT card key not initialized !");
-                    throw new GenericErrorException(-2080374268);
+                    throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
                 }
             }
             else if (mKeyProtectionType == ProtectionChecker.PROTECTION_MYIDCARD)
@@ -256,7 +256,7 @@ public class StoredKey {
                 if (null == key)
                 {
                     CommonTools.Log(Log.VERBOSE,"MyID card key not initialized !");
-                    throw new GenericErrorException(-2080374268);
+                    throw new GenericErrorException(GenericErrorException.E_PROTECTION_NEEDTOPROMPTUSER);
                 }
             }
             else if (deviceIDType == deviceIDManager.getDeviceID().mDeviceIDType)
