@@ -2322,7 +2322,7 @@ public class AuthenticatorActivity extends AppCompatActivity
                 modelManager = new ModelManager(AuthenticatorActivity.this);
             }
 
-            if(pushMsg.type == 2) { //delete authenticator
+            if(pushMsg.type == PushMsg.MSGDELETE) { //delete authenticator
                 if (pushMsg.authid != null && !pushMsg.authid.equals("")) {
                     Account account = modelManager.getAccountByAuthid(pushMsg.authid, AuthenticatorActivity.this.getResources());
                     if (account != null) {
@@ -2333,11 +2333,11 @@ public class AuthenticatorActivity extends AppCompatActivity
             }
             else {
                 //check if pending message is already read
-                if(pushMsg.type == 0 && authenticatorContext.isAlrealdyRead(pushMsg.token))
+                if(pushMsg.type == PushMsg.MSGAUTH && authenticatorContext.isAlrealdyRead(pushMsg.token))
                     continue;
                 // A type 0 token already stored locally is not inserted again and does not reopen
                 // the push-auth screen.
-                if(pushMsg.type == 0) {
+                if(pushMsg.type == PushMsg.MSGAUTH) {
                     PushMsg pushMsgTmp = modelManager.getPushMsgByToken(AuthenticatorActivity.this.getResources(), pushMsg.token);
                     if (pushMsgTmp == null) {
                         modelManager.insertPushMsg(pushMsg, AuthenticatorActivity.this.getResources());
@@ -2345,7 +2345,7 @@ public class AuthenticatorActivity extends AppCompatActivity
                     }
                 }
 
-                if(pushMsg.type == 1) {
+                if(pushMsg.type == PushMsg.MSGNOTIF) {
                     modelManager.insertPushMsg(pushMsg, AuthenticatorActivity.this.getResources());
                     runNotif = true;
                 }
@@ -2436,14 +2436,14 @@ public class AuthenticatorActivity extends AppCompatActivity
             return;
         }
 
-        // The fetched message is stored as a successful event with type 2 and notiftype 2, and
-        // then the local push message is removed.
+        // The fetched message is stored as a successful event with type TYPE_NOTIF and notiftype
+        // NOTIF_IAM_INFO, and then the local push message is removed.
         Event event = new Event();
         event.setFromJSON(resobj, this.getResources());
 
 
-        event.type = 2L;
-        event.notiftype = 2;
+        event.type = Event.TYPE_NOTIF;
+        event.notiftype = Event.NOTIF_IAM_INFO;
         if(modelManager == null) modelManager = new ModelManager(AuthenticatorActivity.this);
         event.issuccess = true;
         //insert  confirmed event

@@ -143,7 +143,7 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
         holder.event_auth_layout.setVisibility(View.GONE);
         holder.event_notif_layout.setVisibility(View.GONE);
 
-        if (event.type==1)
+        if (event.type==Event.TYPE_AUTH)
         {
             //auth event
             displayEventAuth(holder);
@@ -167,22 +167,22 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
         // event_type is not set.
         switch (event.notiftype)
         {
-            case 0:
+            case Event.NOTIF_IAM_ANNOUNCE:
                 holder.image_event_type_notif_announce.setVisibility(View.VISIBLE);
                 holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_notif_type_iam_announce));
 
                 break;
-            case 1:
+            case Event.NOTIF_IAM_ASSIGN:
                 holder.image_event_type_notif_assign.setVisibility(View.VISIBLE);
                 holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_notif_type_iam_assign));
 
                 break;
-            case 2:
+            case Event.NOTIF_IAM_INFO:
                 holder.image_event_type_notif_info.setVisibility(View.VISIBLE);
                 holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_notif_type_iam_info));
 
                 break;
-            case 3:
+            case Event.NOTIF_IAM_NOTIF:
                 holder.image_event_type_notif.setVisibility(View.VISIBLE);
                 holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_notif_type_iam_notif));
 
@@ -192,19 +192,19 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
         // levelalert is cast to int before matching; values outside 1 to 4 show no alert icon.
         switch ((int)event.levelalert)
         {
-            case 1:
+            case Event.ALERT_LVL1:
                 holder.image_event_type_alert1.setVisibility(View.VISIBLE);
 
                 break;
-            case 2:
+            case Event.ALERT_LVL2:
                 holder.image_event_type_alert2.setVisibility(View.VISIBLE);
 
                 break;
-            case 3:
+            case Event.ALERT_LVL3:
                 holder.image_event_type_alert3.setVisibility(View.VISIBLE);
 
                 break;
-            case 4:
+            case Event.ALERT_WARNING:
                 holder.image_event_type_warning.setVisibility(View.VISIBLE);
 
                 break;
@@ -310,18 +310,18 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
         // label with the generic auth icon.
         switch ((int)event.authtype)
         {
-        case 7:
+        case Event.AUTHQRENTRYSCAN:
             holder.image_event_type_qrauth.setVisibility(View.VISIBLE);
             holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_auth));
             break;
-        case 2:
+        case Event.ENROLQRENTRYSCANPUSH:
             holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_enrol));
             if (event.issuccess)
                 holder.image_event_type_push.setVisibility(View.VISIBLE);
             else
                 holder.image_event_type_push_failed.setVisibility(View.VISIBLE);
             break;
-        case 8:
+        case Event.AUTHQRENTRYPUSH:
             holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_push_auth));
             // The push auth icon depends on the outcome: the ok icon on success, the failed icon
             // otherwise.
@@ -330,12 +330,12 @@ public class EventSubItem extends AbstractModelItem<EventSubItem.ChildViewHolder
             else
                 holder.image_event_type_push_failed.setVisibility(View.VISIBLE);
             break;
-        case 11:
+        case Event.AUTHDELETEQRENTRY:
             holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_delete_account));
             holder.image_event_type_auth.setVisibility(View.VISIBLE);
             holder.image_event_type_warning.setVisibility(View.VISIBLE);
             break;
-            case 12:
+            case Event.AUTHKEYUSAGEPUSH:
                 holder.image_event_type_auth_push_keyusage.setVisibility(View.VISIBLE);
                 holder.event_type.setText(AuthenticatorActivity.getInstance().getResources().getString(R.string.event_auth_key_usage));
                 break;

@@ -146,7 +146,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         /*
         If an account has been deleted on the server, we delete it on the device
          */
-        if(pushmsg.type == 2){
+        if(pushmsg.type == PushMsg.MSGDELETE){
             // The type 2 row is inserted before the account is deleted, so it stays in the push
             // message table.
             deleteReceivedAccount(pushmsg, getResources());
@@ -252,7 +252,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
 
             int authIconId = R.mipmap.authenticator;
             int iconType = 1;
-            if((pushMsg.type == 1) || (pushMsg.type == 2)){
+            if((pushMsg.type == PushMsg.MSGNOTIF) || (pushMsg.type == PushMsg.MSGDELETE)){
                 authIconId = R.mipmap.authenticator_green;
                 iconType = 2;
             }
@@ -283,7 +283,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
             /*
             Get custom play sound or default sound
              */
-            if(pushMsg.type == 0) {
+            if(pushMsg.type == PushMsg.MSGAUTH) {
                 notificationsound = !prefs.getBoolean("prefSilentAuth", false);
                 notificationviber = prefs.getBoolean("prefAuthVibrate", true);
                 notification_sound_uri = prefs.getString("prefAuthRingtone", "");
