@@ -115,7 +115,7 @@ public class PushAuthActivity extends AppCompatActivity implements MainInterface
 
         // GETMSG loads the request and, in this client, the authid and token REPAUTH answers with
         gcmid = authenticatorContext.getSettingsSaved().getNotificationToken(this);
-        restclient = new RESTClient(this, modelManager, true);
+        restclient = new RESTClient(this, modelManager, false);
         restclient.getServerCompleteMsg(authenticatorContext, this, pushMsg, gcmid, RESTClient.MODE_ASYNC);
     }
 

@@ -61,8 +61,8 @@ public class PushTest extends ServerDriver {
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         Activity pushAuth = start(tap);
         assertTrue(pushAuth instanceof PushAuthActivity);
-        // the replacement server is reached over plain http, so its certificate is not trusted
-        assertEquals(pushAuth.getString(R.string.network_certificate_error), dialog(pushAuth).getString("message"));
+        // the certificate warning (plain http) is the main screen's: no dialog covers Accept and Decline
+        assertNull(dialog(pushAuth));
         await("the request", () -> pushAuth.findViewById(R.id.pushauth_accept).isEnabled());
         assertTrue(shows(pushAuth, "alice"));
 
