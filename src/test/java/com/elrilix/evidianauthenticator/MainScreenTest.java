@@ -171,15 +171,20 @@ public class MainScreenTest extends AppDriver {
         assertEquals(2, main.getModelManager().getAllAccounts(main.getResources()).size());
     }
 
-    @Test
-    public void notificationsLoadMoreAtTheEndOfTheList() {
+    /** Stores the given number of notification events before the launch. */
+    private void insertNotices(int count) {
         ModelManager model = new ModelManager(context);
-        for (int i = 0; i < 130; i++) {
+        for (int i = 0; i < count; i++) {
             Event event = new Event();
-            event.type = 2;
+            event.type = Event.TYPE_NOTIF;
             event.msg = "Notice " + i;
             model.insertEvent(event);
         }
+    }
+
+    @Test
+    public void notificationsLoadMoreAtTheEndOfTheList() {
+        insertNotices(130);
         AuthenticatorActivity main = firstLaunch();
         drawer(main, R.id.nav_iamnotif);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -193,12 +198,7 @@ public class MainScreenTest extends AppDriver {
 
     @Test
     public void loadingMoreAfterTheWholeEventListAddsNothing() {
-        ModelManager model = new ModelManager(context);
-        for (int i = 0; i < 2; i++) {
-            Event event = new Event();
-            event.type = 2;
-            model.insertEvent(event);
-        }
+        insertNotices(2);
         AuthenticatorActivity main = firstLaunch();
         drawer(main, R.id.nav_iamnotif);
         FragmentEvents events = (FragmentEvents) main.getSupportFragmentManager().findFragmentById(R.id.recycler_view_container);
