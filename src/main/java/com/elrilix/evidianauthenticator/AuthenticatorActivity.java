@@ -2391,31 +2391,36 @@ public class AuthenticatorActivity extends AppCompatActivity
         } else if(command.equals("REPWAY")) {
 
             // A finished way request clears the pending way, and its progress and message dialogs
-            // are closed.
-            pendingReceivedWay = null;
+            // are closed, on the UI thread and before the success message that follows is shown.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pendingReceivedWay = null;
 
-            try {
-                if (this.mProgressDialog != null)
-                    this.mProgressDialog.dismiss();
-                if (this.messageDialogFragment != null)
-                    this.messageDialogFragment.dismiss();
-            } catch (Exception e) { }
-            // Redirect flow: both this activity and the shared instance finish.
-            // IsClosingActivities makes the next resumed instance finish too.
-            if(exitAfterDisplayMessage )
-            {
-                if(instance != AuthenticatorActivity.this) {
                     try {
-                        if(DEBUG)Log.d("AUTHAPP", "finishing instance");
-                        instance.finish();
+                        if (mProgressDialog != null)
+                            mProgressDialog.dismiss();
+                        if (messageDialogFragment != null)
+                            messageDialogFragment.dismiss();
                     } catch (Exception e) { }
-                }
-                pendingReceivedWay = "";
+                    // Redirect flow: both this activity and the shared instance finish.
+                    // IsClosingActivities makes the next resumed instance finish too.
+                    if(exitAfterDisplayMessage )
+                    {
+                        if(instance != AuthenticatorActivity.this) {
+                            try {
+                                if(DEBUG)Log.d("AUTHAPP", "finishing instance");
+                                instance.finish();
+                            } catch (Exception e) { }
+                        }
+                        pendingReceivedWay = "";
 
-                IsClosingActivities = true;
-                if(DEBUG)Log.d("AUTHAPP", "finishing authenticatoractivity "+this);
-                AuthenticatorActivity.this.finish();
-            }
+                        IsClosingActivities = true;
+                        if(DEBUG)Log.d("AUTHAPP", "finishing authenticatoractivity "+AuthenticatorActivity.this);
+                        AuthenticatorActivity.this.finish();
+                    }
+                }
+            });
             return;
         }
 

@@ -730,9 +730,8 @@ public class RESTClient implements RestCallBack {
             case "REPWAY":
                 if (error == 0) {
                     if (main != null) {
+                        main.callbackMsg(tag, error, jobj);
                         main.displayMessageAndResult(context.getResources().getString(R.string.network_way_success), context.getResources().getString(R.string.success));
-                        if (main != null)
-                            main.callbackMsg(tag, error, jobj);
                     }
                 }
                 if(DEBUG)
