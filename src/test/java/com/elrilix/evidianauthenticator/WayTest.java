@@ -31,6 +31,14 @@ public class WayTest extends ServerDriver {
     }
 
     @Test
+    public void wayLinkThatTheServerRefusesEndsWithItsError() {
+        enrol(firstLaunch(), "alice");
+        Activity main = open(AuthServer.SCHEME + "way/?wayid=unknown");
+        String error = main.getString(R.string.ERROR_MOBILE_WAY_NOT_FOUND);
+        await("the WAY error", () -> main.isFinishing() && dialog(main) != null && error.equals(dialog(main).getString("message2")));
+    }
+
+    @Test
     public void severalPushAccountsAskForTheUsername() {
         AuthenticatorActivity first = firstLaunch();
         enrol(first, "alice");

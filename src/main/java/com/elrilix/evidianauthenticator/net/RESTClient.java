@@ -625,6 +625,9 @@ public class RESTClient implements RestCallBack {
 
         if ((resp.code != 200)) {
             if (main != null) {
+                // Transport failures report -1000, the same code used for unreadable answers. The
+                // callback goes first, so that the error shown after it stays on screen.
+                main.callbackMsg(tag, -1000, null);
                 // 900 is handled as the network being unreachable rather than as a server answer.
                 if (resp.code == NetManagerURL.CODE_NOT_REACHABLE) {
                     // Not reachable network here
@@ -632,9 +635,6 @@ public class RESTClient implements RestCallBack {
                 } else {
                     main.displayMessageAndResult(2, context.getResources().getString(R.string.operation_error), context.getResources().getString(R.string.network_error), String.valueOf(resp.code));
                 }
-
-                // Transport failures report -1000, the same code used for unreadable answers.
-                main.callbackMsg(tag, -1000, null);
             }
             return;
         }
@@ -659,16 +659,16 @@ public class RESTClient implements RestCallBack {
                 // A server error ends processing here, so the cases below only ever see error ==
                 // 0.
                 if (error != 0) {
-                    displayErrorMsg(id, R.string.network_error, error, tag.equals("GETMSG"));
                     if (main != null)
                         main.callbackMsg(tag, error, jobj);
+                    displayErrorMsg(id, R.string.network_error, error, tag.equals("GETMSG"));
                     return;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                displayErrorMsg(id, R.string.network_error, -1000, tag.equals("GETMSG"));
                 if (main != null)
                     main.callbackMsg(tag, -1000, jobj);
+                displayErrorMsg(id, R.string.network_error, -1000, tag.equals("GETMSG"));
                 return;
             }
         }
