@@ -2391,7 +2391,8 @@ public class AuthenticatorActivity extends AppCompatActivity
         } else if(command.equals("REPWAY")) {
 
             // A finished way request clears the pending way, and its progress and message dialogs
-            // are closed, on the UI thread and before the success or error message that follows is shown.
+            // are closed, on the UI thread and before the success or error message that follows is
+            // shown.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
